@@ -1,0 +1,14 @@
+/*
+ * Pairs a vehicle's id and UI model with optional samples, product id and content version.
+ */
+package app.branorel.central
+
+import app.branorel.central.audio.AudioPreset
+
+private data class CentralVehicleEntry(
+    val id: String,
+    val preset: AudioPreset.Samples?,
+    val vehicle: BranoRelVehicleUi,
+    val productPublicId: String? = null,
+    val contentVersion: String? = null,
+)

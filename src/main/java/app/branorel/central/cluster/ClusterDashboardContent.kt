@@ -1,0 +1,101 @@
+/*
+ * Renders the cluster dashboard by reading the current drive state from DriveNoiseRuntime on every
+ * composition and turning it into BranoRel telemetry, a dial configuration and a drive mode. These
+ * go to WebSkinDashboard inside a dark full-size box. Local skins are restored before the skin id
+ * is resolved through WebSkinCatalog, and a null result leaves only the background. The runtime's
+ * publish timestamp reaches the dashboard as a composition-local clock.
+ */
+package app.branorel.central.cluster
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+
+import app.branorel.central.DriveNoiseRuntime
+import app.branorel.central.toBranoRelDataSource
+import app.branorel.central.toBranoRelTelemetry
+import app.branorel.central.byd.DriveMode
+import app.branorel.central.webskin.LocalWebSkinTelemetryClock
+import app.branorel.central.webskin.SkinLibrary
+import app.branorel.central.webskin.WebSkinCatalog
+import app.branorel.central.webskin.WebSkinDashboard
+
+import com.branorel.ui.BranoRelDialConfig
+import com.branorel.ui.BranoRelDriveMode
+
+/**
+ * Being top-level, the same lambda instance is provided on every composition, and the timestamp is
+ * read only when the lambda is invoked.
+ */
+private val telemetryClock: () -> Long = { DriveNoiseRuntime.telemetryPublishedAtMillis }
+
+@Composable
+fun ClusterDashboardContent(
+    activeSkinId: String?,
+    modifier: Modifier = Modifier.fillMaxSize(),
+) {
+    // Restore locally cached skins before the skin id is resolved.
+    SkinLibrary.restoreLocal(LocalContext.current)
+
+    val telemetry = DriveNoiseRuntime.telemetry
+    // The sport profile is used when sport is active, but if it is null the elvis falls back to
+    // the base profile, which may itself be null.
+    val activeProfile = if (DriveNoiseRuntime.sportActive) {
+        DriveNoiseRuntime.engineSport
+    } else {
+        DriveNoiseRuntime.engineBase
+    } ?: DriveNoiseRuntime.engineBase
+
+    // The scale never starts below 8000: a 6500 redline gives 8000, a 9000 redline gives 9000, and
+    // no profile gives 8000.
+    val maxRpm = (activeProfile?.redlineRpm ?: 8_000.0f).coerceAtLeast(8_000.0f)
+    val translated = telemetry.toBranoRelTelemetry(
+        engine = activeProfile,
+        upshiftRpm = DriveNoiseRuntime.manager.effectiveUpshiftRpm(),
+        downshiftRpm = DriveNoiseRuntime.manager.effectiveDownshiftRpm(),
+        source = DriveNoiseRuntime.sourceKind.toBranoRelDataSource(),
+    )
+    // Without a profile the redline defaults to 7000, and it is clamped to 0..maxRpm so it cannot
+    // pass the end of the scale.
+    val configuration = BranoRelDialConfig(
+        maxRpm = maxRpm,
+        redlineRpm = (activeProfile?.redlineRpm ?: 7_000.0f).coerceIn(0.0f, maxRpm),
+        showShiftLight = true,
+    )
+    // Any other runtime mode falls back to the sport flag, giving SPORT when it is set and ECO
+    // otherwise.
+    val mode = when (telemetry.driveMode) {
+        DriveMode.SPORT -> BranoRelDriveMode.SPORT
+        DriveMode.NORMAL -> BranoRelDriveMode.NORMAL
+        DriveMode.ECO -> BranoRelDriveMode.ECO
+        else -> if (DriveNoiseRuntime.sportActive) BranoRelDriveMode.SPORT
+        else BranoRelDriveMode.ECO
+    }
+    val resolved = WebSkinCatalog.skinIdFor(activeSkinId)
+
+    // Provide the telemetry clock to WebSkinDashboard.
+    CompositionLocalProvider(LocalWebSkinTelemetryClock provides telemetryClock) {
+    Box(
+        modifier = modifier.background(Color(0xFF08090B)),
+        contentAlignment = Alignment.TopStart,
+    ) {
+    val resolvedSkinId = resolved
+    if (resolvedSkinId != null) {
+        WebSkinDashboard(
+            skinId = resolvedSkinId,
+            telemetry = translated,
+            configuration = configuration,
+            driveMode = mode,
+            modifier = Modifier.fillMaxSize(),
+            audioFrame = DriveNoiseRuntime.audioFrame,
+        ) { }
+    }
+    }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Sends each monitoring batch straight to the platform API's submit call, suspending until it
+ * returns.
+ */
+package app.branorel.central.platform
+
+import app.branorel.central.monitoring.MonitoringBatch
+
+private class MonitoringSubmitter(
+    private val createdPlatform: CentralPlatform,
+) : suspend (MonitoringBatch) -> Unit {
+
+    override suspend fun invoke(batch: MonitoringBatch) {
+        createdPlatform.api.submitMonitoring(batch)
+    }
+}

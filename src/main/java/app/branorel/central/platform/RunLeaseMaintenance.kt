@@ -1,0 +1,8 @@
+/*
+ * Runs PlatformRuntime's lease maintenance loop, passing on whether the first renewal is forced.
+ */
+package app.branorel.central.platform
+
+private suspend fun CentralPlatform.runLeaseMaintenance(forceFirstRenewal: Boolean) {
+    PlatformRuntime.leaseMaintenanceLoop(this, forceFirstRenewal)
+}

@@ -1,0 +1,8 @@
+/*
+ * Hands a product purchase to PlatformRuntime, which creates it and then polls it.
+ */
+package app.branorel.central.platform
+
+private suspend fun CentralPlatform.runPurchase(productId: String) {
+    PlatformRuntime.createAndPollPurchase(this, productId)
+}
