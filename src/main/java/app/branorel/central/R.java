@@ -239,6 +239,13 @@ public final class R {
         public static int vehicle_profile_select = 0x7f0a0126;
         public static int vehicle_profile_title = 0x7f0a0127;
         public static int vehicle_profile_unavailable = 0x7f0a0128;
+        public static int action_retry = 0x7f0a0129;
+        public static int back = 0x7f0a012a;
+        public static int my_car_auxiliary = 0x7f0a012b;
+        public static int my_car_low_voltage_system = 0x7f0a012c;
+        public static int pairing_expires = 0x7f0a012d;
+        public static int pairing_get_code = 0x7f0a012e;
+        public static int pairing_help = 0x7f0a012f;
 
         private string() {}
     }

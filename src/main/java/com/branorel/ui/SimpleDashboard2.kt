@@ -22,7 +22,10 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -595,4 +598,36 @@ private fun DrawScope.drawRpmTrail(
         ring(start, sweep, outerRadius, Color(0xFFFF352B).copy(alpha = visibility), ribbonWidth)
         ring(start, sweep, outerRadius, Color(0xFFFFB19D).copy(alpha = visibility * 0.7f), 2f)
     }
+}
+
+/*
+ * Groups a fixed palette of Compose colors, visible only within this file because the object is
+ * private.
+ */
+private object SportColors2 {
+    /**
+     * Each value is 0xAARRGGBB, and the leading FF alpha makes it fully opaque.
+     */
+    val background = Color(0xFF08090B)
+    val face = Color(0xFF12151A)
+    val track = Color(0xFF30343B)
+    val text = Color(0xFFF4F4F4)
+    val muted = Color(0xFFB4BAC5)
+    val red = Color(0xFFFF453D)
+    val amber = Color(0xFFFFD16B)
+    val cyan = Color(0xFF68D7E6)
+    val green = Color(0xFF80E894)
+}
+
+/*
+ * Holds per-trail motion values, some observed by Compose and some plain.
+ */
+private class RpmTrailMotion {
+    var velocity by mutableStateOf(0f)
+    var direction by mutableStateOf(1f)
+    /**
+     * Plain fields: writes here never trigger recomposition, unlike velocity and direction.
+     */
+    var lastRpm = 0f
+    var lastSampleNanos = 0L
 }

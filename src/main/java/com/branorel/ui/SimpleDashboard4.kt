@@ -1078,3 +1078,51 @@ private fun DrawScope.strokeWave(color: Color, path: Path, alpha: Float, width: 
         style = Stroke(width * density, join = StrokeJoin.Round),
     )
 }
+
+/*
+ * Groups a fixed palette of Compose colors, visible only within this file because the object is
+ * private.
+ */
+private object SportColors4 {
+    /**
+     * Each value is 0xAARRGGBB, and the leading FF alpha makes it fully opaque.
+     */
+    val background = Color(0xFF08090B)
+    val face = Color(0xFF12151A)
+    val track = Color(0xFF30343B)
+    val text = Color(0xFFF4F4F4)
+    val muted = Color(0xFFB4BAC5)
+    val red = Color(0xFFFF453D)
+    val amber = Color(0xFFFFD16B)
+    val cyan = Color(0xFF68D7E6)
+    val green = Color(0xFF80E894)
+}
+
+/*
+ * Holds per-trail motion values, some observed by Compose and some plain.
+ */
+private class RpmTrailMotion4 {
+    var velocity by mutableStateOf(0f)
+    var direction by mutableStateOf(1f)
+    /**
+     * Plain fields: writes here never trigger recomposition, unlike velocity and direction.
+     */
+    var lastRpm = 0f
+    var lastSampleNanos = 0L
+}
+
+/*
+ * File-private pair of a millisecond timestamp and a kW reading.
+ */
+private data class PowerSample4(
+    val timeMillis: Long,
+    val kw: Float,
+)
+
+/*
+ * Pairs a list of audio sample values with the nanosecond time they were received.
+ */
+private data class AudioGhost4(
+    val samples: List<Float>,
+    val receivedNanos: Long
+)

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,7 +45,6 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
@@ -54,6 +54,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlinx.coroutines.delay
 
 /**
  * Stacks the waveform background and the dial in a centred Box. The dial's side is half the
@@ -835,3 +836,53 @@ private fun DrawScope.strokeWave(path: Path, color: Color, alpha: Float, width: 
         style = Stroke(width = width * density, join = StrokeJoin.Round),
     )
 }
+
+/*
+ * Groups a fixed palette of Compose colors, visible only within this file because the object is
+ * private.
+ */
+private object SportColors5 {
+    /**
+     * Each value is 0xAARRGGBB, and the leading FF alpha makes it fully opaque.
+     */
+    val background = Color(0xFF08090B)
+    val face = Color(0xFF12151A)
+    val track = Color(0xFF30343B)
+    val text = Color(0xFFF4F4F4)
+    val muted = Color(0xFFB4BAC5)
+    val red = Color(0xFFFF453D)
+    val amber = Color(0xFFFFD16B)
+    val cyan = Color(0xFF68D7E6)
+    val green = Color(0xFF80E894)
+}
+
+/*
+ * Holds per-trail motion values, some observed by Compose and some plain.
+ */
+private class RpmTrailMotion5 {
+    var velocity by mutableStateOf(0f)
+    var direction by mutableStateOf(1f)
+    /**
+     * Plain fields: writes here never trigger recomposition, unlike velocity and direction.
+     */
+    var lastRpm = 0f
+    var lastSampleNanos = 0L
+}
+
+/*
+ * File-private data pair whose equality and hashing compare both timeMillis and kw.
+ */
+private data class PowerSample5(
+    val timeMillis: Long,
+    val kw: Float,
+)
+
+/**
+ * Bundles drawn points, ink color, nanosecond birth time and smoke configuration into one value.
+ */
+private data class AudioGhost5(
+    val points: List<Offset>,
+    val ink: Color,
+    val bornNanos: Long,
+    val config: BranoRelAudioSmokeConfig
+)

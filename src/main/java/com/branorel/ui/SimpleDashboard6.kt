@@ -24,9 +24,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,7 +47,6 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
@@ -53,6 +54,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlinx.coroutines.delay
 
 /**
  * Dashboard 6: mostrador central de RPM e velocidade sobre a onda de áudio
@@ -1097,7 +1099,7 @@ private fun DrawScope.drawPowerHistory(
         val last = previousPlayable
         // A gap over 500 ms also starts a new run, so the line isn't drawn across missing data.
         if (last == null || sample.timeMillis - last.timeMillis > 500L) {
-            runs += mutableListOf()
+            runs.add(mutableListOf())
         }
         runs.last() += sample
         previousPlayable = sample
@@ -1212,3 +1214,50 @@ private fun DrawScope.drawPowerLabel(
     // Right-aligned 7 units left of the chart's left edge.
     drawContext.canvas.nativeCanvas.drawText(label, labelAnchor - 7f, y, paint)
 }
+
+/*
+ * Groups a fixed palette of Compose colors, visible only within this file because the object is
+ * private.
+ */
+private object SportColors6 {
+    /**
+     * Each value is 0xAARRGGBB, and the leading FF alpha makes it fully opaque.
+     */
+    val background = Color(0xFF08090B)
+    val face = Color(0xFF12151A)
+    val track = Color(0xFF30343B)
+    val text = Color(0xFFF4F4F4)
+    val muted = Color(0xFFB4BAC5)
+    val red = Color(0xFFFF453D)
+    val amber = Color(0xFFFFD16B)
+    val cyan = Color(0xFF68D7E6)
+    val green = Color(0xFF80E894)
+}
+
+/*
+ * Holds per-trail motion values, some observed by Compose and some plain.
+ */
+private class RpmTrailMotion6 {
+    var velocity by mutableStateOf(0f)
+    var direction by mutableStateOf(1f)
+    /**
+     * Plain fields: writes here never trigger recomposition, unlike velocity and direction.
+     */
+    var lastRpm = 0f
+    var lastSampleNanos = 0L
+}
+
+/*
+ * Pairs a Long time value with a Float reading; being a data class, samples compare by value.
+ */
+private data class PowerSample6(val timeMillis: Long, val kw: Float)
+
+/**
+ * Same shape as AudioGhost5: points, ink color, nanosecond birth time and smoke configuration.
+ */
+private data class AudioGhost6(
+    val points: List<Offset>,
+    val ink: Color,
+    val bornNanos: Long,
+    val config: BranoRelAudioSmokeConfig
+)
