@@ -17,7 +17,7 @@ fun AuxBatteryContent(snapshot: MyCarSnapshot, fontFamily: FontFamily, missing: 
     val v = formatMyCarVolts(snapshot.auxVolts, 1)
     BigValue(
         value = if (v == "—") missing else v, unit = "V",
-        statusLabel = stringResource(R.string.my_car_aux_battery), fontFamily = fontFamily,
-        live = snapshot.auxVolts != null
+        label = stringResource(R.string.my_car_aux_battery), family = fontFamily,
+        highlight = snapshot.auxVolts != null
     )
 }

@@ -204,14 +204,14 @@ fun MyCarPanel(
                             .onGloballyPositioned { cardCoords = it; layoutPass++ },
                     ) {
                         CardHead(
-                            stringResource(R.string.my_car_low_voltage_system), auxBadge(snapshot.auxBatteryVolts), fontFamily,
+                            stringResource(R.string.my_car_low_voltage_system), auxBadge(snapshot.auxVolts), fontFamily,
                         )
                         BigValue(
-                            volts(snapshot.auxBatteryVolts, 2, missing),
+                            volts(snapshot.auxVolts, 2, missing),
                             "",
                             stringResource(R.string.my_car_auxiliary),
                             fontFamily,
-                            highlight = snapshot.auxBatteryVolts != null,
+                            highlight = snapshot.auxVolts != null,
                         )
                     }
                 }

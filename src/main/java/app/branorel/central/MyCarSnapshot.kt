@@ -18,3 +18,18 @@ data class MyCarSnapshot(
     val tyreRlKpa: Int? = null,
     val tyreRrKpa: Int? = null,
 )
+
+/** The car's readings from the published telemetry, as the My Car panel shows them. */
+fun Telemetry.toMyCarSnapshot(): MyCarSnapshot = MyCarSnapshot(
+    healthPercent = batteryHealthPercent,
+    cellMinVolts = cellMinVolts,
+    cellMaxVolts = cellMaxVolts,
+    auxVolts = auxBatteryVolts,
+    socPercent = socPercent,
+    rangeKm = rangeKm,
+    batteryTempC = batteryTemperatureC,
+    tyreFlKpa = body?.tyreFrontLeft?.pressureKpa,
+    tyreFrKpa = body?.tyreFrontRight?.pressureKpa,
+    tyreRlKpa = body?.tyreRearLeft?.pressureKpa,
+    tyreRrKpa = body?.tyreRearRight?.pressureKpa,
+)

@@ -81,13 +81,13 @@ class TelemetryComputer(private val massKg: Float = 2055f) {
         return Telemetry(
             speedKmh = raw.speedKmh, throttle = raw.throttle, brake = raw.brake,
             rpm = rpm, rpmReal = realRpm != null,
-            gear = virtualGear, gearReal = gearReal, gearPosition = gearPosition,
-            powerKw = power, powerHp = power / KW_PER_HP, powerReal = powerReal != null, preferHp = unitIsHp,
+            gearVirtual = virtualGear, gearReal = gearReal, gearPosition = gearPosition,
+            powerKw = power, powerHp = power / KW_PER_HP, powerReal = powerReal != null, powerUnitHp = unitIsHp,
             torqueNm = torque,
-            engineLoad = load.coerceIn(0f, 1f), engineLoadSigned = signedLoad.coerceIn(-1f, 1f),
-            regenBraking = signedLoad < -0.05f,
-            inclineDeg = inclineDeg ?: 0f, inclineReal = inclineDeg != null,
-            throttleFull = thrFull, throttleRate = thrR, shifting = shifting, driveMode = driveMode
+            load = load.coerceIn(0f, 1f), signedLoad = signedLoad.coerceIn(-1f, 1f),
+            overrun = signedLoad < -0.05f,
+            inclineDeg = inclineDeg ?: 0f, inclineAvailable = inclineDeg != null,
+            kickdown = thrFull, throttleRate = thrR, shifting = shifting, driveMode = driveMode
         )
     }
     companion object {

@@ -201,7 +201,7 @@ class CarApi(context: Context) {
     /**
      * First is trip A, second trip B, as returned by readTrips.
      */
-    private var tripCache: Pair<Long, Pair<Float, Float>>? = null
+    private var tripCache: Pair<Long, Pair<Float?, Float?>>? = null
 
     /** Último bruto das setas já logado. */
     private var loggedTurnRaw: Int? = UNLOGGED_TURN
@@ -249,7 +249,7 @@ class CarApi(context: Context) {
         // becomes 1.0.
         return CarSample(
             speedKmh = speedKmh.toFloat().coerceAtLeast(0f),
-            accel = accel.coerceIn(0f, 1f),
+            throttle = accel.coerceIn(0f, 1f),
             brake = brake.coerceIn(0f, 1f),
         )
     }
@@ -413,7 +413,7 @@ class CarApi(context: Context) {
      * Viagens A e B (cache curto, mesmo padrão da bateria). Unidade por leitura: instrument →
      * statistic (ver [TripMileage]).
      */
-    fun readTrips(nowMs: Long = SystemClock.elapsedRealtime()): Pair<Float, Float> {
+    fun readTrips(nowMs: Long = SystemClock.elapsedRealtime()): Pair<Float?, Float?> {
         // Same 400 ms window as the body cache; a negative difference, e.g. an older nowMs passed
         // in, misses and re-reads.
         tripCache?.let { (t, v) -> if (nowMs - t in 0 until BODY_CACHE_MS) return v }
@@ -518,14 +518,14 @@ class CarApi(context: Context) {
             parkInvalidCode(),
         )
         // Missing lamp or belt keys give null, and a missing tyre entry becomes a default
-        // TyreReading; frontFogLamp merges front and rear fog through eitherOn.
+        // TyreReading; fogLights merges front and rear fog through eitherOn.
         return VehicleBody(
-            doorOpen = doors,
+            doors = doors,
             turnLeft = lamps["turnLeft"],
             turnRight = lamps["turnRight"],
-            headLowBeam = lamps["lowBeam"],
-            headHighBeam = lamps["highBeam"],
-            frontFogLamp = BodySignalDecoder.eitherOn(lamps["frontFog"], lamps["rearFog"]),
+            lowBeam = lamps["lowBeam"],
+            highBeam = lamps["highBeam"],
+            fogLights = BodySignalDecoder.eitherOn(lamps["frontFog"], lamps["rearFog"]),
             parkingBrake = parkingBrake,
             seatbeltFastened = belts["driver"],
             passengerSeatbeltFastened = belts["passenger"],

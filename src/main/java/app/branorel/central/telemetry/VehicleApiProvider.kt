@@ -31,7 +31,7 @@ class VehicleApiProvider(context: Context) : TelemetryProvider {
 
     /** Leituras extras do veículo. */
     fun readExtras(): VehicleExtras {
-        val isHp = carApi.isPowerUnitHp
+        val isHp = carApi.isPowerUnitHp()
         val rawKw = carApi.readEnginePowerRaw()
         // Converte cv para kW quando o veículo reporta a potência em cv.
         val kw = if (rawKw != null) (if (isHp) rawKw * 0.7355f else rawKw) else null
@@ -57,23 +57,23 @@ class VehicleApiProvider(context: Context) : TelemetryProvider {
         // The hub calls this on every non-null read while VEHICLE_API is active, so all of these
         // CarApi reads repeat each frame.
         return VehicleExtras(
-            realEngineRpm = real,
+            realRpm = real,
             gearPosition = pedal,
-            petrolGear = petrolGear,
+            gearReal = petrolGear,
             driveMode = dmode,
-            powerIsHp = isHp,
-            instantPowerKw = kw,
-            batteryTempC = battTemp,
-            elecRangeKm = elecRange,
+            unitIsHp = isHp,
+            powerRealKw = kw,
+            batteryTemperatureC = battTemp,
+            rangeKm = elecRange,
             batteryPercent = power,
             odometerKm = odo,
             body = body,
             tripAKm = trips.first,
             tripBKm = trips.second,
-            healthPct = pack.healthPercent,
-            cellMinV = pack.cellMinVolts,
-            cellMaxV = pack.cellMaxVolts,
-            auxBatteryV = pack.auxVolts,
+            batteryHealthPercent = pack.healthPercent,
+            cellMinVolts = pack.cellMinVolts,
+            cellMaxVolts = pack.cellMaxVolts,
+            auxBatteryVolts = pack.auxVolts,
         )
     }
 }

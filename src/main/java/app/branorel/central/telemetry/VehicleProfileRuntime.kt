@@ -5,7 +5,7 @@
  * scope, then fetches immediately and every five minutes after. refresh and forget change the
  * manufacturer filter or clear state under the shared lock. Each fetch passes its result through
  * reconcileVehicleProfiles before publishing it. stop tears down the scope and keeps only the
- * selected vehicle, flagged as an error.
+ * selected vehicle, flagged as offline.
  */
 package app.branorel.central.telemetry
 
@@ -60,8 +60,8 @@ object VehicleProfileRuntime {
             mutableState.value = VehicleProfileState(
                 vehicles = listOfNotNull(cachedVehicle),
                 selected = cachedVehicle,
-                requestedManufacturer = null,
-                loading = true,
+                manufacturer = null,
+                isLoading = true,
             )
             requestedManufacturer = null
             // Applies the cached vehicle's simulation right away, so the sound settings match
@@ -94,13 +94,16 @@ object VehicleProfileRuntime {
                 mutableState.value = VehicleProfileState(
                     vehicles = listOfNotNull(selected),
                     selected = selected,
-                    requestedManufacturer = manufacturer,
-                    loading = true,
+                    manufacturer = manufacturer,
+                    isLoading = true,
                 )
             }
             refreshLocked()
         }
     }
+
+    /** Busca de novo com o filtro atual (botão "tentar de novo" da tela de veículo). */
+    fun retry() = refresh()
 
     fun forget() {
         synchronized(lock) {
@@ -111,7 +114,7 @@ object VehicleProfileRuntime {
             mutableState.value = VehicleProfileState(
                 vehicles = emptyList(),
                 selected = null,
-                loading = false,
+                isLoading = false,
             )
         }
     }
@@ -137,13 +140,13 @@ object VehicleProfileRuntime {
             api = null
             store = null
             requestedManufacturer = null
-            // The selection survives stop; the list shrinks to just that vehicle, and error is set
+            // The selection survives stop; the list shrinks to just that vehicle, and offline is set
             // so observers stop showing a loading state.
             mutableState.update {
                 it.copy(
                     vehicles = listOfNotNull(it.selected),
-                    loading = false,
-                    error = true,
+                    isLoading = false,
+                    offline = true,
                 )
             }
         }
@@ -187,14 +190,14 @@ object VehicleProfileRuntime {
                 mutableState.value = VehicleProfileState(
                     vehicles = vehicles,
                     selected = selected,
-                    requestedManufacturer = manufacturer,
-                    loading = false,
-                    error = false,
+                    manufacturer = manufacturer,
+                    isLoading = false,
+                    offline = false,
                 )
             } catch (e: Exception) {
                 // On any exception the existing list and selection stay as they are; only loading
-                // is cleared and error is set.
-                mutableState.update { it.copy(loading = false, error = true) }
+                // is cleared and offline is set.
+                mutableState.update { it.copy(isLoading = false, offline = true) }
             }
         }
     }
