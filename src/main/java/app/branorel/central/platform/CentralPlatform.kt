@@ -11,6 +11,7 @@ import android.content.Context
 
 import androidx.annotation.StringRes
 
+import app.branorel.central.BuildConfig
 import app.branorel.central.R
 import app.branorel.central.platform.api.ApiConfig
 import app.branorel.central.platform.api.ApiException
@@ -45,7 +46,7 @@ class CentralPlatform private constructor(
     val tokenStore: DeviceTokenStore,
     val offlineState: AndroidOfflineStateStore,
     val hardwareIdentity: AndroidHardwareIdentityProvider,
-    val registrationRequests: DeviceRegistrationRequestFactory,
+    internal val registrationRequests: DeviceRegistrationRequestFactory,
     val pairingRealtime: PairingRealtimeClient,
     val deviceRealtime: DeviceRealtimeClient,
     val packageDownloader: EncryptedPackageDownloader,
@@ -82,7 +83,7 @@ class CentralPlatform private constructor(
                 it.removeObsoletePackageFiles()
             }
             val trustedKeys = TrustedSigningKeys.fromBuildConfig()
-            val apiConfig = ApiConfig("https://central.example/api/v1/", false, 32)
+            val apiConfig = ApiConfig(platformApiBaseUrl(), false, 32)
             val api = OkHttpCentralApi(apiConfig, tokenStore)
             // The downloader's lambda reads the token store each time it is called, so it sees the
             // current access token, or null when nothing is stored. The installer and lease
@@ -95,8 +96,8 @@ class CentralPlatform private constructor(
                 offlineState = AndroidOfflineStateStore(context),
                 hardwareIdentity = hardware,
                 registrationRequests = DeviceRegistrationRequestFactory(identityStore, hardware::read),
-                pairingRealtime = SocketPairingRealtimeClient("https://central.example/", tokenStore),
-                deviceRealtime = SocketDeviceRealtimeClient("https://central.example/", tokenStore),
+                pairingRealtime = SocketPairingRealtimeClient(platformWebBaseUrl(), tokenStore),
+                deviceRealtime = SocketDeviceRealtimeClient(platformWebBaseUrl(), tokenStore),
                 packageDownloader = EncryptedPackageDownloader(
                     context.filesDir,
                     false,
@@ -115,6 +116,15 @@ class CentralPlatform private constructor(
         }
     }
 }
+
+/**
+ * The platform's API base (BuildConfig.EVS_API_BASE_URL) and web base (EVS_WEB_BASE_URL, for the
+ * pairing and purchase pages and the realtime origin). A run may point them elsewhere, e.g. at a
+ * stand-in on this machine, with the system properties branorel.apiBaseUrl / branorel.webBaseUrl.
+ */
+internal fun platformApiBaseUrl(): String = System.getProperty("branorel.apiBaseUrl") ?: BuildConfig.EVS_API_BASE_URL
+
+internal fun platformWebBaseUrl(): String = System.getProperty("branorel.webBaseUrl") ?: BuildConfig.EVS_WEB_BASE_URL
 
 /**
  * There is no else branch, so every PlatformStatusCode value must appear here for this to compile.

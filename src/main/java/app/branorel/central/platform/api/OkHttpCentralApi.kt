@@ -164,7 +164,7 @@ class OkHttpCentralApi(
     HardwareIdentityBindingResponse.serializer(),
   )
 
-  override suspend fun catalog(locale: PlatformLocale?): List<CatalogProduct> = get(
+  override suspend fun catalog(locale: PlatformLocale): List<CatalogProduct> = get(
     endpoint("device", "catalog"),
     ListSerializer(CatalogProduct.serializer()),
     locale = locale,
@@ -172,7 +172,7 @@ class OkHttpCentralApi(
 
   // The slug goes in as its own path segment via endpoint, so a '/' inside it is percent-encoded
   // rather than starting a new segment.
-  override suspend fun catalogProduct(slug: String, locale: PlatformLocale?): CatalogProduct = get(
+  override suspend fun catalogProduct(slug: String, locale: PlatformLocale): CatalogProduct = get(
     endpoint("catalog", slug),
     CatalogProduct.serializer(),
     authenticated = false,
@@ -672,8 +672,8 @@ class OkHttpCentralApi(
     }
     return ApiException.Http(
       statusCode = statusCode,
-      serverCode = parsed?.code,
-      serverMessage = parsed?.message?.take(MAXIMUM_ERROR_MESSAGE_LENGTH),
+      apiCode = parsed?.code,
+      safeMessage = parsed?.message?.take(MAXIMUM_ERROR_MESSAGE_LENGTH),
     )
   }
 

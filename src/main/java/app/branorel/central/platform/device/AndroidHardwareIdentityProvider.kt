@@ -28,9 +28,9 @@ class AndroidHardwareIdentityProvider(context: Context) {
         // the sha256: prefix.
         val fingerprint = "sha256:${digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }}"
         return DeviceHardwareIdentity(
-            source = "android_id",
-            fingerprint = fingerprint,
-            identityVersion = 1,
+            provider = "android_id",
+            valueHash = fingerprint,
+            version = 1,
         )
     }
 

@@ -81,7 +81,7 @@ class AndroidKeystoreDeviceIdentityStore(context: Context) : DeviceIdentityStore
         val key = privateKey(keyStore, SIGNING_KEY_ALIAS, "EC")
         DeviceSignature(
             identity.deviceIdentityKeyId,
-            signatureDer = DeviceCrypto.signChallengeDer(key, challenge),
+            bytes = DeviceCrypto.signChallengeDer(key, challenge),
         )
     }
 
@@ -277,14 +277,14 @@ class AndroidKeystoreDeviceIdentityStore(context: Context) : DeviceIdentityStore
         val signingSpki = DeviceCrypto.canonicalEcP256Spki(signingCertificate.publicKey)
         val encryptionSpki = DeviceCrypto.canonicalRsa3072Spki(encryptionCertificate.publicKey)
         return DeviceIdentity(
-            deviceIdentityPublicKeyPem = DeviceCrypto.publicKeyPem(signingSpki),
-            devicePublicKeyPem = DeviceCrypto.publicKeyPem(encryptionSpki),
+            signingPublicKeyPem = DeviceCrypto.publicKeyPem(signingSpki),
+            encryptionPublicKeyPem = DeviceCrypto.publicKeyPem(encryptionSpki),
             deviceIdentityKeyId = DeviceCrypto.publicKeyId(signingSpki),
             deviceKeyId = DeviceCrypto.publicKeyId(encryptionSpki),
-            signingKeyMetadata = keyMetadata(keyStore, SIGNING_KEY_ALIAS, "EC"),
-            encryptionKeyMetadata = keyMetadata(keyStore, ENCRYPTION_KEY_ALIAS, "RSA"),
-            signingKeyAttestation = attestationEvidence(keyStore, SIGNING_KEY_ALIAS),
-            encryptionKeyAttestation = attestationEvidence(keyStore, ENCRYPTION_KEY_ALIAS),
+            signingKey = keyMetadata(keyStore, SIGNING_KEY_ALIAS, "EC"),
+            encryptionKey = keyMetadata(keyStore, ENCRYPTION_KEY_ALIAS, "RSA"),
+            signingAttestation = attestationEvidence(keyStore, SIGNING_KEY_ALIAS),
+            encryptionAttestation = attestationEvidence(keyStore, ENCRYPTION_KEY_ALIAS),
         )
     }
 
@@ -370,9 +370,9 @@ class AndroidKeystoreDeviceIdentityStore(context: Context) : DeviceIdentityStore
             alias = alias,
             algorithm = expectedAlgorithm,
             securityLevel = securityLevel,
-            isStrongBoxAdvertisedByDevice = hardwareAdvertised,
-            isInsideSecureHardware = securityLevel == DeviceKeySecurityLevel.STRONGBOX,
-            fallbackReason = metadata.getString("$alias.$FALLBACK_REASON", null)
+            strongBoxRequested = hardwareAdvertised,
+            strongBoxBacked = securityLevel == DeviceKeySecurityLevel.STRONGBOX,
+            strongBoxFallbackReason = metadata.getString("$alias.$FALLBACK_REASON", null)
                 ?: if (!hardwareAdvertised || securityLevel == DeviceKeySecurityLevel.STRONGBOX) null
                 else UNKNOWN_PREEXISTING_FALLBACK,
         )
@@ -387,8 +387,8 @@ class AndroidKeystoreDeviceIdentityStore(context: Context) : DeviceIdentityStore
         val chain = keyStore.getCertificateChain(alias).orEmpty()
         val requested = metadata.getBoolean("$alias.$CHALLENGE_REQUESTED", false)
         return DeviceKeyAttestationEvidence(
-            challengeRequested = requested,
-            certificatesPem = if (requested) chain.map { DeviceCrypto.certificatePem(it.encoded) } else emptyList(),
+            challengeRequestedAtGeneration = requested,
+            certificateChainPem = if (requested) chain.map { DeviceCrypto.certificatePem(it.encoded) } else emptyList(),
         )
     }
 

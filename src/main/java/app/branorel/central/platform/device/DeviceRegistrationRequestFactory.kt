@@ -54,12 +54,12 @@ internal class DeviceRegistrationRequestFactory(
           enrollmentSecret = enrollmentSecret,
           challengeId = enrollmentChallenge.id,
           challenge = enrollmentChallenge.challenge,
-          challengeSignature = BASE64_URL_ENCODER.encodeToString(signature.bytes),
+          proofSignature = BASE64_URL_ENCODER.encodeToString(signature.bytes),
           name = name,
-          signingPublicKeyPem = identity.signingPublicKeyPem,
-          encryptionPublicKeyPem = identity.encryptionPublicKeyPem,
+          signingPublicKey = identity.signingPublicKeyPem,
+          encryptionPublicKey = identity.encryptionPublicKeyPem,
           deviceIdentityKeyId = identity.deviceIdentityKeyId,
-          signingKeyId = identity.deviceKeyId,
+          deviceKeyId = identity.deviceKeyId,
           signingAttestation = identity.signingAttestation.toContract(identity.signingKey),
           encryptionAttestation = identity.encryptionAttestation.toContract(identity.encryptionKey),
           hardwareIdentity = hardwareIdentityProvider(),
@@ -103,8 +103,8 @@ internal class DeviceRegistrationRequestFactory(
       challengeRequestedAtGeneration = challengeRequestedAtGeneration,
       certificateChainPem = certificateChainPem,
       securityLevel = metadata.securityLevel.name.lowercase(Locale.ROOT),
-      strongBox = metadata.strongBoxBacked,
-      strongBoxFallbackReason = metadata.strongBoxFallbackReason,
+      strongBoxBacked = metadata.strongBoxBacked,
+      fallbackReason = metadata.strongBoxFallbackReason,
     )
 
   private companion object {

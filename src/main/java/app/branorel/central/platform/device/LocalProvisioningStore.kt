@@ -4,7 +4,7 @@
 package app.branorel.central.platform.device
 
 interface LocalProvisioningStore {
-    fun read(): LocalProvisioningState
+    fun read(): LocalProvisioningState?
     fun markProvisioned(deviceId: String)
     fun clear()
 }

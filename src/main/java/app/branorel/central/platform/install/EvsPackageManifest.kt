@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class EvsPackageManifest(
+internal data class EvsPackageManifest(
     @SerialName("schema_version") val schemaVersion: String,
     @SerialName("package_id") val packageId: String,
     @SerialName("product_id") val productId: String,

@@ -39,8 +39,8 @@ class LeaseRenewalManager(
         // expectations.
         val identity = identityStore.getOrCreate()
         val payload = verifier.verify(
-            compactLease = compactLease,
-            expectations = LeaseExpectations(
+            compactJws = compactLease,
+            expected = LeaseExpectations(
                 activationId = installed.activationId,
                 deviceId = deviceId,
                 deviceIdentityKeyId = identity.deviceIdentityKeyId,
@@ -59,9 +59,9 @@ class LeaseRenewalManager(
         // used during verification.
         return registry.renewLease(
             packageId = installed.packageId,
-            payload = payload,
-            verifiedAt = now,
-            leaseJson = compactLease,
+            lease = payload,
+            observedAt = now,
+            compactLease = compactLease,
         )
     }
 }

@@ -7,7 +7,7 @@ package app.branorel.central.platform.pairing
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CreatePurchaseSessionRequest(
+data class CreatePurchaseSessionRequest(
     val productId: String,
     val nonce: String,
     val country: String,

@@ -6,7 +6,7 @@ package app.branorel.central.platform.pairing
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PairingPurchaseContinuation(
+data class PairingPurchaseContinuation(
     val type: String,
     val productId: String,
     val country: String,

@@ -3,6 +3,6 @@
  */
 package app.branorel.central.platform.ws
 
-interface RealtimeSubscription {
+fun interface RealtimeSubscription {
     fun close()
 }

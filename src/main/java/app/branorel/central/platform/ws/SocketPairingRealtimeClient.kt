@@ -132,11 +132,11 @@ fun parsePairingStateEvent(value: Any?): PairingStateEvent? {
     return PairingStateEvent(
         version = 1,
         sessionId = sessionId,
-        state = code,
+        status = code,
         expiresAt = expiresAt,
         completedAt = event.optString("completedAt").takeIf(String::isNotBlank),
         deviceStatus = event.optString("deviceStatus").takeIf(String::isNotBlank),
-        seq = seq,
+        sequence = seq,
         emittedAt = emittedAt,
     )
 }
