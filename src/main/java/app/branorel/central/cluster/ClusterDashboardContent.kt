@@ -90,10 +90,10 @@ fun ClusterDashboardContent(
         WebSkinDashboard(
             skinId = resolvedSkinId,
             telemetry = translated,
-            configuration = configuration,
-            driveMode = mode,
+            config = configuration,
+            mode = mode,
             modifier = Modifier.fillMaxSize(),
-            audioFrame = DriveNoiseRuntime.audioFrame,
+            frame = DriveNoiseRuntime.audioFrame,
         ) { }
     }
     }

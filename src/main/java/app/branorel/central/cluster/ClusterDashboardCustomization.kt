@@ -206,7 +206,7 @@ private fun WebSkinCustomizationMenu(
             value = optionLabel(spec.read(resolved.settings)),
             expanded = expanded,
             enabled = enabled,
-            onExpand = { expanded = true },
+            onOpen = { expanded = true },
             onDismiss = { expanded = false },
           ) {
             for (option in spec.options) {

@@ -501,11 +501,13 @@ fun ClusterSkinGallery(
                                     // it is cancelled when the gallery leaves composition.
                                     scope.launch {
                                         runCatching {
-                                            // Each reported fraction updates the progress state
-                                            // that drives the bar and percentage of the
-                                            // downloading card.
-                                            SkinLibrary.download(context, card.skinId) { fraction ->
-                                                downloadProgress.value = fraction
+                                            // Each report of received and total bytes updates
+                                            // the progress fraction that drives the bar and
+                                            // percentage of the downloading card; an unknown
+                                            // total leaves it unknown.
+                                            SkinLibrary.download(context, card.skinId) { received, total ->
+                                                downloadProgress.value =
+                                                    if (total > 0L) received.toFloat() / total else null
                                             }
                                         }.onSuccess {
                                             // Forcing 1f makes the card show the opening state

@@ -12,6 +12,7 @@ package app.branorel.central.webskin
 
 import android.content.Context
 import android.util.Base64
+import app.branorel.central.evsoundcast.projection.ClusterPreferences
 import app.branorel.central.platform.CentralPlatform
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -35,9 +36,9 @@ object SkinLibrary {
     val installed: StateFlow<List<InstalledSkinSummary>> = mutableInstalled.asStateFlow()
 
     /**
-     * Deletes the skin files before refreshing availability, so the refresh sees an empty disk;
-     * preferences are cleared with commit, which writes synchronously before the settings store is
-     * forgotten.
+     * Deletes the skin files before refreshing availability, so the refresh sees an empty disk.
+     * Of the cluster's preferences only the chosen dashboard goes, since it may name a skin just
+     * deleted; the recovery and ADAS journals kept beside it stay.
      */
     fun forgetAccountContent(context: Context) {
         val appContext = context.applicationContext
@@ -48,7 +49,7 @@ object SkinLibrary {
         localRestored.set(true)
         WebSkinMemory.forgetDownloaded()
         WebSkinAvailability.refresh(appContext)
-        appContext.getSharedPreferences("drivenoise_cluster", Context.MODE_PRIVATE).edit().clear().commit()
+        ClusterPreferences(appContext).dashboard = null
         WebSkinSettingsStore.forget()
     }
 
@@ -104,15 +105,17 @@ object SkinLibrary {
         )
         // Reports completion using the catalog size, whatever the downloader reported last.
         onProgress(item.sizeBytes, item.sizeBytes)
+        // The package is the one the ticket names: the downloader names its file after the
+        // ticket's package id and hash, and the record below keeps them so reopen finds that file.
         val package2 = platform.packageInstaller.openSkin(
             file,
             lease,
             deviceId,
-            item.packageId,
+            ticket.packageId,
             item.version,
             item.minimumCentralVersion,
             item.maximumCentralVersion,
-            item.packageHash,
+            ticket.packageHash,
             32
         )
         // finally zero-fills the decrypted bytes and the wrapped key even when unpacking or
@@ -126,11 +129,11 @@ object SkinLibrary {
                 InstalledSkin(
                     skinId,
                     item.name,
-                    item.packageId,
+                    ticket.packageId,
                     package2.productId,
                     package2.productVersionId,
                     item.version,
-                    item.packageHash,
+                    ticket.packageHash,
                     item.minimumCentralVersion,
                     item.maximumCentralVersion,
                     storedDek
@@ -217,3 +220,16 @@ object SkinLibrary {
         }
     }
 }
+
+/** Whether an installed package differs from the remote one in version, package id, or hash. */
+fun skinPackageDiffers(
+    installedVersion: String,
+    installedPackageId: String,
+    installedHash: String,
+    remoteVersion: String,
+    remotePackageId: String,
+    remoteHash: String,
+): Boolean =
+    installedVersion != remoteVersion ||
+        installedPackageId != remotePackageId ||
+        installedHash != remoteHash

@@ -49,7 +49,7 @@ object WebSkinAssetResolver {
         if (uri.scheme != "https") return null
         // A port of -1 means none was written, so any explicit port, even 443, is rejected. Query
         // and fragment are never read.
-        if (uri.host != "skins.branorel.internal" || uri.port != -1 || uri.rawUserInfo != null) return null
+        if (uri.host != WebSkinContract.ORIGIN_HOST || uri.port != -1 || uri.rawUserInfo != null) return null
 
         val rawPath = uri.rawPath ?: return null
         if (rawPath.contains('%') || rawPath.contains('\\') || rawPath.contains('\u0000')) return null

@@ -69,7 +69,7 @@ object WebSkinCatalog {
         }.getOrNull()
     }
 
-    suspend fun load(context: Context, skinId: String): WebSkinManifestResult = withContext(Dispatchers.IO) {
+    internal suspend fun load(context: Context, skinId: String): WebSkinManifestResult = withContext(Dispatchers.IO) {
         if (!WebSkinAvailability.knows(skinId)) return@withContext WebSkinManifestResult.Invalid("skin desconhecida")
         WebSkinDevOverride.install(context)
         val assetPath = manifestAssetPath(skinId)

@@ -10,7 +10,7 @@ import kotlin.text.Regex
 object WebSkinContract {
     const val PROTOCOL_VERSION = 1
     const val ASSET_ROOT = "branorel-skins"
-    const val ORIGIN_HOST = "origin.example"
+    const val ORIGIN_HOST = "skins.branorel.internal"
     const val ORIGIN = "https://$ORIGIN_HOST/"
     const val DEFAULT_LOCALE = "pt-BR"
     const val MANIFEST_SCHEMA = "branorel.skin/v1"

@@ -162,7 +162,7 @@ private fun WebSkinHost(
     // it, and they only ever set it to true.
     val guardBlocked = remember {
         mutableStateOf(
-            WebSkinRuntimeGuard.platformBlockReason != null ||
+            WebSkinRuntimeGuard.getPlatformBlockReason() != null ||
                 WebSkinRuntimeGuard.isSkinBlocked(manifest.id, SystemClock.elapsedRealtime())
         )
     }
@@ -223,7 +223,7 @@ private fun WebSkinHost(
                     WebSkinWebView.create(
                         context = ctx,
                         skinId = manifest.id,
-                        onRenderer = { created ->
+                        onPageReady = { created ->
                             if (WebSkinWebView.hasIsolatedRenderer(created)) {
                                 // Setting the ref restarts both effects, which begin sending
                                 // config and frames.
@@ -361,13 +361,13 @@ private fun WebSkinHost(
                                 shiftDownRpm = telemetrySample.shiftDownRpm
                             ),
                             link = WebSkinLink.of(
-                                wallClockMillis = wallClock,
-                                elapsedMillis = now
+                                publishedAtMillis = wallClock,
+                                nowMillis = now
                             ),
-                            telemetryWallClockAgeMillis =
+                            ageMillis =
                                 wallClock?.takeIf { it > 0 }?.let { now - it },
-                            hostFrameSeq = seq++,
-                            elapsedMillis = now,
+                            sequence = seq++,
+                            hostTimeMillis = now,
                             audio = currentFrame?.let {
                                 // Example: the audio frame changed at 1000 ms and now is 1016 ms,
                                 // so the audio is sent with an age of 16 ms.

@@ -15,8 +15,8 @@ data class WebSkinManifest(
     val settings: WebSkinSettings,
 ) {
     /**
-     * Built from id and entry under a fixed base.
+     * Built from id and entry under the skins origin that the asset resolver serves.
      */
     val entryUrl: String
-        get() = "https://skins.example/skins/$id/$entry"
+        get() = "${WebSkinContract.ORIGIN}skins/$id/$entry"
 }

@@ -47,7 +47,7 @@ internal object WebSkinWebView {
      * found is stored through blockPlatform, so later calls return it from the first line.
      */
     fun platformBlockReason(): String? {
-        WebSkinRuntimeGuard.platformBlockReason?.let { return it }
+        WebSkinRuntimeGuard.getPlatformBlockReason()?.let { return it }
         val version = runCatching { WebView.getCurrentWebViewPackage() }.getOrNull()
         val reason = WebSkinRuntimeGuard.webViewVersionBlockReason(version?.versionName)
         Log.i(TAG, "WebView ${version?.packageName} ${version?.versionName}: ${reason ?: "aceito"}")
@@ -208,7 +208,7 @@ internal object WebSkinWebView {
         override fun onPageFinished(view: WebView, url: String?) {
             // Only URLs under the skin origin count; a null URL or one from any other origin does
             // not call onPageReady.
-            if (url?.startsWith("https://skins.branorel.internal/") == true) onPageReady(view)
+            if (url?.startsWith(WebSkinContract.ORIGIN) == true) onPageReady(view)
         }
 
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
