@@ -138,6 +138,7 @@ fun PlatformStatusCode.stringResource(): Int = when (this) {
     PlatformStatusCode.PAIRING_COMPLETED -> R.string.platform_status_pairing_completed
     PlatformStatusCode.PURCHASE_PENDING -> R.string.platform_status_purchase_pending
     PlatformStatusCode.PURCHASE_COMPLETED -> R.string.platform_status_purchase_completed
+    PlatformStatusCode.ERROR -> R.string.platform_error_unexpected
 }
 
 /**

@@ -6,12 +6,12 @@ package app.branorel.central.platform
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LeaseMaintenanceStarter(
+internal class LeaseMaintenanceStarter(
     private val createdPlatform: CentralPlatform,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        PlatformRuntime.leaseMaintenanceLoop(createdPlatform, breakOnEnsureFalse = false)
+        PlatformRuntime.leaseMaintenanceLoop(createdPlatform, forceFirstRenewal = false)
     }
 
 }

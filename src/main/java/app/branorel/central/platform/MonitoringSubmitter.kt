@@ -6,7 +6,7 @@ package app.branorel.central.platform
 
 import app.branorel.central.monitoring.MonitoringBatch
 
-private class MonitoringSubmitter(
+internal class MonitoringSubmitter(
     private val createdPlatform: CentralPlatform,
 ) : suspend (MonitoringBatch) -> Unit {
 

@@ -44,12 +44,12 @@ internal class RealtimePairingSubscription(
                 if (deviceId != null) currentPlatform.offlineState.markProvisioned(deviceId)
                 PlatformRuntime.mutableState.update {
                     it.copy(
-                        platformStatus = PlatformStatusCode.PAIRING_COMPLETED,
+                        status = PlatformStatusCode.PAIRING_COMPLETED,
                         pairingStatus = event.status,
-                        pairingCode = null,
-                        pairingExpiresAt = null,
+                        pairingQrPayload = null,
+                        pairingExpiresAtMillis = null,
                         deviceStatus = "active",
-                        bindingEstablished = true,
+                        localProvisioned = true,
                         busy = false,
                         error = null,
                     )
@@ -70,7 +70,7 @@ internal class RealtimePairingSubscription(
             PairingStatusCode.UNKNOWN -> Unit
             else -> PlatformRuntime.mutableState.update {
                 it.copy(
-                    platformStatus = PlatformStatusCode.PAIRING_PENDING,
+                    status = PlatformStatusCode.PAIRING_PENDING,
                     pairingStatus = event.status,
                     busy = false,
                     error = null,

@@ -6,7 +6,7 @@ package app.branorel.central.platform
 
 import kotlinx.coroutines.delay
 
-private suspend fun CentralPlatform.recoverDeviceRealtimeAfterDelay() {
+internal suspend fun CentralPlatform.recoverDeviceRealtimeAfterDelay() {
     delay(1_000L)
     if (PlatformRuntime.ensureAuthenticated(this) && PlatformRuntime.mutableState.value.deviceStatus == "active") {
         PlatformRuntime.startDeviceRealtime(this)

@@ -6,7 +6,7 @@ package app.branorel.central.platform
 
 import kotlinx.coroutines.delay
 
-private suspend fun CentralPlatform.refreshLibraryAfterDelay() {
+internal suspend fun CentralPlatform.refreshLibraryAfterDelay() {
     delay(150)
     if (PlatformRuntime.mutableState.value.deviceStatus == "active") PlatformRuntime.loadLibrary(this)
 }

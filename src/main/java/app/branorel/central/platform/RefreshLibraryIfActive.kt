@@ -3,6 +3,6 @@
  */
 package app.branorel.central.platform
 
-private suspend fun CentralPlatform.refreshLibraryIfActive() {
+internal suspend fun CentralPlatform.refreshLibraryIfActive() {
     if (PlatformRuntime.ensureAuthenticated(this) && PlatformRuntime.mutableState.value.deviceStatus == "active") PlatformRuntime.loadLibrary(this)
 }

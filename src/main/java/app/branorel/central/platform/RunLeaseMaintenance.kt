@@ -3,6 +3,6 @@
  */
 package app.branorel.central.platform
 
-private suspend fun CentralPlatform.runLeaseMaintenance(forceFirstRenewal: Boolean) {
+internal suspend fun CentralPlatform.runLeaseMaintenance(forceFirstRenewal: Boolean) {
     PlatformRuntime.leaseMaintenanceLoop(this, forceFirstRenewal)
 }

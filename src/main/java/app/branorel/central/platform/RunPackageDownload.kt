@@ -4,7 +4,7 @@
  */
 package app.branorel.central.platform
 
-private suspend fun CentralPlatform.runPackageDownload(productId: String, generation: Long) {
+internal suspend fun CentralPlatform.runPackageDownload(productId: String, generation: Long) {
     try {
         PlatformRuntime.downloadEncryptedPackage(this, productId, generation)
     } finally {

@@ -3,6 +3,6 @@
  */
 package app.branorel.central.platform
 
-private suspend fun CentralPlatform.runPairing(productId: String) {
+internal suspend fun CentralPlatform.runPairing(productId: String?) {
     PlatformRuntime.createAndPollPairing(this, productId)
 }

@@ -3,6 +3,6 @@
  */
 package app.branorel.central.platform
 
-private suspend fun CentralPlatform.runPurchase(productId: String) {
+internal suspend fun CentralPlatform.runPurchase(productId: String) {
     PlatformRuntime.createAndPollPurchase(this, productId)
 }

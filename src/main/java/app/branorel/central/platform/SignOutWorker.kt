@@ -9,6 +9,7 @@ package app.branorel.central.platform
 import android.content.Context
 import android.util.Log
 import app.branorel.central.platform.catalog.GarageCatalogRuntime
+import app.branorel.central.platform.ws.RealtimeStatusCode
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class SignOutWorker(
+internal class SignOutWorker(
     private val localPlatform: Ref.ObjectRef<CentralPlatform>,
     private val appContext: Context,
     private val onLocalDataCleared: () -> Unit,
@@ -34,7 +35,7 @@ private class SignOutWorker(
     override suspend fun invoke(scope: CoroutineScope) {
         PlatformRuntime.authMutex.withLock {
             // Mark the sign-out as in progress before the server logout.
-            PlatformRuntime.mutableState.update { it.copy(signingOut = true, deviceAuthSettling = true, deviceStatus = null) }
+            PlatformRuntime.mutableState.update { it.copy(signingOut = true, busy = true, deviceStatus = null) }
             // runCatching keeps a failed server logout from skipping the wipe below; its error is
             // inspected next.
             val logoutResult = runCatching { localPlatform.element.api.logout() }
@@ -53,8 +54,8 @@ private class SignOutWorker(
             // session survives.
             PlatformRuntime.mutableState.value = PlatformUiState(
                 status = PlatformStatusCode.LOADING,
-                realtimeConnected = false,
-                deviceAuthSettling = true,
+                deviceRealtimeStatus = RealtimeStatusCode.DISCONNECTED,
+                busy = true,
             )
         }
         // Restart lease maintenance if it is not running.
@@ -63,7 +64,7 @@ private class SignOutWorker(
             // localScope.
             if ((PlatformRuntime.leaseMaintenanceJob == null || PlatformRuntime.leaseMaintenanceJob?.isActive != true) && PlatformRuntime.scope != null) {
                 PlatformRuntime.leaseMaintenanceJob = localScope.element.launch {
-                    PlatformRuntime.leaseMaintenanceLoop(localPlatform.element, breakOnEnsureFalse = false)
+                    PlatformRuntime.leaseMaintenanceLoop(localPlatform.element, forceFirstRenewal = false)
                 }
             }
         }
@@ -74,14 +75,14 @@ private class SignOutWorker(
         while (!recovered) {
             // Each failed attempt reports a disconnected, no-longer-settling state, so the UI
             // shows the unauthenticated device while waiting.
-            PlatformRuntime.mutableState.update { it.copy(realtimeConnected = false, deviceAuthSettling = false) }
+            PlatformRuntime.mutableState.update { it.copy(deviceRealtimeStatus = RealtimeStatusCode.DISCONNECTED, busy = false) }
             delay(delayMs)
             // Delays run 5, 10, 20 and 40 seconds, then 60 seconds for every later attempt.
             delayMs = minOf(delayMs * 2, 60_000L)
             if (!scope.isActive) return
             recovered = PlatformRuntime.ensureAuthenticated(localPlatform.element)
         }
-        PlatformRuntime.mutableState.update { it.copy(deviceAuthSettling = false) }
+        PlatformRuntime.mutableState.update { it.copy(busy = false) }
         GarageCatalogRuntime.refresh()
         // Realtime and the library are only started for an active device.
         if (PlatformRuntime.mutableState.value.deviceStatus == "active") {

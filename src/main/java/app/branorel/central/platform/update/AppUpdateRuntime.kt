@@ -29,9 +29,9 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import app.branorel.central.AppLanguage
 import app.branorel.central.AppLanguagePreferences
-import app.branorel.central.MainActivity
 import app.branorel.central.R
 import app.branorel.central.platform.CentralPlatform
+import app.branorel.central.platform.platformApiBaseUrl
 import app.branorel.central.platform.crypto.TrustedSigningKeys
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -148,7 +148,7 @@ object AppUpdateRuntime {
                     status = AppUpdateStatus.DOWNLOADING,
                     downloadedBytes = 0,
                     totalBytes = update.manifest.sizeBytes,
-                    errorMessage = null,
+                    error = null,
                 )
             }
             // Any exception from download or verification becomes FAILED with its message, and
@@ -167,7 +167,7 @@ object AppUpdateRuntime {
                 mutableState.update {
                     it.copy(
                         status = AppUpdateStatus.FAILED,
-                        errorMessage = error.message ?: "Update download failed",
+                        error = error.message ?: "Update download failed",
                     )
                 }
                 return@launch
@@ -199,9 +199,9 @@ object AppUpdateRuntime {
             mutableState.update {
                 it.copy(
                     status = AppUpdateStatus.READY_TO_INSTALL,
-                    showDialog = true,
-                    awaitingInstallPermission = true,
-                    errorMessage = null,
+                    dialogVisible = true,
+                    needsInstallPermission = true,
+                    error = null,
                 )
             }
             runCatching { installer.openInstallPermissionSettings() }
@@ -209,13 +209,13 @@ object AppUpdateRuntime {
         }
         awaitingInstallPermission = false
         // Success only means the installer was launched. The status stays READY_TO_INSTALL either
-        // way, and a launch failure appears only as errorMessage.
+        // way, and a launch failure appears only as error.
         runCatching { installer.launchInstaller(file) }
             .onSuccess {
                 mutableState.update {
                     it.copy(
-                        awaitingInstallPermission = false,
-                        errorMessage = null,
+                        needsInstallPermission = false,
+                        error = null,
                     )
                 }
             }
@@ -223,8 +223,8 @@ object AppUpdateRuntime {
                 mutableState.update {
                     it.copy(
                         status = AppUpdateStatus.READY_TO_INSTALL,
-                        awaitingInstallPermission = false,
-                        errorMessage = error.message,
+                        needsInstallPermission = false,
+                        error = error.message,
                     )
                 }
             }
@@ -250,7 +250,7 @@ object AppUpdateRuntime {
 
     fun showUpdateDialog() {
         if (mutableState.value.update != null) {
-            mutableState.update { it.copy(showDialog = true) }
+            mutableState.update { it.copy(dialogVisible = true) }
         }
     }
 
@@ -266,7 +266,7 @@ object AppUpdateRuntime {
             ?.edit()
             ?.putString(DISMISSED_RELEASE_ID, releaseId)
             ?.apply()
-        mutableState.update { it.copy(showDialog = false) }
+        mutableState.update { it.copy(dialogVisible = false) }
     }
 
     /**
@@ -284,8 +284,8 @@ object AppUpdateRuntime {
             this.appContext = applicationContext
             this.platform = platform
             verifier = AppUpdateManifestVerifier(
-                trustedPublicKeys = trustedKeys.appUpdates,
-                apiBaseUrl = "https://updates.example/api/v1/",
+                trustedKeys = trustedKeys.appUpdates,
+                expectedApiBaseUrl = platformApiBaseUrl(),
             )
             installer = AppUpdateInstaller(applicationContext, platform.api)
             this.scope = scope
@@ -330,7 +330,7 @@ object AppUpdateRuntime {
         // While an update is shown, status stays AVAILABLE during the recheck, so the UI keeps
         // offering it.
         if (current != AppUpdateStatus.AVAILABLE) {
-            mutableState.update { it.copy(status = AppUpdateStatus.CHECKING, errorMessage = null) }
+            mutableState.update { it.copy(status = AppUpdateStatus.CHECKING, error = null) }
         }
         val verified = try {
             val channel = centralPlatform.api.me().channel ?: "stable"
@@ -345,7 +345,7 @@ object AppUpdateRuntime {
             mutableState.update {
                 it.copy(
                     status = AppUpdateStatus.FAILED,
-                    errorMessage = error.message ?: "Update check failed",
+                    error = error.message ?: "Update check failed",
                 )
             }
             return true
@@ -359,7 +359,7 @@ object AppUpdateRuntime {
             mutableState.value = AppUpdateUiState(
                 status = AppUpdateStatus.AVAILABLE,
                 update = verified,
-                showDialog = shouldShowDialog(verified),
+                dialogVisible = shouldShowDialog(verified),
                 totalBytes = verified.manifest.sizeBytes,
             )
             // Compares with the release already in state, so hourly checks do not repeat the
@@ -426,7 +426,7 @@ object AppUpdateRuntime {
         }
         val notes = notesFor(context, update)
         val message = context.getString(R.string.update_available_message, update.manifest.versionName)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Runs for every notification; the platform keeps an existing channel with the same id.
         manager.createNotificationChannel(
             NotificationChannel(
@@ -435,7 +435,8 @@ object AppUpdateRuntime {
                 NotificationManager.IMPORTANCE_DEFAULT,
             ),
         )
-        val openIntent = Intent(context, MainActivity::class.java)
+        // MainActivity is named by class name, so this layer builds without the activity's file.
+        val openIntent = Intent().setClassName(context, "app.branorel.central.MainActivity")
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Request code 0 with FLAG_UPDATE_CURRENT makes repeated notifications share and refresh
         // one PendingIntent.
