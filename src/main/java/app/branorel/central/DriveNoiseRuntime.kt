@@ -29,6 +29,7 @@ import app.branorel.central.audio.VehiclePreset
 import app.branorel.central.byd.DriveMode
 import app.branorel.central.monitoring.MonitoringContract
 import app.branorel.central.monitoring.UsageMonitor
+import app.branorel.central.sensor.InclineSensor
 import app.branorel.central.telemetry.SimParams
 import app.branorel.central.telemetry.SimVehicleConfig
 import app.branorel.central.telemetry.TelemetryHub
@@ -110,6 +111,8 @@ object DriveNoiseRuntime {
     private val audioAnalysisBusy = AtomicBoolean(false)
     private val lastAudioAnalysisNanos = AtomicLong(0L)
     private val computer = TelemetryComputer()
+    /** Inclinação do aparelho; ligada em [start], lida a cada tique do loop. */
+    private var inclineSensor: InclineSensor? = null
 
     /** Preset em uso (mapa do veículo selecionado). null = nenhum. */
     var vehicle by mutableStateOf<AudioPreset?>(null); private set
@@ -363,6 +366,7 @@ object DriveNoiseRuntime {
         // by stop().
         bydApiAvailable = h.vehicleApi.speedAvailable
         bydApiChecked = true
+        inclineSensor = (inclineSensor ?: InclineSensor(context.applicationContext)).also { it.start() }
         // Registering the observer again replaces the previous callback on the engine.
         attachAudioObserver()
         syncFromHub()
@@ -391,6 +395,7 @@ object DriveNoiseRuntime {
         // frame afterwards.
         manager.primary.engine.setPcmObserver(null); audioFrame = null
         if (::hub.isInitialized) hub.stop()
+        inclineSensor?.stop()
         bydApiChecked = false
         bydApiAvailable = false
         // When sound was on, this emits playback.stopped and cancels any license fade.
@@ -592,16 +597,15 @@ object DriveNoiseRuntime {
         // The effective sport mode picks the sport params. If they are null it falls back to base,
         // and with neither set nothing is pushed.
         val p = (if (sportActive) engineSport else engineBase) ?: engineBase ?: return
-        hub.demo.setParams(
+        hub.demo.params =
             SimParams(
                 maxPowerKw = p.simMaxPowerKw,
-                coastKw = p.simCoastRegenKw,
-                brakeKw = p.simBrakeRegenKw,
-                responseS = p.simPowerResponseS,
-                topSpeedKmh = simulationVehicle.topSpeedKmh,
+                coastRegenKw = p.simCoastRegenKw,
+                brakeRegenKw = p.simBrakeRegenKw,
+                powerResponseS = p.simPowerResponseS,
+                vmaxKmh = simulationVehicle.topSpeedKmh,
                 vehicle = simulationVehicle,
-            ),
-        )
+            )
     }
 
     /** Promove o serviço de primeiro plano para `location` quando a origem ativa precisa (GPS). */
@@ -656,9 +660,11 @@ object DriveNoiseRuntime {
             if (frame == null) { delay(50L); last = now; continue }
 
             val s = frame.sample; val xt = frame.extras
+            // Incline in degrees when the device has a gravity or acceleration sensor, else null.
+            val inclineDeg = inclineSensor?.takeIf { it.available }?.inclineDeg()
             // Power comes from real extras first, then the frame's instant power, then the last
-            // published value. The final argument is always 0f.
-            manager.update(s.speedKmh, s.throttle, s.brake, xt?.powerRealKw ?: frame.instantPowerKw ?: telemetry.powerKw, 0f)
+            // published value. The final argument is the incline, 0f without a sensor.
+            manager.update(s.speedKmh, s.throttle, s.brake, xt?.powerRealKw ?: frame.instantPowerKw ?: telemetry.powerKw, inclineDeg ?: 0f)
 
             /* Esporte EFETIVO: DRIVE_MODE real prevalece; senão o manual (fallback). */
             val sport = when (xt?.driveMode) {
@@ -679,7 +685,7 @@ object DriveNoiseRuntime {
             /* Computa no Default (NÃO na Main). */
             val computed = computer.compute(
                 s, xt?.realRpm, xt?.gearReal, xt?.gearPosition,
-                xt?.powerRealKw, null, xt?.unitIsHp == true,
+                xt?.powerRealKw, inclineDeg, xt?.unitIsHp == true,
                 manager.rpm(), manager.gear(),
                 manager.load(), manager.signedLoad(), dt,
                 xt?.driveMode,
@@ -689,10 +695,10 @@ object DriveNoiseRuntime {
                 // Vehicle-only fields come from this tick's extras. In demo they are null, which
                 // clears any earlier values.
                 telemetry = computed.copy(
-                    batteryTemperatureC = xt?.batteryTemperatureC, batteryPercent = xt?.batteryPercent,
+                    batteryTemperatureC = xt?.batteryTemperatureC, socPercent = xt?.batteryPercent,
                     rangeKm = xt?.rangeKm, odometerKm = xt?.odometerKm, body = xt?.body,
                     tripAKm = xt?.tripAKm, tripBKm = xt?.tripBKm,
-                    clockText = systemClockText(),
+                    clock = systemClockText(),
                     batteryHealthPercent = xt?.batteryHealthPercent,
                     cellMinVolts = xt?.cellMinVolts, cellMaxVolts = xt?.cellMaxVolts,
                     auxBatteryVolts = xt?.auxBatteryVolts,

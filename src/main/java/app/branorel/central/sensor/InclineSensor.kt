@@ -48,7 +48,7 @@ class InclineSensor(context: Context) : SensorEventListener {
 
     /** Considera [pitchDeg] atual como zero ("base/plano"). */
     fun calibrateZero() {
-        zeroOffset += pitchDeg
+        zeroOffset = pitchDeg
     }
 
     /** Inclinação em graus relativa ao zero calibrado. */

@@ -71,6 +71,30 @@ class TelemetrySourcesTest {
     }
 
     @Test
+    fun gpsSpeedIsRateLimitedAndNetworkFixesWaitForGps() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val hub = TelemetryHub(app)
+        hub.select(TelemetryKind.GPS)
+        hub.start()
+        fun feed(provider: String, kmh: Float, atMs: Long) {
+            shadowOf(lm).simulateLocation(fix(provider, kmh / 3.6f, atMs))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // 12 km/h per second of fix interval: the first fix counts as 0.5 s.
+        feed(LocationManager.GPS_PROVIDER, 100f, 0L)
+        assertEquals(6f, hub.read(0.001f)!!.sample.speedKmh, 0.1f)
+        // A network fix 1 s after a GPS fix is dropped; the next GPS fix, 1.5 s on, adds 18 km/h.
+        feed(LocationManager.NETWORK_PROVIDER, 0f, 1000L)
+        feed(LocationManager.GPS_PROVIDER, 100f, 1500L)
+        var speed = 0f
+        repeat(40) { speed = hub.read(0.2f)!!.sample.speedKmh }
+        assertEquals(24f, speed, 0.1f)
+    }
+
+    @Test
     fun demoDrivesItsCycleAndFollowsThePedals() {
         StandInCar.setPresent(false)
         val hub = TelemetryHub(app)
