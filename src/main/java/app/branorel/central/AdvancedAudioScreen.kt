@@ -31,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.branorel.central.audio.AUTO_DEVICE
 import app.branorel.central.audio.AudioOutputManager
 import app.branorel.central.audio.AudioRouting
 import app.branorel.central.audio.GainSlider
@@ -59,6 +61,9 @@ fun AdvancedAudioScreen(
   onRefresh: () -> Unit,
   onClose: () -> Unit
 ) {
+  // Each device list from the caller (on opening and after Refresh) tells the manager what is
+  // connected, so an output whose device is gone falls back to the system default.
+  LaunchedEffect(devices) { manager.handleDevicesChanged(devices) }
   Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF0B0E14)) {
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.Top) {
       Row(
@@ -106,8 +111,8 @@ fun AdvancedAudioScreen(
             OutputCard(manager, output, index, devices)
           }
         }
-        // The add button is disabled whenever manager.available is false; the label only shows
-        // MAX_OUTPUTS and does not enforce it.
+        // The add button is disabled whenever manager.available is false; addOutput itself stops
+        // at MAX_OUTPUTS.
         OutlinedButton(
           onClick = { manager.addOutput() },
           enabled = manager.available
@@ -251,3 +256,7 @@ private fun OutputCard(manager: AudioOutputManager, output: AudioOutputManager.O
     }
   }
 }
+
+/** Rótulo do usage no idioma do app. */
+@Composable
+private fun usageOptionText(option: AudioRouting.UsageOption): String = appText(option.label, option.labelEn)

@@ -254,10 +254,10 @@ object DriveNoiseRuntime {
         if (!loadVehicle(preset, productPublicId, contentVersion)) return
         val (engineRoute, eggId) = AudioAssets.defaultAudio(preset)
         val factory = VehiclePreset(
-            baseJson = manager.engineBaseJson(),
-            sportJson = manager.engineSportJson(),
+            engineBaseJson = manager.engineBaseJson(),
+            engineSportJson = manager.engineSportJson(),
             outputs = listOf(OutputConfig(true, 0, -1, engineRoute, eggId)),
-            global = AudioAssets.defaultGlobalEq(preset),
+            globalEq = AudioAssets.defaultGlobalEq(preset),
             voiceLayers = manager.voiceLayers,
         )
         // The factory snapshot must be taken before applyPreset, because the manager's engine
@@ -354,7 +354,7 @@ object DriveNoiseRuntime {
 
     /** Inicia (idempotente) a fonte de telemetria e o loop de áudio. O loop vive no escopo do processo. */
     @Synchronized
-    fun start(context: Context, autoSound: Boolean = true) {
+    fun start(context: Context, manageAudioForegroundShare: Boolean = true) {
         // Only the application context is kept, so the singleton does not hold an Activity.
         appContext = context.applicationContext
         val h = ensureHub(context.applicationContext)
@@ -373,9 +373,9 @@ object DriveNoiseRuntime {
             restoreLastPreset(context.applicationContext)
             initialized = true
         }
-        // Auto sound still goes through setAudioEnabled, so it only turns on when a vehicle is
-        // selected and allowed.
-        if (autoSound && PresetStore.autoStartSound(context.applicationContext))
+        // Auto sound (not for the service's cluster overlay commands) still goes through
+        // setAudioEnabled, so it only turns on when a vehicle is selected and allowed.
+        if (manageAudioForegroundShare && PresetStore.autoStartSound(context.applicationContext))
             setAudioEnabled(true)
         // Repeated start() calls refresh hub state but never launch a second loop while one is
         // running.

@@ -14,6 +14,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+/** [AudioOutputManager.Output.deviceId] of an output that follows the system default device. */
+const val AUTO_DEVICE = 0
+
 /**
  * Owns the engine outputs. Output 0 is the primary and can never be
  * removed. Each extra output is its own engine with its own usage, device
@@ -55,13 +58,27 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
     fun engineSportJson(): String = primary.engine.engineSportJson ?: ""
 
     /** One play-out path with its own engine, routing, gains and layer EQ. */
-    class Output(val engine: NativeAudioEngine, val primary: Boolean) {
+    class Output(
+        val engine: NativeAudioEngine,
+        val primary: Boolean,
+        private val findDevice: (Int) -> AudioDeviceInfo? = { null },
+    ) {
         /**
          * The primary starts enabled and extra outputs start disabled until setEnabled turns them
          * on.
          */
         var enabled by mutableStateOf(primary)
         var device by mutableStateOf<AudioDeviceInfo?>(null)
+        /**
+         * Id of [device], or [AUTO_DEVICE] for the system default. Setting it picks the connected
+         * device with that id (the default when none has it) and clears [deviceMissing].
+         */
+        var deviceId: Int
+            get() = device?.id ?: AUTO_DEVICE
+            set(value) {
+                device = if (value == AUTO_DEVICE) null else findDevice(value)
+                deviceMissing = false
+            }
         var usageIndex by mutableStateOf(0)
         /** Gain packet; index 4 is the master volume. */
         var gains by mutableStateOf(defaultGains())
@@ -82,11 +99,16 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
     }
 
     // Backing store; a snapshot list so additions and removals recompose the UI.
-    private val _outputs = mutableStateListOf(Output(NativeAudioEngine(sampleRate), true))
+    private val _outputs = mutableStateListOf(Output(NativeAudioEngine(sampleRate), true, ::findDevice))
     val outputs: List<Output> get() = _outputs
     val primary: Output get() = _outputs[0]
 
     val available: Boolean get() = NativeAudioEngine.available
+
+    /** Devices last reported connected (handleDevicesChanged, applyPreset); deviceId picks among them. */
+    private var connectedDevices: List<AudioDeviceInfo> = emptyList()
+
+    private fun findDevice(id: Int): AudioDeviceInfo? = connectedDevices.firstOrNull { it.id == id }
 
     // ---- engine configuration: applied to all outputs, replayed on add ----
 
@@ -246,6 +268,7 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
      */
     fun handleDevicesChanged(current: List<AudioDeviceInfo>) {
         // Devices are compared by id, so a reconnected device with a new id counts as gone.
+        connectedDevices = current
         val ids = HashSet<Int>().apply { current.forEach { add(it.id) } }
         for (o in _outputs) {
             val dev = o.device ?: continue
@@ -262,10 +285,10 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
     // ---- output lifecycle ----
 
     fun addOutput(): Output? {
-        // Returns null when the native engine can't be used, and applyPreset stops growing the
-        // list at that point.
-        if (!NativeAudioEngine.available) return null
-        val o = Output(NativeAudioEngine(sampleRate), primary = false)
+        // Returns null when the native engine can't be used or MAX_OUTPUTS are in use, and
+        // applyPreset stops growing the list at that point.
+        if (!NativeAudioEngine.available || _outputs.size >= MAX_OUTPUTS) return null
+        val o = Output(NativeAudioEngine(sampleRate), primary = false, ::findDevice)
         curPreset?.let { p ->
             val src = (p as? AudioPreset.Samples)?.memorySource
             val bytes = src?.invoke()
@@ -322,6 +345,7 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         )
 
     fun applyPreset(vp: VehiclePreset, devices: List<AudioDeviceInfo>) {
+        connectedDevices = devices
         // Engine configs are applied only as a complete base+sport pair.
         if (vp.engineBaseJson.isNotEmpty() && vp.engineSportJson.isNotEmpty()) setEngineConfigs(vp.engineBaseJson, vp.engineSportJson)
         // Grow/shrink the output set to match the preset.
@@ -381,5 +405,10 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         soundOn = false
         _outputs.forEach { it.engine.release() }
         _outputs.clear()
+    }
+
+    companion object {
+        /** Most outputs at once, the primary included. */
+        const val MAX_OUTPUTS = 4
     }
 }

@@ -37,6 +37,12 @@ class NativeAudioEngine(private val sampleRate: Int = 48000) {
 
     /** Observador opcional do PCM renderizado, chamado na thread de áudio. */
     @Volatile var pcmObserver: ((FloatArray) -> Unit)? = null
+        private set
+
+    /** Troca (ou remove, com null) o observador do PCM. */
+    fun setPcmObserver(observer: ((FloatArray) -> Unit)?) {
+        pcmObserver = observer
+    }
 
     /**
      * Volatile because the render thread polls it on every block and partial write, while stop and
@@ -272,7 +278,7 @@ class NativeAudioEngine(private val sampleRate: Int = 48000) {
     }
 
     /** JSON do modelo sintético (base), ou null sem motor ou quando vazio. */
-    fun getEngineJson(): String? {
+    val engineJson: String? get() {
         val p = ptr
         // An empty native string is mapped to null, so callers handle a single "no config" value.
         return if (p == 0L) null
@@ -280,7 +286,7 @@ class NativeAudioEngine(private val sampleRate: Int = 48000) {
     }
 
     /** JSON do modelo esportivo, ou null sem motor ou quando vazio. */
-    fun getEngineSportJson(): String? {
+    val engineSportJson: String? get() {
         val p = ptr
         return if (p == 0L) null
         else nativeGetEngineSportJson(p).takeIf { it.isNotEmpty() }
