@@ -21,8 +21,12 @@ class DriveNoiseOverlayTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val windows: ShadowWindowManagerImpl = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))
 
+    /** Lets the overlay's recomposer finish shutting down, or later Compose tests never go idle. */
     @After
-    fun shutdown() = DriveNoiseOverlay.shutdown()
+    fun shutdown() {
+        DriveNoiseOverlay.shutdown()
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun attachShowsTheLogoOverOtherAppsAndShutdownRemovesIt() {
