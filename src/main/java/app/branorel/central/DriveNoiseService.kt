@@ -249,7 +249,7 @@ class DriveNoiseService : Service() {
         // The channel name comes from the context returned by AppLanguagePreferences.wrap rather
         // than from the service's own resources.
         val localizedContext = AppLanguagePreferences.wrap(this)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, localizedContext.getString(R.string.service_notification_channel), NotificationManager.IMPORTANCE_LOW),
         )
     }
