@@ -184,7 +184,7 @@ internal class BranoRelVehicleSelectionScreenContent(
                     autoStartSound = autoStartSound,
                     onAutoStartSoundChange = onAutoStartSoundChange,
                     actionsWidth = carsActionsWidth,
-                    screenWidth = maxWidth,
+                    screenWidth = this@invoke.maxWidth,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth()
@@ -254,7 +254,7 @@ internal class BranoRelVehicleSelectionScreenContent(
                         autoStartSound = autoStartSound,
                         onAutoStartSoundChange = onAutoStartSoundChange,
                         actionsWidth = carsActionsWidth,
-                        screenWidth = maxWidth,
+                        screenWidth = this@invoke.maxWidth,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight()
@@ -317,13 +317,13 @@ private fun CarsPane(
                 if (isCatalogLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(32.dp),
-                        color = GarageColors.lime,
+                        color = GarageColors.Lime,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.height(18.dp))
                     GarageText(labels.loadingCatalog, fontFamily, 18.sp)
                 } else {
-                    GarageGlyph(GarageGlyphType.Car, GarageColors.muted, Modifier.size(56.dp))
+                    GarageGlyph(GarageGlyphType.Car, GarageColors.Muted, Modifier.size(56.dp))
                     Spacer(Modifier.height(16.dp))
                     GarageText(labels.emptyCatalog, fontFamily, 21.sp)
                     Spacer(Modifier.height(8.dp))
@@ -331,7 +331,7 @@ private fun CarsPane(
                         labels.emptyCatalogDetail,
                         fontFamily,
                         14.sp,
-                        color = GarageColors.muted,
+                        color = GarageColors.Muted,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -408,8 +408,7 @@ private fun CarsPane(
                     onDeactivateSound = onDeactivateSound,
                     labels = labels,
                     fontFamily = fontFamily,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                )(Modifier.fillMaxWidth())
                 // The auto-start toggle comes last in the stack, so on short screens it is reached
                 // by scrolling.
                 GarageAutoStartRow(
@@ -465,8 +464,7 @@ private fun CarsPane(
                         onDeactivateSound = onDeactivateSound,
                         labels = labels,
                         fontFamily = fontFamily,
-                        modifier = Modifier.width(actionsWidth),
-                    )
+                    )(Modifier.width(actionsWidth))
                 }
                 // weight(1f) makes the showcase take all the height left between the header row
                 // and the toggle.

@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 
 internal class CarsPaneActions(val vehicle: BranoRelVehicleUi,
-    val active: BranoRelVehicleUi,
-    val activeVehicleId: String,
-    val activatingVehicleId: String,
-    val activationError: BranoRelVehicleActivationError,
-    val downloadingVehicleId: String,
-    val downloadActionLabel: String,
+    val active: BranoRelVehicleUi?,
+    val activeVehicleId: String?,
+    val activatingVehicleId: String?,
+    val activationError: BranoRelVehicleActivationError?,
+    val downloadingVehicleId: String?,
+    val downloadActionLabel: String?,
     val downloadCanBeCanceled: Boolean,
     val onCancelDownload: () -> Unit,
     val onActivateSound: (String) -> Unit,

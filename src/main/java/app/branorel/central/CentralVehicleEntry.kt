@@ -5,7 +5,7 @@ package app.branorel.central
 
 import app.branorel.central.audio.AudioPreset
 
-private data class CentralVehicleEntry(
+internal data class CentralVehicleEntry(
     val id: String,
     val preset: AudioPreset.Samples?,
     val vehicle: BranoRelVehicleUi,

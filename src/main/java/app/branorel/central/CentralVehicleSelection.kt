@@ -5,7 +5,10 @@ package app.branorel.central
 
 import android.content.Context
 import android.graphics.Bitmap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun loadAssetVehicleArtwork(context: Context, path: String): Bitmap? {
-    return RemoteCatalogArtwork.load(context, path)
+internal suspend fun loadAssetVehicleArtwork(context: Context, path: String): Bitmap? {
+    // RemoteCatalogArtwork.load blocks on the network, so it runs off the caller's thread.
+    return withContext(Dispatchers.IO) { RemoteCatalogArtwork.load(context, path) }
 }

@@ -1,11 +1,11 @@
 /*
- * Defines the fixed dark palette for garage screens, private to this file.
+ * Defines the fixed dark palette for garage screens.
  */
 package app.branorel.central
 
 import androidx.compose.ui.graphics.Color
 
-private object GarageColors {
+internal object GarageColors {
     /**
      * Each value is packed ARGB with alpha FF, so every color is fully opaque.
      */

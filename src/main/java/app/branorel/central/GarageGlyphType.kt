@@ -1,9 +1,9 @@
 /*
- * Names the glyph kinds for garage drawing; private, so visible only within this file.
+ * Names the glyph kinds that GarageGlyph draws.
  */
 package app.branorel.central
 
-private enum class GarageGlyphType {
+internal enum class GarageGlyphType {
     Home,
     Car,
     Cluster,

@@ -3,8 +3,8 @@
  * its distance from the pager's current scroll position. The page index picks a vehicle from the
  * list. Tapping the card passes that vehicle's id to the selection callback, unless the page is
  * already the selected index. When the vehicle's id matches the active id, an "active" badge and
- * optional model-preset chips are laid over the artwork. The class is itself a pager page
- * function, so an instance can be handed to a pager as its content.
+ * optional model-preset chips are laid over the artwork. The class is itself a page function
+ * (pager scope and page index), so a pager's content calls an instance for each page.
  */
 package app.branorel.central
 
@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 
-private class HeroCarouselPage(
+internal class HeroCarouselPage(
     private val vehicles: List<BranoRelVehicleUi>,
     private val activeId: String?,
     private val pager: PagerState,
@@ -54,7 +54,7 @@ private class HeroCarouselPage(
     private val selectedModelPreset: String?,
     private val onModelPresetSelected: (String) -> Unit,
     private val family: FontFamily,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     @Suppress("ModifierReused")
     override fun invoke(scope: PagerScope, page: Int) {

@@ -7,7 +7,7 @@ package app.branorel.central
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 
-private class LogoTapAction(
+internal class LogoTapAction(
     private val onLogoActivated: () -> Unit,
     private val lastLogoTapMillis: MutableLongState,
     private val logoTaps: MutableIntState,
