@@ -1,0 +1,301 @@
+/*
+ * The start command (README, "Start"): runs the app as its host does, under Robolectric on a
+ * landscape head-unit screen, and acts as a user would through a list of steps. Not a test: its
+ * name is outside surefire's default includes, so only -Dtest=AppStart runs it.
+ *
+ * The host's part: the stand-ins are started and wired before the launch, the launcher's intent
+ * starts the activity, the services the app starts are run, the system's permission screens
+ * answer as a user who allows, and time passes as on a device (frames every 16 ms, background
+ * threads running alongside).
+ *
+ * Steps (-Dbranorel.steps, separated by ';'):
+ *   tap:TEXT      taps (a touch, down and up) the element showing TEXT or described by it
+ *   type:TEXT     types TEXT into the focused text field (the first one when none has focus)
+ *   back          presses the back key
+ *   wait:MS       lets MS milliseconds pass
+ *   car:KEY=VALUE sets a reading of the stand-in car (keys in StandInCar)
+ *   allow         allows what the app asked the system for (runtime permissions, drawing over
+ *                 other apps) and returns to the app, as a user does on those system screens
+ *   scan          reads the QR code on the screen and opens its address, as a phone would
+ * After the launch and after each step it writes NN-step.png (the screen, dialogs included) and
+ * NN-step.txt (the visible texts and descriptions) to target/app-start/ (-Dbranorel.out).
+ */
+package standin
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val steps = System.getProperty("branorel.steps").orEmpty()
+            .split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        val out = File(System.getProperty("branorel.out") ?: "target/app-start")
+        StartSession(out).use { session ->
+            session.launch()
+            steps.forEach(session::step)
+        }
+    }
+}
+
+/** One run of the app: the launched activity, the services it started, and what the user sees. */
+class StartSession(private val out: File) : AutoCloseable {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private var shot = 0
+    private var current: Activity? = null
+    private val activities = mutableListOf<Activity>()
+    private val services = mutableListOf<android.app.Service>()
+
+    init {
+        out.deleteRecursively()
+        out.mkdirs()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { activities += activity }
+            override fun onActivityResumed(activity: Activity) { current = activity }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) { activities -= activity }
+        })
+    }
+
+    /** Starts the app from the launcher's intent, as the head unit's launcher does. */
+    fun launch() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no launcher activity in the manifest")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        Robolectric.buildActivity(type, intent).setup()
+        settle(SETTLE_MS)
+        record("launch")
+    }
+
+    fun step(step: String) {
+        val kind = step.substringBefore(':').trim()
+        val arg = step.substringAfter(':', "").trim()
+        when (kind) {
+            "tap" -> tap(arg)
+            "type" -> type(arg)
+            "back" -> back()
+            "wait" -> settle(arg.toLong())
+            "car" -> car(arg)
+            "allow" -> allow()
+            "scan" -> scan()
+            else -> error("unknown step: $step")
+        }
+        if (kind != "wait") settle(SETTLE_MS)
+        record(step)
+    }
+
+    /** Lets time pass as on a device: the main looper runs frame by frame, background threads alongside. */
+    fun settle(millis: Long) {
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) {
+            runStartedServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            Thread.sleep(FRAME_MS)
+        }
+    }
+
+    /** The host runs each service the app starts: created once, then handed every start command. */
+    private fun runStartedServices() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            val service = services.firstOrNull { type.isInstance(it) }
+                ?: Robolectric.buildService(type, intent).create().get().also { services += it }
+            service.onStartCommand(intent, 0, services.size)
+        }
+    }
+
+    private fun tap(text: String) {
+        val (root, node) = find { it.texts().any { t -> t == text } }
+            ?: find { it.texts().any { t -> t.contains(text, ignoreCase = true) } }
+            ?: error("nothing on screen shows \"$text\": ${visibleTexts()}")
+        val bounds = node.boundsInRoot
+        val x = bounds.center.x
+        val y = bounds.center.y
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + FRAME_MS, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun type(text: String) {
+        val editable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.SetText) != null }
+        val (_, node) = find { editable(it) && it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: find(editable) ?: error("no text field on screen")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    private fun back() {
+        val top = roots().last()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+    }
+
+    private fun car(assignment: String) {
+        android.hardware.bydauto.StandInCar.set(assignment.substringBefore('=').trim(), assignment.substringAfter('=').trim())
+    }
+
+    /**
+     * The system's side of a permission request: the runtime permissions the app asked for are
+     * granted and reported back; a request to draw over other apps (the settings screen it opens)
+     * is switched on, and the user comes back to the app.
+     */
+    private fun allow() {
+        val activity = current ?: error("no activity")
+        val shadow = shadowOf(activity)
+        shadow.lastRequestedPermission?.let { request ->
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(
+                request.requestCode,
+                request.requestedPermissions,
+                IntArray(request.requestedPermissions.size),
+            )
+        }
+        val started = shadowOf(app).nextStartedActivity
+        if (started?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+            ShadowSettings.setCanDrawOverlays(true)
+            // Back from the settings screen: the activity pauses and resumes.
+            val instrumentation = InstrumentationRegistry.getInstrumentation()
+            instrumentation.callActivityOnPause(activity)
+            instrumentation.callActivityOnResume(activity)
+        }
+    }
+
+    /** Reads the QR code on the screen and opens its address with an HTTP client, as a phone's browser would. */
+    private fun scan() {
+        val screen = screenshot()
+        val pixels = IntArray(screen.width * screen.height)
+        screen.getPixels(pixels, 0, screen.width, 0, 0, screen.width, screen.height)
+        val source = RGBLuminanceSource(screen.width, screen.height, pixels)
+        val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        val response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+            .send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString())
+        File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n${response.statusCode()}\n")
+    }
+
+    /** Every window on screen, bottom first: the activity's, then dialogs and overlays. */
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }
+
+    /** The top-most element (in the top-most window) that [match] accepts, with its window's view. */
+    private fun find(match: (SemanticsNode) -> Boolean): Pair<View, SemanticsNode>? {
+        for (root in roots().asReversed()) {
+            for (compose in composeViews(root).asReversed()) {
+                val node = visibleNodes(compose.semanticsOwner.rootSemanticsNode).lastOrNull(match)
+                if (node != null) return compose.view to node
+            }
+        }
+        return null
+    }
+
+    private fun composeViews(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun visibleNodes(node: SemanticsNode): List<SemanticsNode> {
+        if (node.config.getOrNull(SemanticsProperties.InvisibleToUser) != null) return emptyList()
+        val shown = node.boundsInRoot != Rect.Zero && node.boundsInRoot.width > 0 && node.boundsInRoot.height > 0
+        return (if (shown) listOf(node) else emptyList()) + node.children.flatMap(::visibleNodes)
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun visibleTexts(): List<String> = roots().flatMap { root ->
+        composeViews(root).flatMap { compose -> visibleNodes(compose.semanticsOwner.rootSemanticsNode).flatMap { it.texts() } }
+    }
+
+    /** The screen as the user sees it: the activity's window with the windows over it. */
+    private fun screenshot(): Bitmap {
+        val windows = roots()
+        val base = windows.first()
+        val bitmap = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows) {
+            canvas.save()
+            // A window smaller than the screen (a dialog) sits in its middle.
+            if (window !== base) {
+                canvas.drawColor(DIM)
+                canvas.translate((base.width - window.width) / 2f, (base.height - window.height) / 2f)
+            }
+            window.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+
+    private fun record(step: String) {
+        shot++
+        val name = "%02d-%s".format(shot, step.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').take(40))
+        File(out, "$name.png").outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "$name.txt").writeText(visibleTexts().joinToString("\n", postfix = "\n"))
+        println("app-start: $name")
+    }
+
+    override fun close() {
+        services.forEach { runCatching { it.onDestroy() } }
+    }
+
+    private companion object {
+        const val FRAME_MS = 16L
+        const val SETTLE_MS = 800L
+        const val DIM = 0x99000000.toInt()
+    }
+}
