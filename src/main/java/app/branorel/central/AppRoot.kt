@@ -67,7 +67,6 @@ import app.branorel.central.platform.catalog.GarageCatalogRuntime
 import app.branorel.central.platform.download.DownloadStatusCode
 import app.branorel.central.platform.shouldShowPairing
 import app.branorel.central.platform.stringResource
-import app.branorel.central.platform.update.AppUpdateDialog
 import app.branorel.central.telemetry.VehicleProfileRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -185,7 +184,11 @@ private fun Garage(platform: PlatformUiState) {
                         modifier = modifier,
                         onClose = close,
                         fontFamily = FontFamily.Default,
-                        onDisconnect = { done -> PlatformRuntime.signOut(context) { done() } }.takeIf { platform.localProvisioned },
+                        onDisconnect = if (platform.localProvisioned) {
+                            { done -> PlatformRuntime.signOut(context) { done() } }
+                        } else {
+                            null
+                        },
                     )
                 },
                 myCar = myCar,
