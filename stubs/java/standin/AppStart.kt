@@ -48,11 +48,9 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +60,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
+import standin.keystore.AndroidKeyStoreStandIn
+import standin.platform.PlatformStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -72,10 +72,19 @@ class AppStart {
         val steps = System.getProperty("branorel.steps").orEmpty()
             .split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         val out = File(System.getProperty("branorel.out") ?: "target/app-start")
+        // The stand-ins, started and wired as the head unit's system and the maker's servers are.
+        AndroidKeyStoreStandIn.install()
+        PlatformStandIn.shared()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, HEAD_UNIT_ANDROID_ID)
         StartSession(out).use { session ->
             session.launch()
             steps.forEach(session::step)
         }
+    }
+
+    private companion object {
+        const val HEAD_UNIT_ANDROID_ID = "5f2b9c1d7a3e4f60"
     }
 }
 
@@ -216,9 +225,8 @@ class StartSession(private val out: File) : AutoCloseable {
         screen.getPixels(pixels, 0, screen.width, 0, 0, screen.width, screen.height)
         val source = RGBLuminanceSource(screen.width, screen.height, pixels)
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-        val response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-            .send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString())
-        File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n${response.statusCode()}\n")
+        val status = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.code }
+        File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n")
     }
 
     /** Every window on screen, bottom first: the activity's, then dialogs and overlays. */
