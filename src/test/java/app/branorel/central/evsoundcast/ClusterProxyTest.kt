@@ -25,8 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.ClusterDisplay
-import standin.StandInAdbd
+import standin.cluster.ClusterDisplay
+import standin.cluster.StandInAdbd
 
 @RunWith(AndroidJUnit4::class)
 class ClusterProxyTest {

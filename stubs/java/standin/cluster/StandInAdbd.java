@@ -12,9 +12,9 @@
  * Any other command is not found (exit 127). With usbDebuggingAllowed false it asks for the key
  * and never answers, as a head unit whose "allow USB debugging?" prompt nobody has tapped.
  * Start in-process with new StandInAdbd(0).start() (then System.setProperty("branorel.adbPort",
- * port)), or on its own: java standin.StandInAdbd [port] (default 5555).
+ * port)), or on its own: java standin.cluster.StandInAdbd [port] (default 5555).
  */
-package standin;
+package standin.cluster;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -4,7 +4,7 @@
  * is added to Robolectric's display manager with the car's size (1920x720) and a name the
  * cluster detector recognises.
  */
-package standin;
+package standin.cluster;
 
 import org.robolectric.shadows.ShadowDisplayManager;
 
