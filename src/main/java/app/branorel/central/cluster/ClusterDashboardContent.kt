@@ -2,8 +2,10 @@
  * Renders the cluster dashboard by reading the current drive state from DriveNoiseRuntime on every
  * composition and turning it into BranoRel telemetry, a dial configuration and a drive mode. These
  * go to WebSkinDashboard inside a dark full-size box. Local skins are restored before the skin id
- * is resolved through WebSkinCatalog, and a null result leaves only the background. The runtime's
- * publish timestamp reaches the dashboard as a composition-local clock.
+ * is resolved through WebSkinCatalog; an id that names no web skin but one of the built-in
+ * dashboards draws that one instead (its dial-picker button calls onDialPicker), and otherwise
+ * only the background is left. The runtime's publish timestamp reaches the dashboard as a
+ * composition-local clock.
  */
 package app.branorel.central.cluster
 
@@ -17,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
+import app.branorel.central.BuiltInDashboards
 import app.branorel.central.DriveNoiseRuntime
 import app.branorel.central.toBranoRelDataSource
 import app.branorel.central.toBranoRelTelemetry
@@ -26,6 +29,7 @@ import app.branorel.central.webskin.SkinLibrary
 import app.branorel.central.webskin.WebSkinCatalog
 import app.branorel.central.webskin.WebSkinDashboard
 
+import com.branorel.ui.BranoRelAudioFrame
 import com.branorel.ui.BranoRelDialConfig
 import com.branorel.ui.BranoRelDriveMode
 
@@ -35,10 +39,14 @@ import com.branorel.ui.BranoRelDriveMode
  */
 private val telemetryClock: () -> Long = { DriveNoiseRuntime.telemetryPublishedAtMillis }
 
+/** What the built-in dashboards get while no engine sound is playing. */
+private val SilentFrame = BranoRelAudioFrame.fromPcm(FloatArray(0))
+
 @Composable
 fun ClusterDashboardContent(
     activeSkinId: String?,
     modifier: Modifier = Modifier.fillMaxSize(),
+    onDialPicker: () -> Unit = {},
 ) {
     // Restore locally cached skins before the skin id is resolved.
     SkinLibrary.restoreLocal(LocalContext.current)
@@ -56,9 +64,9 @@ fun ClusterDashboardContent(
     // no profile gives 8000.
     val maxRpm = (activeProfile?.redlineRpm ?: 8_000.0f).coerceAtLeast(8_000.0f)
     val translated = telemetry.toBranoRelTelemetry(
-        engine = activeProfile,
-        upshiftRpm = DriveNoiseRuntime.manager.effectiveUpshiftRpm(),
-        downshiftRpm = DriveNoiseRuntime.manager.effectiveDownshiftRpm(),
+        params = activeProfile,
+        effectiveUpshiftRpm = DriveNoiseRuntime.manager.effectiveUpshiftRpm(),
+        effectiveDownshiftRpm = DriveNoiseRuntime.manager.effectiveDownshiftRpm(),
         source = DriveNoiseRuntime.sourceKind.toBranoRelDataSource(),
     )
     // Without a profile the redline defaults to 7000, and it is clamped to 0..maxRpm so it cannot
@@ -66,7 +74,7 @@ fun ClusterDashboardContent(
     val configuration = BranoRelDialConfig(
         maxRpm = maxRpm,
         redlineRpm = (activeProfile?.redlineRpm ?: 7_000.0f).coerceIn(0.0f, maxRpm),
-        showShiftLight = true,
+        showShiftAdvice = true,
     )
     // Any other runtime mode falls back to the sport flag, giving SPORT when it is set and ECO
     // otherwise.
@@ -95,6 +103,15 @@ fun ClusterDashboardContent(
             modifier = Modifier.fillMaxSize(),
             frame = DriveNoiseRuntime.audioFrame,
         ) { }
+    } else {
+        BuiltInDashboards.firstOrNull { it.id == activeSkinId }?.content?.invoke(
+            translated,
+            configuration,
+            Modifier.fillMaxSize(),
+            mode,
+            DriveNoiseRuntime.audioFrame ?: SilentFrame,
+            onDialPicker,
+        )
     }
     }
     }

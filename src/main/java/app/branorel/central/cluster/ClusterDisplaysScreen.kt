@@ -4,8 +4,8 @@
  * collects the manager, skin and reload flows, and runs prepareDisplays off the main thread before
  * showing anything. The start and stop buttons go through startOnPanel and endSession into
  * runOperation, which runs one operation at a time in the screen's coroutine scope, sets the busy
- * flag and reports errors. Picking a skin writes the choice to the local state, the preferences
- * and the manager together. ClusterSelector is a labelled dropdown row whose open state the caller
+ * flag and reports errors. Picking a skin, or a built-in dashboard in the dial picker, writes the
+ * choice to the local state, the preferences and the manager together. ClusterSelector is a labelled dropdown row whose open state the caller
  * owns.
  */
 package app.branorel.central.cluster
@@ -31,6 +31,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -50,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.branorel.central.BuiltInDashboards
 import app.branorel.central.R
 import app.branorel.central.appText
 import app.branorel.central.evsoundcast.core.BranorelCastState
@@ -89,14 +91,23 @@ fun ClusterDisplaysScreen(
     // after that the local state and the preferences are kept in step by hand.
     var autoReopen by remember { mutableStateOf(preferences.autoReopen) }
     var selected by remember { mutableStateOf(preferences.dashboard) }
+    var dialPicker by remember { mutableStateOf(false) }
+    // A choice updates three places in order: the screen state, the saved preference and the
+    // manager, then logs the selection.
+    val choose: (ClusterDashboard) -> Unit = { option ->
+        selected = option
+        preferences.dashboard = option
+        manager.dashboard = option
+        UsageMonitor.event("skin.selected", mapOf("skin" to option.name))
+    }
 
     LaunchedEffect(reloadTick) {
         // The preparation runs on the IO dispatcher, and ready flips only after it returns, so the
         // content never shows before the first preparation is done.
-        withContext(Dispatchers.IO) { prepareDisplays(context) }
+        withContext(Dispatchers.IO) { restoreSkinsAndRefresh(context) }
         ready = true
     }
-    val hasSession = hasProjectionSession(session)
+    val hasSession = session.hasProjectionSession()
     // Controls lock while an operation from this screen is running or while the manager is in one
     // of the in-between states listed in isTransitioning.
     val interactionLocked = busy || session.isTransitioning()
@@ -107,7 +118,7 @@ fun ClusterDisplaysScreen(
                 CircularProgressIndicator(
                     Modifier.size(32.dp),
                     strokeWidth = 2.dp,
-                    color = galleryAccent,
+                    color = GalleryAccent,
                 )
                 Spacer(Modifier.height(16.dp))
                 Text(
@@ -132,11 +143,12 @@ fun ClusterDisplaysScreen(
         // when nothing is projecting and nothing is locked.
         ClusterSkinStage(
             dashboard = selected,
-            hasSession = hasSession,
-            interactionEnabled = !interactionLocked,
-            busy = interactionLocked && hasSession,
-            hasSkins = !hasSession && !interactionLocked,
-            onStop = if (hasSession) {
+            inCluster = hasSession,
+            enabled = !interactionLocked,
+            restoring = interactionLocked && hasSession,
+            showLive = !hasSession && !interactionLocked,
+            onDialPicker = { if (!interactionLocked) dialPicker = true },
+            onRestore = if (hasSession) {
                 { endSession(manager, preferences, { autoReopen = it }, scope, busy, { busy = it }, { error = it }, context) }
             } else {
                 // With no session the stage gets no stop handler.
@@ -181,7 +193,7 @@ fun ClusterDisplaysScreen(
                             "Preparando painel… aguarde. Se pedir depuração USB, permita.",
                             "Preparing the panel… please wait. If USB debugging is requested, allow it.",
                         ),
-                        color = mutedText,
+                        color = MutedText,
                         fontSize = 13.sp,
                     )
                 }
@@ -218,7 +230,7 @@ fun ClusterDisplaysScreen(
                         modifier = Modifier.height(48.dp),
                         enabled = !interactionLocked && selected != null,
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = galleryAccent),
+                        colors = ButtonDefaults.buttonColors(containerColor = GalleryAccent),
                     ) {
                         Text(
                             if (interactionLocked) {
@@ -252,25 +264,39 @@ fun ClusterDisplaysScreen(
                             "Reabrir no painel do veículo ao ligar o carro",
                             "Reopen on the vehicle panel when the car starts",
                         ),
-                        color = mutedText,
+                        color = MutedText,
                         fontSize = 14.sp,
                     )
                 }
             }
         }
 
-        // A tap in the gallery updates three places in order: the screen state, the saved
-        // preference and the manager, then logs the selection.
-        ClusterSkinGallery(
-            selected = selected,
-            hasSession = hasSession,
+        // The dial picker lists the built-in dashboards.
+        ClusterSelector(
+            label = appText("Mostrador embutido", "Built-in dial"),
+            value = selected?.takeIf { current -> BuiltInDashboards.any { it.id == current.id } }?.label ?: "—",
+            expanded = dialPicker,
             enabled = !interactionLocked,
-        ) { option ->
-            selected = option
-            preferences.dashboard = option
-            manager.dashboard = option
-            UsageMonitor.event("skin.selected", mapOf("skin" to option.name))
+            onOpen = { dialPicker = true },
+            onDismiss = { dialPicker = false },
+        ) {
+            for (spec in BuiltInDashboards) {
+                DropdownMenuItem(
+                    text = { Text(spec.label) },
+                    onClick = {
+                        dialPicker = false
+                        choose(ClusterDashboard.forBuiltIn(spec))
+                    },
+                )
+            }
         }
+
+        ClusterSkinGallery(
+            dashboard = selected,
+            inCluster = hasSession,
+            enabled = !interactionLocked,
+            onSelect = choose,
+        )
     }
 }
 
@@ -318,7 +344,7 @@ private fun endSession(
     busy: (Boolean) -> Unit,
     error: (String?) -> Unit,
     context: Context,
-) = runOperation(scope, isBusy, busy, error, context, manager::stopProjection) {
+) = runOperation(scope, isBusy, busy, error, context, { restoreOriginalCluster(manager) }) {
     preferences.enabled = false
     preferences.autoReopen = false
     setAutoReopen(false)
@@ -338,7 +364,7 @@ private fun startOnPanel(
     // selection changes while it runs.
     val skinName = selected?.name
     // The operation is given only the manager, not selected.
-    runOperation(scope, isBusy, busy, error, context, { applySkin(manager) }) {
+    runOperation(scope, isBusy, busy, error, context, { activateCluster(manager) }) {
         // The panel is marked enabled in the preferences only after the skin was applied without
         // error.
         preferences.enabled = true

@@ -105,6 +105,8 @@ fun galleryName(
     available: List<BundledWebSkin> = WebSkinAvailability.skins.value,
     remote: List<RemoteSkinItem> = SkinLibrary.remote.value,
 ): String {
+    // A built-in dashboard is named by its own label.
+    if (!dashboard.id.startsWith(WebSkinCatalog.DASHBOARD_PREFIX)) return dashboard.label
     val skinId = WebSkinCatalog.currentSkinId(dashboard.id.removePrefix("web-"))
     val bundledName = available.firstOrNull { it.id == skinId }?.name
         ?: WebSkinCatalog.bundledSkins.firstOrNull { it.id == skinId }?.name
@@ -150,6 +152,7 @@ private fun rememberScreenshot(skinId: String?): ImageBitmap? {
 /**
  * Palco do painel do veículo: com [showLive] mostra o próprio dashboard ao vivo; senão a
  * miniatura da skin e, quando já está no painel, o aviso e o botão opcional de restaurar.
+ * O botão de um dashboard embutido ao vivo chama [onDialPicker].
  */
 @Composable
 fun ClusterSkinStage(
@@ -159,11 +162,12 @@ fun ClusterSkinStage(
     restoring: Boolean = false,
     showLive: Boolean = !inCluster,
     onRestore: (() -> Unit)? = null,
+    onDialPicker: () -> Unit = {},
 ) {
     // Centers the fixed-proportion frame horizontally and pins it to the top of the full-width
     // box.
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-        ClusterSkinStageFrame(dashboard, inCluster, enabled, restoring, showLive, onRestore)
+        ClusterSkinStageFrame(dashboard, inCluster, enabled, restoring, showLive, onRestore, onDialPicker)
     }
 }
 
@@ -180,6 +184,7 @@ private fun ClusterSkinStageFrame(
     restoring: Boolean,
     showLive: Boolean,
     onRestore: (() -> Unit)?,
+    onDialPicker: () -> Unit,
 ) {
     // The shadow comes before clip so that it is drawn outside the clipped shape, and the border
     // comes after background so that it paints on top of the black fill.
@@ -201,8 +206,9 @@ private fun ClusterSkinStageFrame(
             // dashboard is shown, so every switch starts it fresh.
             dashboard != null && showLive -> key(dashboard.id) {
                 ClusterDashboardContent(
-                    dashboardId = dashboard.id,
+                    activeSkinId = dashboard.id,
                     modifier = Modifier.fillMaxSize(),
+                    onDialPicker = onDialPicker,
                 )
             }
             // Reached only when the live view was turned off while not in the cluster: just the

@@ -2,10 +2,13 @@
  * Builds the dashboards the cluster can open from web skins, and turns stored names back into
  * dashboards. Each name is `WEB_` plus the upper-cased skin id with hyphens turned into
  * underscores. On reading, an old name is first rewritten through the rename table. The name is
- * then parsed back into a skin id that must match the skin id pattern.
+ * then parsed back into a skin id that must match the skin id pattern. The app's built-in Compose
+ * dashboards (BuiltInDashboards) are dashboards too: named `DIAL_…` after their "dial-…" id.
  */
 package app.branorel.central.evsoundcast.projection
 
+import app.branorel.central.BuiltInDashboards
+import app.branorel.central.DashboardSkinSpec
 import app.branorel.central.webskin.WebSkinAvailability
 import app.branorel.central.webskin.WebSkinCatalog
 import app.branorel.central.webskin.WebSkinContract
@@ -55,6 +58,10 @@ class ClusterDashboard private constructor(
                 label = displayName,
             )
 
+        /** Example: "dial-sport" becomes "DIAL_SPORT". */
+        fun forBuiltIn(spec: DashboardSkinSpec): ClusterDashboard =
+            ClusterDashboard(name = spec.id.uppercase().replace('-', '_'), id = spec.id, label = spec.label)
+
         /**
          * Unlike valueOf, this takes any id that matches the pattern, even one not in `entries`.
          * The label comes from WebSkinAvailability. A null or malformed name gives null, not an
@@ -63,6 +70,7 @@ class ClusterDashboard private constructor(
         fun fromPersisted(name: String?): ClusterDashboard? {
             if (name == null) return null
             val normalized = renamedNames[name] ?: name
+            BuiltInDashboards.firstOrNull { forBuiltIn(it).name == normalized }?.let { return forBuiltIn(it) }
             val skinId = skinIdFromPersistedName(normalized) ?: return null
             return forWebSkin(skinId, WebSkinAvailability.displayName(skinId))
         }

@@ -46,10 +46,10 @@ object ClusterStartupRecovery {
         val prefs = ClusterPreferences(appContext)
         val action =
             bootClusterAction(
-                autoReopen = prefs.getAutoReopen(),
-                hasDashboard = prefs.getDashboard() != null,
-                recoveryPending = prefs.getRecoveryPending(),
-                recoveryStage = prefs.getRecoveryStage(),
+                autoReopen = prefs.autoReopen,
+                hasDashboard = prefs.dashboard != null,
+                recoveryPending = prefs.recoveryPending,
+                recoveryStage = prefs.recoveryStage,
             )
         when (action) {
             BootClusterAction.ReopenSkin -> reopenChosenSkin(appContext)
@@ -63,10 +63,10 @@ object ClusterStartupRecovery {
         val appContext = context.applicationContext
         val prefs = ClusterPreferences(appContext)
         if (bootClusterAction(
-                autoReopen = prefs.getAutoReopen(),
-                hasDashboard = prefs.getDashboard() != null,
-                recoveryPending = prefs.getRecoveryPending(),
-                recoveryStage = prefs.getRecoveryStage(),
+                autoReopen = prefs.autoReopen,
+                hasDashboard = prefs.dashboard != null,
+                recoveryPending = prefs.recoveryPending,
+                recoveryStage = prefs.recoveryStage,
             ) != BootClusterAction.ReopenSkin
         ) {
             return
@@ -110,11 +110,11 @@ object ClusterStartupRecovery {
         val cast = BranorelCast.get(appContext)
         // The dashboard is copied from preferences before activating, so the cast uses the stored
         // choice.
-        cast.dashboard = prefs.getDashboard()
+        cast.dashboard = prefs.dashboard
         // Only an interrupted session recorded at stage "active" is resumed; any other state leads
         // to a fresh activate.
-        return if (prefs.getRecoveryPending() &&
-            prefs.getRecoveryStage() == "active"
+        return if (prefs.recoveryPending &&
+            prefs.recoveryStage == "active"
         ) {
             cast.reactivateActiveSession()
         } else {
@@ -127,11 +127,11 @@ object ClusterStartupRecovery {
         val appContext = context.applicationContext
         val prefs = ClusterPreferences(appContext)
         val cast = BranorelCast.get(appContext)
-        cast.dashboard = prefs.getDashboard()
+        cast.dashboard = prefs.dashboard
         // The ADAS restore is attempted every time, whether or not the recovery-pending flag is
         // set.
         val adasResult = cast.restoreAdasIfPending()
-        val clusterResult = if (prefs.getRecoveryPending()) {
+        val clusterResult = if (prefs.recoveryPending) {
             cast.restoreOriginalCluster()
         } else {
             Result.success(Unit)
@@ -145,7 +145,7 @@ object ClusterStartupRecovery {
     private fun restoreOnce(context: Context, prefs: ClusterPreferences) {
         // The plain read filters out the common cases cheaply; the compareAndSet below is what
         // ensures only one caller goes on when several race past this check.
-        if (!shouldStartRecovery(prefs.getRecoveryPending(), attemptStarted.get())) return
+        if (!shouldStartRecovery(prefs.recoveryPending, attemptStarted.get())) return
         if (!attemptStarted.compareAndSet(false, true)) return
         scope.launch {
             try {
