@@ -1,12 +1,11 @@
 /*
  * Shows the screen for picking a dashboard skin and starting or stopping its projection on the
  * vehicle's cluster panel, with an option to reopen it automatically. ClusterDisplaysScreen
- * collects the manager, skin and reload flows, and runs prepareDisplays off the main thread before
- * showing anything. The start and stop buttons go through startOnPanel and endSession into
+ * collects the manager, skin and reload flows, and restores and refreshes the skins off the main
+ * thread before showing anything. The start and stop buttons go through startOnPanel and endSession into
  * runOperation, which runs one operation at a time in the screen's coroutine scope, sets the busy
  * flag and reports errors. Picking a skin, or a built-in dashboard in the dial picker, writes the
- * choice to the local state, the preferences and the manager together. ClusterSelector is a labelled dropdown row whose open state the caller
- * owns.
+ * choice to the local state, the preferences and the manager together.
  */
 package app.branorel.central.cluster
 
@@ -30,7 +29,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -385,28 +383,4 @@ private fun BranorelCastState.isTransitioning(): Boolean = when (this) {
     BranorelCastState.WaitingForDisplay,
     BranorelCastState.RestoringCluster -> true
     else -> false
-}
-
-/**
- * Shows the label on the left and, on the right, a button with the current value. The dropdown
- * sits in the same Box, so it opens at the button. The caller owns expanded and must flip it in
- * onOpen and onDismiss.
- */
-@Composable
-fun ClusterSelector(
-    label: String,
-    value: String,
-    expanded: Boolean,
-    enabled: Boolean,
-    onOpen: () -> Unit,
-    onDismiss: () -> Unit,
-    content: @Composable () -> Unit,
-) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = Color.White)
-        Box {
-            OutlinedButton(onOpen, enabled = enabled) { Text(value) }
-            DropdownMenu(expanded, onDismiss) { content() }
-        }
-    }
 }

@@ -24,7 +24,7 @@ class ClusterDashboardOverlay(
     private val dashboardId: String,
 ) {
     private val displayContext = context.createDisplayContext(display)
-    private val windowManager = displayContext.getSystemService(WindowManager::class.java)
+    private val windowManager = displayContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val owner = OverlayComposeOwner()
     private var view: ComposeView? = null
 
