@@ -48,7 +48,7 @@ class ClusterRulesTest {
         val hdmi = ShadowDisplayManager.addDisplay("w2560dp-h1080dp-mdpi", "HDMI") // wide, neither named nor presentation
         assertNull(detector.resolveClusterTarget())
 
-        val displays = context.getSystemService(DisplayManager::class.java)
+        val displays = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         shadowOf(displays.getDisplay(hdmi)).setFlags(Display.FLAG_PRESENTATION)
         assertEquals(FissionDisplayTarget.Confidence.GEOMETRY_ONLY, detector.resolveClusterTarget()?.confidence)
         assertEquals(hdmi, detector.resolveClusterTarget()?.display?.displayId)
