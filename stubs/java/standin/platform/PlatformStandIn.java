@@ -115,6 +115,8 @@ public final class PlatformStandIn {
     private final Map<String, Session> purchases = new ConcurrentHashMap<>();
     private final List<ObjectNode> monitoring = new CopyOnWriteArrayList<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Realtime connection → the device its token named when it connected. */
+    private final Map<UUID, String> socketDevices = new ConcurrentHashMap<>();
 
     private static final class Device {
         final String id = UUID.randomUUID().toString();
@@ -182,28 +184,26 @@ public final class PlatformStandIn {
         });
         SocketIONamespace namespace = socketServer.getNamespace("");
         namespace.addAuthTokenListener((auth, client) -> {
-            Object token = auth instanceof Map ? ((Map<?, ?>) auth).get("token") : null;
-            String deviceId = token == null ? null : accessTokens.get(token.toString());
+            String deviceId = deviceOf(auth);
             if (deviceId == null) {
                 return new AuthTokenResult(false, Collections.singletonMap("message", "Authentication required"));
             }
-            client.set("deviceId", deviceId);
-            return AuthTokenResult.AuthTokenResultSuccess;
-        });
-        socketServer.addConnectListener(client -> {
-            String deviceId = client.get("deviceId");
-            if (deviceId == null) return;
+            socketDevices.put(client.getSessionId(), deviceId);
             client.joinRoom("device:" + deviceId);
-            // A purchase that a pairing continued reaches the device once it is online.
-            for (Session purchase : purchases.values()) {
-                if (purchase.deviceId.equals(deviceId) && !isTerminalPurchase(purchase.state)) {
-                    client.sendEvent("purchase.state", purchaseEvent(purchase));
+            // A purchase that a pairing continued reaches the device once it is online (sent just
+            // after the connection is accepted).
+            timer.schedule(() -> {
+                for (Session purchase : purchases.values()) {
+                    if (purchase.deviceId.equals(deviceId) && !isTerminalPurchase(purchase.state)) {
+                        client.sendEvent("purchase.state", purchaseEvent(purchase));
+                    }
                 }
-            }
+            }, 300, TimeUnit.MILLISECONDS);
+            return AuthTokenResult.AuthTokenResultSuccess;
         });
         socketServer.addEventListener("pairing.subscribe", Map.class, (client, payload, ack) -> {
             Session session = pairings.get(String.valueOf(payload.get("sessionId")));
-            String deviceId = client.get("deviceId");
+            String deviceId = socketDevice(client);
             if (session == null || !session.deviceId.equals(deviceId)) {
                 client.sendEvent("pairing.error", Collections.singletonMap("message", "Unknown pairing session"));
                 return;
@@ -211,10 +211,21 @@ public final class PlatformStandIn {
             client.joinRoom("pairing:" + session.id);
             client.sendEvent("pairing.subscribed", pairingEvent(session));
         });
+        socketServer.addDisconnectListener(client -> socketDevices.remove(client.getSessionId()));
         socketServer.addEventListener("pairing.unsubscribe", Map.class, (client, payload, ack) ->
             client.leaveRoom("pairing:" + payload.get("sessionId")));
         socketServer.start();
         timer.scheduleWithFixedDelay(this::expireSessions, 250, 250, TimeUnit.MILLISECONDS);
+    }
+
+    /** The device whose access token a realtime connection presented, or null. */
+    private String deviceOf(Object auth) {
+        Object token = auth instanceof Map ? ((Map<?, ?>) auth).get("token") : null;
+        return token == null ? null : accessTokens.get(token.toString());
+    }
+
+    private String socketDevice(SocketIOClient client) {
+        return socketDevices.get(client.getSessionId());
     }
 
     /** Starts a server on the port (0 picks a free one), with the data and certificate in stubs/. */
@@ -290,6 +301,21 @@ public final class PlatformStandIn {
             if (session.deviceId.equals(deviceId) && (latest == null || session.expiresAt.isAfter(latest.expiresAt))) latest = session;
         }
         return latest == null ? null : "/pair/" + latest.id + "?token=" + latest.token;
+    }
+
+    /** Sales country of each purchase session, oldest first. */
+    public List<String> purchaseCountries() {
+        List<Session> sessions = new ArrayList<>(purchases.values());
+        sessions.sort((a, b) -> a.expiresAt.compareTo(b.expiresAt));
+        List<String> countries = new ArrayList<>();
+        for (Session session : sessions) countries.add(session.country);
+        return countries;
+    }
+
+    /** Whether the device's newest pairing session carries a purchase continuation. */
+    public boolean latestPairingContinuesPurchase(String deviceId) {
+        String path = latestPairingPath(deviceId);
+        return path != null && pairings.get(path.substring(6, path.indexOf('?'))).continuation != null;
     }
 
     /** Activation id of a product in the device's library, or null. */

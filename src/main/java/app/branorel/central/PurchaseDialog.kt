@@ -8,6 +8,23 @@
 package app.branorel.central
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import app.branorel.central.platform.PlatformErrorCode
+import app.branorel.central.platform.PlatformUiState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -84,6 +101,86 @@ fun PurchaseDialog(productId: String, productName: String, onDismiss: () -> Unit
 			shadowElevation = 0.dp
 		) {
 			PurchaseDialogContent(productName, qrBitmap, state, remaining, productId, close)
+		}
+	}
+}
+
+/**
+ * The dialog's panel: product, status, the checkout QR with its countdown, and one action. An
+ * unpaired device is paired first (the purchase continues after it), so while pairing runs the
+ * panel shows the pairing code instead. An ended session (expired, canceled, failed) or an error
+ * offers a new attempt; a fulfilled one offers done.
+ */
+@Composable
+private fun PurchaseDialogContent(
+	productName: String,
+	qrBitmap: MutableState<Bitmap?>,
+	state: PlatformUiState,
+	remaining: MutableLongState,
+	productId: String,
+	close: () -> Unit,
+) {
+	val pairingFirst = state.purchaseQrPayload == null && state.pairingQrPayload != null
+	val pairingBitmap = remember(state.pairingQrPayload) { mutableStateOf<Bitmap?>(null) }
+	LaunchedEffect(state.pairingQrPayload) {
+		pairingBitmap.value = state.pairingQrPayload?.let { withContext(Dispatchers.Default) { createPairingQrBitmap(it, QR_SIZE_PIXELS) } }
+	}
+	val shown = if (pairingFirst) pairingBitmap.value else qrBitmap.value
+	val ended = state.purchaseStatus in setOf(
+		PurchaseStatusCode.EXPIRED, PurchaseStatusCode.CANCELED, PurchaseStatusCode.FULFILLMENT_FAILED,
+	) || (state.error != null && state.error != PlatformErrorCode.PAIRING_REQUIRED && !pairingFirst)
+	Column(
+		modifier = Modifier.padding(28.dp),
+		verticalArrangement = Arrangement.spacedBy(20.dp),
+		horizontalAlignment = Alignment.CenterHorizontally
+	) {
+		Text(text = stringResource(R.string.purchase_title), color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+		Text(text = productName, color = Color(0xFFD8E3D8), fontSize = 20.sp)
+		PurchaseStatus(state.purchaseStatus, shown != null)
+		if (!ended && state.purchaseStatus != PurchaseStatusCode.FULFILLED) {
+			Box(
+				modifier = Modifier
+					.fillMaxWidth()
+					.heightIn(min = 260.dp, max = 560.dp)
+					.clip(RoundedCornerShape(22.dp))
+					.background(Color.White)
+					.padding(18.dp),
+				contentAlignment = Alignment.Center
+			) {
+				shown?.let { image ->
+					Image(
+						bitmap = image.asImageBitmap(),
+						contentDescription = stringResource(if (pairingFirst) R.string.pairing_qr_description else R.string.purchase_qr_description),
+						modifier = Modifier.fillMaxSize()
+					)
+				} ?: CircularProgressIndicator()
+			}
+			Text(
+				text = stringResource(if (pairingFirst) R.string.pairing_purchase_instructions else R.string.purchase_instructions),
+				color = Color(0xFFD8E3D8),
+				fontSize = 15.sp,
+				textAlign = TextAlign.Center
+			)
+			// Minutes and seconds left, e.g. 125 seconds shows as 02:05.
+			if (!pairingFirst && state.purchaseExpiresAtMillis != null) {
+				Text(
+					text = stringResource(R.string.purchase_expires_in, "%02d:%02d".format(remaining.longValue / 60, remaining.longValue % 60)),
+					color = Color(0xFFD8E3D8),
+					fontSize = 15.sp
+				)
+			}
+			Text(text = stringResource(R.string.purchase_browser_only), color = Color(0xFF9AA7B8), fontSize = 13.sp)
+		}
+		if (ended) {
+			OutlinedButton(onClick = { PlatformRuntime.beginPurchase(productId) }, enabled = !state.busy) {
+				Text(text = stringResource(R.string.purchase_retry), color = MaterialTheme.colorScheme.primary)
+			}
+		}
+		OutlinedButton(onClick = close) {
+			Text(
+				text = stringResource(if (state.purchaseStatus == PurchaseStatusCode.FULFILLED) R.string.purchase_done else R.string.purchase_close),
+				color = Color.LightGray
+			)
 		}
 	}
 }
