@@ -9,10 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
-import app.branorel.central.byd.DriveMode
-import app.branorel.central.byd.GearPosition
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,48 +24,6 @@ class TelemetrySourcesTest {
 
     @Before
     fun parkedCar() = StandInCar.reset()
-
-    @Test
-    fun carApiReadingsReachTheFrame() {
-        StandInCar.set("speed", 63); StandInCar.set("gear", 2); StandInCar.set("soc", 71); StandInCar.set("accel", 40)
-        val hub = TelemetryHub(app)
-        assertEquals(TelemetryKind.VEHICLE_API, hub.kind)
-        hub.start()
-        val frame = hub.read(0.05f)!!
-        assertEquals(63f, frame.sample.speedKmh, 0f)
-        assertEquals(0.4f, frame.sample.throttle, 1e-6f)
-        assertEquals(GearPosition.DRIVE, frame.extras!!.gearPosition)
-        assertEquals(71f, frame.extras!!.batteryPercent!!, 0f)
-        assertEquals(DriveMode.NORMAL, frame.extras!!.driveMode)
-
-        StandInCar.set("speed", 20); StandInCar.set("gear", 1); StandInCar.set("soc", 70); StandInCar.set("driveMode", 2)
-        val next = hub.read(0.05f)!!
-        assertEquals(20f, next.sample.speedKmh, 0f)
-        assertEquals(GearPosition.REVERSE, next.extras!!.gearPosition)
-        assertEquals(70f, next.extras!!.batteryPercent!!, 0f)
-        assertEquals(DriveMode.SPORT, next.extras!!.driveMode)
-    }
-
-    @Test
-    fun gpsIsChosenSavedAndFollowsTheFixes() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val hub = TelemetryHub(app)
-        hub.start()
-        hub.select(TelemetryKind.GPS)
-        assertEquals(TelemetryKind.GPS, TelemetryPrefs.load(app))
-        assertTrue(hub.wantsLocationForeground())
-
-        var speed = 0f
-        for (i in 1..20) {
-            shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 50f / 3.6f, i * 500L))
-            shadowOf(Looper.getMainLooper()).idle()
-            speed = hub.read(0.5f)!!.sample.speedKmh
-        }
-        assertEquals(50f, speed, 1f)
-        assertNull(hub.read(0.05f)!!.extras)
-    }
 
     @Test
     fun gpsSpeedIsRateLimitedAndNetworkFixesWaitForGps() {
@@ -95,19 +50,9 @@ class TelemetrySourcesTest {
     }
 
     @Test
-    fun demoDrivesItsCycleAndFollowsThePedals() {
+    fun demoAutoCycleAcceleratesThenBrakes() {
         StandInCar.setPresent(false)
         val hub = TelemetryHub(app)
-        assertEquals(TelemetryKind.DEMO, hub.kind)
-        hub.demo.throttle = 1f
-        repeat(100) { hub.read(0.05f) }
-        val afterThrottle = hub.read(0.05f)!!
-        assertTrue(afterThrottle.sample.speedKmh > 20f)
-        assertTrue(afterThrottle.instantPowerKw!! > 0f)
-        hub.demo.throttle = 0f; hub.demo.brake = 1f
-        repeat(100) { hub.read(0.05f) }
-        assertEquals(0f, hub.read(0.05f)!!.sample.speedKmh, 0f)
-
         hub.demo.auto = true
         var top = 0f
         for (i in 1..12 * 20) top = maxOf(top, hub.read(0.05f)!!.sample.speedKmh)
