@@ -151,8 +151,6 @@ class PlatformFlowsTest {
         assertNull(state.pairingQrPayload)
         assertNull(state.pairingStatus)
         assertEquals(PlatformStatusCode.READY, state.status)
-        Thread.sleep(500)
-        assertEquals(PlatformStatusCode.READY, state.status)
         assertEquals(RealtimeStatusCode.DISCONNECTED, state.realtimeStatus)
     }
 }

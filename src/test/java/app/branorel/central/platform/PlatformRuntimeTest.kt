@@ -1,11 +1,18 @@
 package app.branorel.central.platform
 
+import android.content.Intent
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.branorel.central.AppLanguage
+import app.branorel.central.AppLanguagePreferences
+import app.branorel.central.DriveNoiseService
 import app.branorel.central.monitoring.UsageMonitor
 import app.branorel.central.platform.PlatformTestSupport.context
 import app.branorel.central.platform.PlatformTestSupport.count
 import app.branorel.central.platform.PlatformTestSupport.openOnPhone
 import app.branorel.central.platform.PlatformTestSupport.waitUntil
 import app.branorel.central.platform.catalog.GarageCatalogRuntime
+import app.branorel.central.telemetry.VehicleProfileRuntime
 import app.branorel.central.platform.install.InstalledPackageRecord
 import app.branorel.central.platform.install.InstalledPackageRegistry
 import app.branorel.central.platform.ws.RealtimeStatusCode
@@ -18,6 +25,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The platform jobs, run through PlatformRuntime against the stand-in platform server. */
@@ -36,8 +44,16 @@ class PlatformRuntimeTest {
         return PlatformRuntime.state.value.deviceId!!
     }
 
+    /** DriveNoiseService's START, as the app and the boot receiver send it. */
+    private fun startService() {
+        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        Robolectric.buildService(DriveNoiseService::class.java, Intent(DriveNoiseService.ACTION_START)).create().startCommand(0, 1)
+    }
+
     @After
     fun tearDown() {
+        app.branorel.central.DriveNoiseRuntime.stop()
+        VehicleProfileRuntime.stop()
         GarageCatalogRuntime.stop()
         UsageMonitor.stop()
         PlatformRuntime.stop()
@@ -45,7 +61,7 @@ class PlatformRuntimeTest {
 
     @Test
     fun startRegistersANewDeviceAndRotatesAnExpiredTokenOnce() {
-        PlatformRuntime.start(context)
+        startService()
         waitUntil(what = "registration") { PlatformRuntime.state.value.deviceStatus == "unclaimed" }
         val deviceId = PlatformRuntime.state.value.deviceId
         assertEquals(listOf(deviceId), server.deviceIds())
@@ -64,10 +80,10 @@ class PlatformRuntimeTest {
     }
 
     @Test
-    fun garageCatalogLoadsAfterSignInAndSaysWhenOffline() {
-        PlatformRuntime.start(context)
-        GarageCatalogRuntime.start(context)
+    fun garageCatalogAndVehicleProfilesLoadAndTheCatalogSaysWhenOffline() {
+        startService()
         waitUntil(what = "catalog") { GarageCatalogRuntime.state.value.products.isNotEmpty() }
+        waitUntil(what = "vehicle profiles") { VehicleProfileRuntime.state.value.vehicles.size == 2 }
         assertEquals(listOf("Classic V8", "Turbo inline six"), GarageCatalogRuntime.state.value.products.map { it.name })
 
         server.unavailable = true
@@ -130,14 +146,16 @@ class PlatformRuntimeTest {
 
     @Test
     fun usageEventsReachThePlatformThroughUsageMonitor() {
-        PlatformRuntime.start(context)
-        UsageMonitor.start(context)
+        startService()
         waitUntil(what = "registration") { PlatformRuntime.state.value.deviceStatus == "unclaimed" }
-        UsageMonitor.event("central.connected")
+        PlatformRuntime.beginPairing()
+        waitUntil(what = "pairing QR") { PlatformRuntime.state.value.pairingQrPayload != null }
+        openOnPhone(PlatformRuntime.state.value.pairingQrPayload!!)
         UsageMonitor.event("menu.opened", mapOf("menu" to "cars"))
-        UsageMonitor.setting("language", "en")
-        // Events queued earlier in this process are sent too; ours arrive in the order made.
-        val ours = listOf("central.connected", "menu.opened:cars", "setting.changed:language=en")
+        AppLanguagePreferences.save(context, AppLanguage.EN)
+        // Events queued earlier in this process are sent too. central.connected comes from the
+        // service once the device is paired.
+        val ours = listOf("central.connected", "menu.opened:cars", "setting.changed:language=en").sorted()
         fun received() = server.monitoringBatches().flatMap { it["batch"]["events"] }.map { event ->
             val attributes = event["attributes"]
             when (event["name"].asText()) {
@@ -147,7 +165,7 @@ class PlatformRuntimeTest {
             }
         }.filter { it in ours }
         waitUntil(what = "monitoring upload") { received().size == 3 }
-        assertEquals(ours, received())
+        assertEquals(ours, received().sorted())
         assertEquals(PlatformRuntime.state.value.deviceId, server.monitoringBatches().first()["deviceId"].asText())
     }
 }
