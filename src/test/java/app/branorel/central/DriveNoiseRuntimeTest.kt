@@ -19,6 +19,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.math.sin
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +34,14 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class DriveNoiseRuntimeTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** The runtime is a process singleton: each test starts with a new telemetry hub, as a new process. */
+    @Before
+    fun freshHub() {
+        DriveNoiseRuntime.stop()
+        StandInCar.reset()
+        DriveNoiseRuntime::class.java.getDeclaredField("hub").apply { isAccessible = true }.set(DriveNoiseRuntime, null)
+    }
 
     @After
     fun stop() {
