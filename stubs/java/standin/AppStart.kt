@@ -60,6 +60,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
+import standin.cluster.ClusterDisplay
+import standin.cluster.StandInAdbd
 import standin.keystore.AndroidKeyStoreStandIn
 import standin.platform.PlatformStandIn
 
@@ -77,10 +79,13 @@ class AppStart {
         PlatformStandIn.shared()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, HEAD_UNIT_ANDROID_ID)
-        StartSession(out).use { session ->
+        ClusterDisplay.add()
+        val adbd = StandInAdbd(0).start()
+        System.setProperty("branorel.adbPort", adbd.port().toString())
+        adbd.use { StartSession(out).use { session ->
             session.launch()
             steps.forEach(session::step)
-        }
+        } }
     }
 
     private companion object {
