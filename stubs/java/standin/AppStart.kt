@@ -24,7 +24,9 @@ package standin
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -117,6 +119,11 @@ class StartSession(private val out: File) : AutoCloseable {
 
     /** Starts the app from the launcher's intent, as the head unit's launcher does. */
     fun launch() {
+        // Android creates the app's content providers when its process starts (WorkManager's start).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach { info ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
@@ -204,8 +211,10 @@ class StartSession(private val out: File) : AutoCloseable {
      */
     private fun allow() {
         val activity = current ?: error("no activity")
-        val shadow = shadowOf(activity)
-        shadow.lastRequestedPermission?.let { request ->
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        // The system's screen comes over the app, which pauses, and resumes when it closes.
+        instrumentation.callActivityOnPause(activity)
+        shadowOf(activity).lastRequestedPermission?.let { request ->
             shadowOf(app).grantPermissions(*request.requestedPermissions)
             activity.onRequestPermissionsResult(
                 request.requestCode,
@@ -213,14 +222,10 @@ class StartSession(private val out: File) : AutoCloseable {
                 IntArray(request.requestedPermissions.size),
             )
         }
-        val started = shadowOf(app).nextStartedActivity
-        if (started?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+        if (shadowOf(app).nextStartedActivity?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
             ShadowSettings.setCanDrawOverlays(true)
-            // Back from the settings screen: the activity pauses and resumes.
-            val instrumentation = InstrumentationRegistry.getInstrumentation()
-            instrumentation.callActivityOnPause(activity)
-            instrumentation.callActivityOnResume(activity)
         }
+        instrumentation.callActivityOnResume(activity)
     }
 
     /** Reads the QR code on the screen and opens its address with an HTTP client, as a phone's browser would. */

@@ -1,5 +1,5 @@
 /*
- * The selected vehicle's name: its brand logo artwork beside the brand (small, muted) over the
+ * The selected vehicle's name: its brand logo artwork (when it has one) beside the brand (small, muted) over the
  * model (large).
  */
 package app.branorel.central
@@ -29,7 +29,10 @@ internal fun GarageVehicleTitle(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        artwork(vehicle, BranoRelVehicleArtworkRole.BrandLogo, Modifier.fillMaxHeight().aspectRatio(1f))
+        val logo = BranoRelVehicleArtworkRole.BrandLogo
+        if (vehicle.artwork.keyFor(logo) != null || vehicle.artwork.fallbackKeyFor(logo) != null) {
+            artwork(vehicle, logo, Modifier.fillMaxHeight().aspectRatio(1f))
+        }
         Column(Modifier.weight(1f)) {
             if (vehicle.brand.isNotBlank()) {
                 GarageText(vehicle.brand.uppercase(), fontFamily, 13.sp, color = GarageColors.Muted, maxLines = 1)
