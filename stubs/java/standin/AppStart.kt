@@ -24,7 +24,9 @@ package standin
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -60,6 +62,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
+import standin.cluster.ClusterDisplay
+import standin.cluster.StandInAdbd
 import standin.keystore.AndroidKeyStoreStandIn
 import standin.platform.PlatformStandIn
 
@@ -77,10 +81,13 @@ class AppStart {
         PlatformStandIn.shared()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, HEAD_UNIT_ANDROID_ID)
-        StartSession(out).use { session ->
+        ClusterDisplay.add()
+        val adbd = StandInAdbd(0).start()
+        System.setProperty("branorel.adbPort", adbd.port().toString())
+        adbd.use { StartSession(out).use { session ->
             session.launch()
             steps.forEach(session::step)
-        }
+        } }
     }
 
     private companion object {
@@ -112,6 +119,11 @@ class StartSession(private val out: File) : AutoCloseable {
 
     /** Starts the app from the launcher's intent, as the head unit's launcher does. */
     fun launch() {
+        // Android creates the app's content providers when its process starts (WorkManager's start).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach { info ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
@@ -199,8 +211,10 @@ class StartSession(private val out: File) : AutoCloseable {
      */
     private fun allow() {
         val activity = current ?: error("no activity")
-        val shadow = shadowOf(activity)
-        shadow.lastRequestedPermission?.let { request ->
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        // The system's screen comes over the app, which pauses, and resumes when it closes.
+        instrumentation.callActivityOnPause(activity)
+        shadowOf(activity).lastRequestedPermission?.let { request ->
             shadowOf(app).grantPermissions(*request.requestedPermissions)
             activity.onRequestPermissionsResult(
                 request.requestCode,
@@ -208,14 +222,10 @@ class StartSession(private val out: File) : AutoCloseable {
                 IntArray(request.requestedPermissions.size),
             )
         }
-        val started = shadowOf(app).nextStartedActivity
-        if (started?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+        if (shadowOf(app).nextStartedActivity?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
             ShadowSettings.setCanDrawOverlays(true)
-            // Back from the settings screen: the activity pauses and resumes.
-            val instrumentation = InstrumentationRegistry.getInstrumentation()
-            instrumentation.callActivityOnPause(activity)
-            instrumentation.callActivityOnResume(activity)
         }
+        instrumentation.callActivityOnResume(activity)
     }
 
     /** Reads the QR code on the screen and opens its address with an HTTP client, as a phone's browser would. */
