@@ -53,6 +53,7 @@ class PlatformRuntimeTest {
     @After
     fun tearDown() {
         app.branorel.central.DriveNoiseRuntime.stop()
+        app.branorel.central.DriveNoiseRuntime.releaseVehicle()
         VehicleProfileRuntime.stop()
         GarageCatalogRuntime.stop()
         UsageMonitor.stop()
