@@ -29,6 +29,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import app.branorel.central.AppLanguage
 import app.branorel.central.AppLanguagePreferences
+import app.branorel.central.MainActivity
 import app.branorel.central.R
 import app.branorel.central.platform.CentralPlatform
 import app.branorel.central.platform.platformApiBaseUrl
@@ -435,8 +436,7 @@ object AppUpdateRuntime {
                 NotificationManager.IMPORTANCE_DEFAULT,
             ),
         )
-        // MainActivity is named by class name, so this layer builds without the activity's file.
-        val openIntent = Intent().setClassName(context, "app.branorel.central.MainActivity")
+        val openIntent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Request code 0 with FLAG_UPDATE_CURRENT makes repeated notifications share and refresh
         // one PendingIntent.
