@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class TelemetrySourcesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before
+    @Before @After
     fun parkedCar() = StandInCar.reset()
 
     @Test
