@@ -403,7 +403,7 @@ fun ClusterSkinGallery(
     // previous signature stay in the map and are overwritten only by new loads.
     val screenshots by produceState<Map<String, ImageBitmap>>(emptyMap(), signature) {
         cards.forEach { card ->
-            val bitmap = withContext(Dispatchers.IO) { WebSkinCatalog.loadScreenshot(context, card.skinId) }
+            val bitmap = withContext(Dispatchers.IO) { loadSkinBitmap(card, context) }
             if (bitmap != null) value = value + (card.skinId to bitmap.asImageBitmap())
         }
     }

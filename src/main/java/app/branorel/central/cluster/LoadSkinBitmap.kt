@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory
 import app.branorel.central.webskin.SkinLibrary
 import app.branorel.central.webskin.WebSkinCatalog
 
-private suspend fun loadSkinBitmap(card: SkinCard, context: Context): Bitmap? {
+internal suspend fun loadSkinBitmap(card: SkinCard, context: Context): Bitmap? {
     // A missing screenshot, or one that fails to decode, falls through to the catalog's
     // screenshot.
     if (card.pendingDownload || card.updateAvailable) {
