@@ -10,6 +10,7 @@
  *
  * Steps (-Dbranorel.steps, separated by ';'):
  *   tap:TEXT      taps (a touch, down and up) the element showing TEXT or described by it
+ *   tick:TEXT     taps the check box beside TEXT (on the same row)
  *   type:TEXT     types TEXT into the focused text field (the first one when none has focus)
  *   back          presses the back key
  *   wait:MS       lets MS milliseconds pass
@@ -37,6 +38,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -61,6 +63,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import standin.cluster.ClusterDisplay
 import standin.cluster.StandInAdbd
@@ -95,17 +98,25 @@ class AppStart {
     }
 }
 
-/** One run of the app: the launched activity, the services it started, and what the user sees. */
-class StartSession(private val out: File) : AutoCloseable {
+/**
+ * One run of the app: the launched activity, the services it started, and what the user sees.
+ * With no [out] folder nothing is written (tests read [texts] instead).
+ */
+class StartSession(private val out: File?) : AutoCloseable {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var shot = 0
-    private var current: Activity? = null
+    /** The activity on screen. */
+    var current: Activity? = null
+        private set
     private val activities = mutableListOf<Activity>()
     private val services = mutableListOf<android.app.Service>()
 
     init {
-        out.deleteRecursively()
-        out.mkdirs()
+        out?.deleteRecursively()
+        out?.mkdirs()
+        // Frames come at the display's pace as time passes, not at once whenever asked for.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, state: Bundle?) { activities += activity }
             override fun onActivityResumed(activity: Activity) { current = activity }
@@ -138,6 +149,7 @@ class StartSession(private val out: File) : AutoCloseable {
         val arg = step.substringAfter(':', "").trim()
         when (kind) {
             "tap" -> tap(arg)
+            "tick" -> tick(arg)
             "type" -> type(arg)
             "back" -> back()
             "wait" -> settle(arg.toLong())
@@ -155,8 +167,24 @@ class StartSession(private val out: File) : AutoCloseable {
         val end = SystemClock.uptimeMillis() + millis
         while (SystemClock.uptimeMillis() < end) {
             runStartedServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            // Compose's snapshot watcher runs on the first test's looper only; each frame here
+            // hands state written outside compositions (the runtimes') to the screen, as it does.
+            Snapshot.sendApplyNotifications()
+            frame()
             Thread.sleep(FRAME_MS)
+        }
+    }
+
+    /**
+     * One frame's time on the main looper. An activity recreated (a language change) gets its
+     * window focus once its window is laid out, on a later frame; Robolectric hands it at once
+     * and fails on the window not laid out yet, after the activity is already resumed.
+     */
+    private fun frame() {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+        } catch (e: NullPointerException) {
+            if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
         }
     }
 
@@ -173,17 +201,42 @@ class StartSession(private val out: File) : AutoCloseable {
         }
     }
 
+    /** A touch lands on the top-most window: a dialog over the screen takes the touches meant for what it covers. */
     private fun tap(text: String) {
-        val (root, node) = find { it.texts().any { t -> t == text } }
+        val (view, node) = showing(text)
+        touch(view, node)
+    }
+
+    private fun tick(text: String) {
+        val (view, label) = showing(text)
+        val box = label.parent?.children?.firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            ?: error("no check box beside \"$text\"")
+        touch(view, box)
+    }
+
+    private fun showing(text: String): Pair<View, SemanticsNode> =
+        find { it.texts().any { t -> t == text } }
             ?: find { it.texts().any { t -> t.contains(text, ignoreCase = true) } }
-            ?: error("nothing on screen shows \"$text\": ${visibleTexts()}")
-        val bounds = node.boundsInRoot
-        val x = bounds.center.x
-        val y = bounds.center.y
+            ?: error("nothing on screen shows \"$text\": ${texts()}")
+
+    private fun touch(view: View, node: SemanticsNode) {
+        val inWindow = IntArray(2).also(view::getLocationInWindow)
+        val from = windowOffset(view.rootView)
+        val top = roots().last()
+        val to = windowOffset(top)
+        val x = node.boundsInRoot.center.x + inWindow[0] + from[0] - to[0]
+        val y = node.boundsInRoot.center.y + inWindow[1] + from[1] - to[1]
         val down = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + FRAME_MS, MotionEvent.ACTION_UP, x, y, 0))
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        frame()
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down + FRAME_MS, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Where a window sits on the screen: the activity's fills it, a smaller one (a dialog) is centred. */
+    private fun windowOffset(window: View): IntArray {
+        val screen = roots().first()
+        return if (window === screen) intArrayOf(0, 0)
+        else intArrayOf((screen.width - window.width) / 2, (screen.height - window.height) / 2)
     }
 
     private fun type(text: String) {
@@ -236,7 +289,7 @@ class StartSession(private val out: File) : AutoCloseable {
         val source = RGBLuminanceSource(screen.width, screen.height, pixels)
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
         val status = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.code }
-        File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n")
+        out?.let { File(it, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n") }
     }
 
     /** Every window on screen, bottom first: the activity's, then dialogs and overlays. */
@@ -276,7 +329,8 @@ class StartSession(private val out: File) : AutoCloseable {
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun visibleTexts(): List<String> = roots().flatMap { root ->
+    /** The texts and descriptions on screen, windows bottom first. */
+    fun texts(): List<String> = roots().flatMap { root ->
         composeViews(root).flatMap { compose -> visibleNodes(compose.semanticsOwner.rootSemanticsNode).flatMap { it.texts() } }
     }
 
@@ -291,7 +345,8 @@ class StartSession(private val out: File) : AutoCloseable {
             // A window smaller than the screen (a dialog) sits in its middle.
             if (window !== base) {
                 canvas.drawColor(DIM)
-                canvas.translate((base.width - window.width) / 2f, (base.height - window.height) / 2f)
+                val offset = windowOffset(window)
+                canvas.translate(offset[0].toFloat(), offset[1].toFloat())
             }
             window.draw(canvas)
             canvas.restore()
@@ -300,15 +355,32 @@ class StartSession(private val out: File) : AutoCloseable {
     }
 
     private fun record(step: String) {
+        val out = out ?: return
         shot++
         val name = "%02d-%s".format(shot, step.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').take(40))
         File(out, "$name.png").outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "$name.txt").writeText(visibleTexts().joinToString("\n", postfix = "\n"))
+        File(out, "$name.txt").writeText(texts().joinToString("\n", postfix = "\n"))
         println("app-start: $name")
     }
 
+    /**
+     * The app is closed as the system ends it: its services and activities destroyed, then the
+     * main looper drained, so nothing the app queued is left for a later run in this JVM.
+     */
     override fun close() {
         services.forEach { runCatching { it.onDestroy() } }
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        activities.toList().forEach { activity ->
+            runCatching {
+                if (activity === current) instrumentation.callActivityOnPause(activity)
+                instrumentation.callActivityOnStop(activity)
+                instrumentation.callActivityOnDestroy(activity)
+            }
+        }
+        repeat((SETTLE_MS / FRAME_MS).toInt()) {
+            Snapshot.sendApplyNotifications()
+            frame()
+        }
     }
 
     private companion object {
