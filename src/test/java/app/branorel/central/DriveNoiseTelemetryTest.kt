@@ -132,7 +132,7 @@ class DriveNoiseTelemetryTest {
         startService()
         waitUntil(what = "profiles") { !VehicleProfileRuntime.state.value.isLoading }
         val state = VehicleProfileRuntime.state.value
-        assertEquals(listOf("dolphin", "seal"), state.vehicles.map { it.id })
+        assertEquals(listOf("dolphin", "seal", "electric-hatch"), state.vehicles.map { it.id })
         assertEquals(false, state.offline)
         assertTrue(VehicleProfileRuntime.select("dolphin"))
         assertEquals(1658f, DriveNoiseRuntime.simulationVehicle.massKg, 0f)

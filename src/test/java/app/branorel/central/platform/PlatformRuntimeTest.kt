@@ -84,7 +84,7 @@ class PlatformRuntimeTest {
     fun garageCatalogAndVehicleProfilesLoadAndTheCatalogSaysWhenOffline() {
         startService()
         waitUntil(what = "catalog") { GarageCatalogRuntime.state.value.products.isNotEmpty() }
-        waitUntil(what = "vehicle profiles") { VehicleProfileRuntime.state.value.vehicles.size == 2 }
+        waitUntil(what = "vehicle profiles") { VehicleProfileRuntime.state.value.vehicles.size == 3 }
         assertEquals(listOf("Classic V8", "Turbo inline six"), GarageCatalogRuntime.state.value.products.map { it.name })
 
         server.unavailable = true
