@@ -100,9 +100,8 @@ class AppStart {
 
 /**
  * One run of the app: the launched activity, the services it started, and what the user sees.
- * With no [out] folder nothing is written (tests read [texts] instead).
  */
-class StartSession(private val out: File?) : AutoCloseable {
+class StartSession(private val out: File) : AutoCloseable {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var shot = 0
     /** The activity on screen. */
@@ -112,8 +111,8 @@ class StartSession(private val out: File?) : AutoCloseable {
     private val services = mutableListOf<android.app.Service>()
 
     init {
-        out?.deleteRecursively()
-        out?.mkdirs()
+        out.deleteRecursively()
+        out.mkdirs()
         // Frames come at the display's pace as time passes, not at once whenever asked for.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
@@ -289,7 +288,7 @@ class StartSession(private val out: File?) : AutoCloseable {
         val source = RGBLuminanceSource(screen.width, screen.height, pixels)
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
         val status = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.code }
-        out?.let { File(it, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n") }
+        File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n")
     }
 
     /** Every window on screen, bottom first: the activity's, then dialogs and overlays. */
@@ -355,7 +354,6 @@ class StartSession(private val out: File?) : AutoCloseable {
     }
 
     private fun record(step: String) {
-        val out = out ?: return
         shot++
         val name = "%02d-%s".format(shot, step.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').take(40))
         File(out, "$name.png").outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
