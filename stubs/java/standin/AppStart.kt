@@ -18,8 +18,11 @@
  *   allow         allows what the app asked the system for (runtime permissions, drawing over
  *                 other apps) and returns to the app, as a user does on those system screens
  *   scan          reads the QR code on the screen and opens its address, as a phone would
- * After the launch and after each step it writes NN-step.png (the screen, dialogs included) and
- * NN-step.txt (the visible texts and descriptions) to target/app-start/ (-Dbranorel.out).
+ *   gps:KMH       the head unit's GPS reports KMH from now on: a fix each second, moving north
+ * After the launch and after each step it writes NN-step.png (the head unit's screen, dialogs
+ * included) and NN-step.txt (the visible texts and descriptions) to target/app-start/
+ * (-Dbranorel.out); while the cluster display holds windows, NN-step.cluster.png and .cluster.txt
+ * beside them show what it shows.
  */
 package standin
 
@@ -27,17 +30,22 @@ import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
@@ -48,6 +56,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -65,6 +75,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWebView
 import standin.cluster.ClusterDisplay
 import standin.cluster.StandInAdbd
 import standin.keystore.AndroidKeyStoreStandIn
@@ -85,6 +96,9 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, HEAD_UNIT_ANDROID_ID)
         ClusterDisplay.add()
+        // The head unit's system WebView, which Robolectric does not report; it loads no page, so a
+        // web skin's window stays black and the text files name the page it shows.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = SYSTEM_WEBVIEW_VERSION })
         val adbd = StandInAdbd(0).start()
         System.setProperty("branorel.adbPort", adbd.port().toString())
         adbd.use { StartSession(out).use { session ->
@@ -95,6 +109,7 @@ class AppStart {
 
     private companion object {
         const val HEAD_UNIT_ANDROID_ID = "5f2b9c1d7a3e4f60"
+        const val SYSTEM_WEBVIEW_VERSION = "120.0.6099.230"
     }
 }
 
@@ -109,6 +124,10 @@ class StartSession(private val out: File) : AutoCloseable {
         private set
     private val activities = mutableListOf<Activity>()
     private val services = mutableListOf<android.app.Service>()
+    /** The speed the head unit's GPS reports (null: no fixes), where it is and when it last handed a fix. */
+    private var gpsKmh: Float? = null
+    private var latitude = GPS_START_LATITUDE
+    private var lastFixAt = 0L
 
     init {
         out.deleteRecursively()
@@ -155,6 +174,7 @@ class StartSession(private val out: File) : AutoCloseable {
             "car" -> car(arg)
             "allow" -> allow()
             "scan" -> scan()
+            "gps" -> gps(arg.toFloat())
             else -> error("unknown step: $step")
         }
         if (kind != "wait") settle(SETTLE_MS)
@@ -166,6 +186,7 @@ class StartSession(private val out: File) : AutoCloseable {
         val end = SystemClock.uptimeMillis() + millis
         while (SystemClock.uptimeMillis() < end) {
             runStartedServices()
+            if (SystemClock.uptimeMillis() - lastFixAt >= GPS_INTERVAL_MS) gpsFix()
             // Compose's snapshot watcher runs on the first test's looper only; each frame here
             // hands state written outside compositions (the runtimes') to the screen, as it does.
             Snapshot.sendApplyNotifications()
@@ -232,11 +253,9 @@ class StartSession(private val out: File) : AutoCloseable {
     }
 
     /** Where a window sits on the screen: the activity's fills it, a smaller one (a dialog) is centred. */
-    private fun windowOffset(window: View): IntArray {
-        val screen = roots().first()
-        return if (window === screen) intArrayOf(0, 0)
+    private fun windowOffset(window: View, screen: View = roots().first()): IntArray =
+        if (window === screen) intArrayOf(0, 0)
         else intArrayOf((screen.width - window.width) / 2, (screen.height - window.height) / 2)
-    }
 
     private fun type(text: String) {
         val editable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.SetText) != null }
@@ -254,6 +273,28 @@ class StartSession(private val out: File) : AutoCloseable {
 
     private fun car(assignment: String) {
         android.hardware.bydauto.StandInCar.set(assignment.substringBefore('=').trim(), assignment.substringAfter('=').trim())
+    }
+
+    private fun gps(kmh: Float) {
+        gpsKmh = kmh
+        gpsFix()
+    }
+
+    /** The location service hands the GPS provider's fix to the app's listeners: speed, accuracy and times set, as a receiver's fix has. */
+    private fun gpsFix() {
+        val kmh = gpsKmh ?: return
+        val now = SystemClock.uptimeMillis()
+        if (lastFixAt > 0) latitude += kmh / 3.6 * (now - lastFixAt) / 1000.0 / METRES_PER_DEGREE
+        lastFixAt = now
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = this@StartSession.latitude
+            longitude = GPS_START_LONGITUDE
+            speed = kmh / 3.6f
+            accuracy = GPS_ACCURACY_M
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
     /**
@@ -280,19 +321,49 @@ class StartSession(private val out: File) : AutoCloseable {
         instrumentation.callActivityOnResume(activity)
     }
 
-    /** Reads the QR code on the screen and opens its address with an HTTP client, as a phone's browser would. */
+    /**
+     * Reads the QR code on the screen and opens its address with an HTTP client, as a phone's
+     * browser would. When the whole screen gives no code, the element described as a QR code is
+     * read alone, as a phone held close to it would.
+     */
     private fun scan() {
         val screen = screenshot()
-        val pixels = IntArray(screen.width * screen.height)
-        screen.getPixels(pixels, 0, screen.width, 0, 0, screen.width, screen.height)
-        val source = RGBLuminanceSource(screen.width, screen.height, pixels)
-        val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        val url = try {
+            decode(screen, emptyMap())
+        } catch (e: NotFoundException) {
+            val (view, node) = find { n -> n.texts().any { it.contains("QR", ignoreCase = true) } } ?: throw e
+            val inWindow = IntArray(2).also(view::getLocationInWindow)
+            val offset = windowOffset(view.rootView)
+            val box = node.boundsInRoot
+            val left = (box.left + inWindow[0] + offset[0]).toInt().coerceIn(0, screen.width - 1)
+            val top = (box.top + inWindow[1] + offset[1]).toInt().coerceIn(0, screen.height - 1)
+            val code = Bitmap.createBitmap(
+                screen, left, top,
+                box.width.toInt().coerceAtMost(screen.width - left), box.height.toInt().coerceAtMost(screen.height - top),
+            )
+            decode(code, mapOf(DecodeHintType.PURE_BARCODE to true))
+        }
         val status = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.code }
         File(out, "%02d-scan.url".format(shot + 1)).writeText("$url\n$status\n")
     }
 
-    /** Every window on screen, bottom first: the activity's, then dialogs and overlays. */
-    private fun roots(): List<View> {
+    private fun decode(image: Bitmap, hints: Map<DecodeHintType, Any>): String {
+        val pixels = IntArray(image.width * image.height)
+        image.getPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
+        val source = RGBLuminanceSource(image.width, image.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text
+    }
+
+    /** The head unit's screen, bottom first: the activity's window, then dialogs and overlays. */
+    private fun roots(): List<View> = windows().filter { displayOf(it) == Display.DEFAULT_DISPLAY }
+
+    /** What the other displays (the cluster's) hold. */
+    private fun clusterRoots(): List<View> = windows().filter { displayOf(it) != Display.DEFAULT_DISPLAY }
+
+    private fun displayOf(window: View): Int = window.display?.displayId ?: Display.DEFAULT_DISPLAY
+
+    /** Every window of the process, on every display. */
+    private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
@@ -317,6 +388,13 @@ class StartSession(private val out: File) : AutoCloseable {
         else -> emptyList()
     }
 
+    /** The pages web views show, by address: what a reader can tell of a page Robolectric does not draw. */
+    private fun webPages(view: View): List<String> = when (view) {
+        is WebView -> listOfNotNull(view.url?.let { "web page: $it" })
+        is ViewGroup -> (0 until view.childCount).flatMap { webPages(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun visibleNodes(node: SemanticsNode): List<SemanticsNode> {
         if (node.config.getOrNull(SemanticsProperties.InvisibleToUser) != null) return emptyList()
         val shown = node.boundsInRoot != Rect.Zero && node.boundsInRoot.width > 0 && node.boundsInRoot.height > 0
@@ -329,13 +407,13 @@ class StartSession(private val out: File) : AutoCloseable {
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     /** The texts and descriptions on screen, windows bottom first. */
-    fun texts(): List<String> = roots().flatMap { root ->
-        composeViews(root).flatMap { compose -> visibleNodes(compose.semanticsOwner.rootSemanticsNode).flatMap { it.texts() } }
+    fun texts(windows: List<View> = roots()): List<String> = windows.flatMap { root ->
+        composeViews(root).flatMap { compose -> visibleNodes(compose.semanticsOwner.rootSemanticsNode).flatMap { it.texts() } } +
+            webPages(root)
     }
 
     /** The screen as the user sees it: the activity's window with the windows over it. */
-    private fun screenshot(): Bitmap {
-        val windows = roots()
+    private fun screenshot(windows: List<View> = roots()): Bitmap {
         val base = windows.first()
         val bitmap = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -344,7 +422,7 @@ class StartSession(private val out: File) : AutoCloseable {
             // A window smaller than the screen (a dialog) sits in its middle.
             if (window !== base) {
                 canvas.drawColor(DIM)
-                val offset = windowOffset(window)
+                val offset = windowOffset(window, base)
                 canvas.translate(offset[0].toFloat(), offset[1].toFloat())
             }
             window.draw(canvas)
@@ -358,6 +436,11 @@ class StartSession(private val out: File) : AutoCloseable {
         val name = "%02d-%s".format(shot, step.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').take(40))
         File(out, "$name.png").outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "$name.txt").writeText(texts().joinToString("\n", postfix = "\n"))
+        val cluster = clusterRoots()
+        if (cluster.isNotEmpty()) {
+            File(out, "$name.cluster.png").outputStream().use { screenshot(cluster).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File(out, "$name.cluster.txt").writeText(texts(cluster).joinToString("\n", postfix = "\n"))
+        }
         println("app-start: $name")
     }
 
@@ -385,5 +468,10 @@ class StartSession(private val out: File) : AutoCloseable {
         const val FRAME_MS = 16L
         const val SETTLE_MS = 800L
         const val DIM = 0x99000000.toInt()
+        const val GPS_INTERVAL_MS = 1000L
+        const val GPS_ACCURACY_M = 5f
+        const val GPS_START_LATITUDE = -23.5505
+        const val GPS_START_LONGITUDE = -46.6333
+        const val METRES_PER_DEGREE = 111_320.0
     }
 }

@@ -67,6 +67,7 @@ import app.branorel.central.platform.catalog.GarageCatalogRuntime
 import app.branorel.central.platform.download.DownloadStatusCode
 import app.branorel.central.platform.shouldShowPairing
 import app.branorel.central.platform.stringResource
+import app.branorel.central.telemetry.TelemetryKind
 import app.branorel.central.telemetry.VehicleProfileRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -100,6 +101,7 @@ fun AppRoot(carApi: CarApi, permissionRefreshRevision: Int) {
         )
         !DriveNoiseRuntime.bydApiAvailable && !warningAcknowledged -> OnboardingTelemetryWarningScreen {
             TelemetryOnboardingStore.acknowledgeApiWarning(context)
+            DriveNoiseRuntime.setSource(TelemetryKind.GPS)
             warningAcknowledged = true
         }
         profiles.selected == null -> OnboardingVehicleScreen(profiles, VehicleProfileRuntime::select)

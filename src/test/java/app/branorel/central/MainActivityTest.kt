@@ -8,6 +8,7 @@ import app.branorel.central.platform.PlatformTestSupport
 import app.branorel.central.platform.PlatformTestSupport.openOnPhone
 import app.branorel.central.platform.update.AppUpdateRuntime
 import app.branorel.central.platform.update.AppUpdateStatus
+import app.branorel.central.telemetry.TelemetryKind
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
@@ -126,6 +127,11 @@ class MainActivityTest {
         session.step("tick:" + pt(R.string.onboarding_telemetry_warning_acknowledge))
         session.step("tap:" + pt(R.string.onboarding_telemetry_warning_continue))
         assertTrue(TelemetryOnboardingStore.isApiWarningAcknowledged(app))
+        // The warning's word is kept: GPS becomes the source, and a fix's speed reaches the instruments.
+        assertEquals(TelemetryKind.GPS, DriveNoiseRuntime.sourceKind)
+        session.step("gps:50")
+        session.settle(3_000)
+        assertTrue(DriveNoiseRuntime.telemetry.speedKmh > 20f)
         waitFor(pt(R.string.onboarding_vehicle_title))
         // A head unit without the car's API gets the profiles of no manufacturer in particular.
         session.step("tap:Electric hatch")
