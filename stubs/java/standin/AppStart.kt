@@ -331,7 +331,9 @@ class StartSession(private val out: File) : AutoCloseable {
         val url = try {
             decode(screen, emptyMap())
         } catch (e: NotFoundException) {
-            val (view, node) = find { n -> n.texts().any { it.contains("QR", ignoreCase = true) } } ?: throw e
+            val (view, node) = find { n ->
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.contains("QR", ignoreCase = true) }
+            } ?: throw e
             val inWindow = IntArray(2).also(view::getLocationInWindow)
             val offset = windowOffset(view.rootView)
             val box = node.boundsInRoot
