@@ -6,6 +6,7 @@ import android.hardware.display.DisplayManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -23,7 +24,7 @@ import app.branorel.central.evsoundcast.projection.ClusterDashboard
 import app.branorel.central.evsoundcast.projection.ClusterPreferences
 import app.branorel.central.evsoundcast.renderer.ClusterDashboardOverlay
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,11 +35,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.cluster.ClusterDisplay
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class ClusterScreenTest {
+    // Coroutines the screen resumes from disk threads wait for the test's own turn.
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
@@ -95,7 +98,7 @@ class ClusterScreenTest {
         rule.setContent { ClusterDisplaysScreen(manager, preferences) }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("ATIVAR NO PAINEL DO VEÍCULO")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("ATIVAR NO PAINEL DO VEÍCULO")).performClick()
-        host.run { while (manager.state.value !is BranorelCastState.PresentationUnconfirmed) delay(50) }
+        rule.waitUntil(20_000) { host.pass(50); manager.state.value is BranorelCastState.PresentationUnconfirmed }
         assertTrue(preferences.enabled)
 
         rule.onNode(hasText("Sport 2") and hasClickAction()).performClick()
