@@ -240,16 +240,22 @@ class StartSession(private val out: File) : AutoCloseable {
             ?: error("nothing on screen shows \"$text\": ${texts()}")
 
     private fun touch(view: View, node: SemanticsNode) {
-        val inWindow = IntArray(2).also(view::getLocationInWindow)
-        val from = windowOffset(view.rootView)
+        val at = onScreen(view, node).center
         val top = roots().last()
         val to = windowOffset(top)
-        val x = node.boundsInRoot.center.x + inWindow[0] + from[0] - to[0]
-        val y = node.boundsInRoot.center.y + inWindow[1] + from[1] - to[1]
+        val x = at.x - to[0]
+        val y = at.y - to[1]
         val down = SystemClock.uptimeMillis()
         top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         frame()
         top.dispatchTouchEvent(MotionEvent.obtain(down, down + FRAME_MS, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Where [node] of [view]'s window lies on the head unit's screen. */
+    private fun onScreen(view: View, node: SemanticsNode): Rect {
+        val inWindow = IntArray(2).also(view::getLocationInWindow)
+        val offset = windowOffset(view.rootView)
+        return node.boundsInRoot.translate((inWindow[0] + offset[0]).toFloat(), (inWindow[1] + offset[1]).toFloat())
     }
 
     /** Where a window sits on the screen: the activity's fills it, a smaller one (a dialog) is centred. */
@@ -334,11 +340,9 @@ class StartSession(private val out: File) : AutoCloseable {
             val (view, node) = find { n ->
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.contains("QR", ignoreCase = true) }
             } ?: throw e
-            val inWindow = IntArray(2).also(view::getLocationInWindow)
-            val offset = windowOffset(view.rootView)
-            val box = node.boundsInRoot
-            val left = (box.left + inWindow[0] + offset[0]).toInt().coerceIn(0, screen.width - 1)
-            val top = (box.top + inWindow[1] + offset[1]).toInt().coerceIn(0, screen.height - 1)
+            val box = onScreen(view, node)
+            val left = box.left.toInt().coerceIn(0, screen.width - 1)
+            val top = box.top.toInt().coerceIn(0, screen.height - 1)
             val code = Bitmap.createBitmap(
                 screen, left, top,
                 box.width.toInt().coerceAtMost(screen.width - left), box.height.toInt().coerceAtMost(screen.height - top),

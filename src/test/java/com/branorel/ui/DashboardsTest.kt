@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertTrue
@@ -16,6 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/** Every content description on screen, joined: what the dashboards tell a reader. */
+internal fun SemanticsNodeInteractionsProvider.descriptions(): String =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))
+        .fetchSemanticsNodes()
+        .flatMap { it.config[SemanticsProperties.ContentDescription] }
+        .joinToString(" | ")
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -33,16 +41,10 @@ class DashboardsTest {
         shiftDownRpm = 2500f,
     )
 
-    private fun descriptions(): String = rule
-        .onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))
-        .fetchSemanticsNodes()
-        .flatMap { it.config[SemanticsProperties.ContentDescription] }
-        .joinToString(" | ")
-
     @Test
     fun sportDashboardShowsTheReadingsAndUpshiftAdvice() {
         rule.setContent { Box(Modifier.size(1200.dp, 600.dp)) { BranoRelSportDashboard(readings) } }
-        val text = descriptions()
+        val text = rule.descriptions()
         assertTrue(text, text.contains("Velocidade 87 km/h"))
         assertTrue(text, text.contains("6,100 rpm"))
         assertTrue(text, text.contains("engine load 42%"))
@@ -62,7 +64,7 @@ class DashboardsTest {
         rule.setContent { Box(Modifier.size(1200.dp, 600.dp)) { dashboards[shown.intValue]() } }
         dashboards.indices.forEach { index ->
             rule.runOnIdle { shown.intValue = index }
-            val text = descriptions()
+            val text = rule.descriptions()
             assertTrue("dashboard ${index + 2}: $text", text.contains("87"))
         }
     }

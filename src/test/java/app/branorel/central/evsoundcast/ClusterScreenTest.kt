@@ -5,9 +5,7 @@ import android.hardware.bydauto.StandInCar
 import android.hardware.display.DisplayManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +21,7 @@ import app.branorel.central.evsoundcast.projection.BranorelCastManager
 import app.branorel.central.evsoundcast.projection.ClusterDashboard
 import app.branorel.central.evsoundcast.projection.ClusterPreferences
 import app.branorel.central.evsoundcast.renderer.ClusterDashboardOverlay
+import com.branorel.ui.descriptions
 import kotlin.math.roundToInt
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -52,12 +51,6 @@ class ClusterScreenTest {
 
     private fun dial(id: String) = ClusterDashboard.forBuiltIn(BuiltInDashboards.first { it.id == id })
 
-    private fun previewed(): String = rule
-        .onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))
-        .fetchSemanticsNodes()
-        .flatMap { it.config[SemanticsProperties.ContentDescription] }
-        .joinToString(" | ")
-
     @Test
     fun everyBuiltInDashboardShowsTheLiveReadingsOnTheClusterAndInThePreview() {
         StandInCar.set("speed", 63)
@@ -77,7 +70,7 @@ class ClusterScreenTest {
         for (spec in BuiltInDashboards) {
             rule.runOnIdle { stage.value = spec }
             rule.waitForIdle()
-            assertTrue("${spec.id} preview: ${previewed()}", previewed().contains("63"))
+            assertTrue("${spec.id} preview: ${rule.descriptions()}", rule.descriptions().contains("63"))
             val overlay = ClusterDashboardOverlay(app, display, spec.id)
             assertTrue(overlay.show())
             rule.waitForIdle()
