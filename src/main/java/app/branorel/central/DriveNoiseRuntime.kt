@@ -331,16 +331,12 @@ object DriveNoiseRuntime {
         engineBase = b; engineSport = s
     }
 
-    /* Publica base/sport recebidos em `engineBase/engineSport`, memoriza as versões adaptadas
-       (adaptedForVmax + adaptedForVehiclePower) como templates e envia os JSONs adaptados ao manager. */
+    /* Memoriza base/sport recebidos como templates, publica em `engineBase/engineSport` as versões
+       adaptadas (adaptedForVmax + adaptedForVehiclePower) e envia os JSONs adaptados ao manager. */
     fun applyEngineParams(base: EngineParams, sport: EngineParams) {
-        engineBase = base
-        engineSport = sport
-        baseEngineTemplate = base.adaptedForVmax(manifestVmax, simulationVehicle.topSpeedKmh).adaptedForVehiclePower(simulationVehicle)
-        sportEngineTemplate = sport.adaptedForVmax(manifestVmax, simulationVehicle.topSpeedKmh).adaptedForVehiclePower(simulationVehicle)
-        val baseJ = baseEngineTemplate?.toJson() ?: base.toJson()
-        val sportJ = sportEngineTemplate?.toJson() ?: sport.toJson()
-        manager.setEngineConfigs(baseJ, sportJ)
+        baseEngineTemplate = base
+        sportEngineTemplate = sport
+        applyAdaptedEngineParams(base, sport)
     }
 
     /**

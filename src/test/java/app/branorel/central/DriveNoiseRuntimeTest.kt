@@ -14,6 +14,7 @@ import app.branorel.central.audio.PresetStore
 import app.branorel.central.audio.VehiclePreset
 import app.branorel.central.platform.install.InstalledPackageRecord
 import app.branorel.central.platform.install.InstalledPackageRegistry
+import app.branorel.central.telemetry.defaultSimVehicle
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -47,6 +48,7 @@ class DriveNoiseRuntimeTest {
     fun stop() {
         DriveNoiseRuntime.stop()
         DriveNoiseRuntime.releaseVehicle()
+        DriveNoiseRuntime.applySimulationVehicle(defaultSimVehicle())
         ShadowLooper.idleMainLooper()
         StandInCar.reset()
     }
@@ -109,6 +111,18 @@ class DriveNoiseRuntimeTest {
         await("audio frame") { DriveNoiseRuntime.audioFrame != null }
         DriveNoiseRuntime.stop()
         assertNull(DriveNoiseRuntime.manager.primary.engine.pcmObserver)
+    }
+
+    @Test
+    fun engineParamsAreAdaptedToTheSimulatedVehicleOnce() {
+        val half = defaultSimVehicle().copy(topSpeedKmh = 90f)
+        val params = EngineParams.parse("""{"gear_ratios":[10,5]}""")!!
+        DriveNoiseRuntime.applySimulationVehicle(half)
+        DriveNoiseRuntime.applyEngineParams(params, params)
+        assertEquals(listOf(20f, 10f), DriveNoiseRuntime.engineBase!!.gearRatios)
+        DriveNoiseRuntime.applySimulationVehicle(half)
+        assertEquals(listOf(20f, 10f), DriveNoiseRuntime.engineBase!!.gearRatios)
+        assertEquals(listOf(20f, 10f), EngineParams.parse(DriveNoiseRuntime.manager.engineJson!!)!!.gearRatios)
     }
 
     @Test
