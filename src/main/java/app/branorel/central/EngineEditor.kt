@@ -543,7 +543,7 @@ private fun ParamList(
     // The explanatory note is drawn as plain Text at 12 sp. It is not a control and writes nothing
     // back.
     Text(
-        "O RPM de subida vira o CENTRO: p\u00e9 fundo acelerando estica a troca; aliviado/est\u00e1vel antecipa (econ\u00f4mico).",
+        localizedEngineText("O RPM de subida vira o CENTRO: p\u00e9 fundo acelerando estica a troca; aliviado/est\u00e1vel antecipa (econ\u00f4mico)."),
         color = Color(0xFF9AA4B2), fontSize = 12.sp,
     )
     // When this switch is off, the help text says the fixed upshift point is used. The sliders
