@@ -279,7 +279,7 @@ fun MyCarPanel(
                                 stringResource(R.string.my_car_charge) to
                                     whole(snapshot.socPercent, missing, "%"),
                                 stringResource(R.string.my_car_range) to
-                                    whole(snapshot.rangeKm, missing, " km"),
+                                    whole(snapshot.rangeKm?.takeIf { it >= 0f }, missing, " km"),
                                 stringResource(R.string.my_car_average) to
                                     (wholeNumber(snapshot.batteryTempC)
                                         ?.let { "$it °C" } ?: missing),
