@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -144,6 +145,14 @@ fun VehicleInstruments(
 private fun Float.offset(y: Float): Offset = Offset(this, y)
 
 /**
+ * Formats a tick value as a whole number when it is one, otherwise with up to two decimals.
+ */
+private fun tickLabel(v: Float): String {
+    val r = v.roundToInt()
+    return if (abs(v - r) < 0.001f) r.toString() else String.format("%.2f", v).trimEnd('0')
+}
+
+/**
  * Draws a 270° dial starting at 135°. Tick labels are shown in thousands when [max] is at least 1000.
  */
 private fun DrawScope.drawGauge(
@@ -217,8 +226,8 @@ private fun DrawScope.drawGauge(
             // 66% of the radius.
             val number = min + (max - min) * f
             val p = center + dir * radius * 0.66f
-            // From a max of 1000 upward, labels show thousands, so 3000 is labelled "3".
-            val text = if (max >= 1000f) (number / 1000f).roundToInt().toString() else number.roundToInt().toString()
+            // From a max of 1000 upward, labels show thousands, so 3000 is labelled "3" and 3500 "3.5".
+            val text = tickLabel(if (max >= 1000f) number / 1000f else number)
             // Moving the baseline down by 0.35 of the text size roughly centres the digits on p
             // vertically.
             drawContext.canvas.nativeCanvas.drawText(text, p.x, p.y + tickPaint.textSize * 0.35f, tickPaint)
