@@ -99,9 +99,12 @@ object AudioAssets {
             // into a 1000-byte array.
             val content = if (flags and 0x01 != 0) {
                 val inflater = Inflater()
-                inflater.setInput(stored)
-                ByteArray(original.toInt()).also {
-                    require(inflater.inflate(it) == it.size)
+                try {
+                    inflater.setInput(stored)
+                    ByteArray(original.toInt()).also {
+                        require(inflater.inflate(it) == it.size)
+                    }
+                } finally {
                     inflater.end()
                 }
             } else stored
