@@ -311,6 +311,7 @@ class NativeAudioEngine(private val sampleRate: Int = 48000) {
         // Guards mean a missing library, a missing engine or a repeated call all leave the current
         // state untouched.
         if (!available || ptr == 0L || runningFlag) return
+        if (track != null) stop()
         val minBuf = AudioTrack.getMinBufferSize(
             sampleRate,
             AudioFormat.CHANNEL_OUT_STEREO,
