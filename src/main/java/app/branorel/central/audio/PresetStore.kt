@@ -66,7 +66,7 @@ object PresetStore {
         val files = d.listFiles { f -> f.isFile && f.name.endsWith(".json") } ?: return emptyList()
         // Names come from each file's "name" field, not the file name, and are sorted in
         // case-sensitive string order.
-        return files.mapNotNull { runCatching { VehiclePreset.nameOf(it.readText()) }.getOrNull() }.sorted()
+        return files.mapNotNull { runCatching { VehiclePreset.nameOf(it.readText()) }.getOrNull()?.takeIf { n -> n.isNotEmpty() } }.sorted()
     }
 
     /**
