@@ -736,6 +736,8 @@ object PlatformRuntime {
             // Returning false tells the caller registration failed after the error was already
             // published.
             return false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("BranoRelAuth", "Device registration failure", e)
             publishError(PlatformErrorCode.UNEXPECTED)
@@ -1271,6 +1273,9 @@ object PlatformRuntime {
             // API failures are mapped to a platform error; any other exception becomes
             // `UNEXPECTED`.
             mutableState.update { it.copy(libraryLoading = false, error = exception.toPlatformError()) }
+        } catch (exception: CancellationException) {
+            mutableState.update { it.copy(libraryLoading = false) }
+            throw exception
         } catch (_: Exception) {
             mutableState.update {
                 it.copy(libraryLoading = false, error = PlatformErrorCode.UNEXPECTED)
