@@ -13,6 +13,7 @@ import android.util.Log
 import app.branorel.central.AppLanguage
 import app.branorel.central.AppLanguagePreferences
 import app.branorel.central.platform.CentralPlatform
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -114,6 +115,8 @@ object GarageCatalogRuntime {
             try {
                 val products = catalogSource.published(locale)
                 mutableState.value = GarageCatalogState(products, loading = false, offline = false)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 Log.e(TAG, "Falha ao atualizar catálogo remoto", error)
                 mutableState.update { it.copy(loading = false, offline = true) }
