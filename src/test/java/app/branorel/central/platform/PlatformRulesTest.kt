@@ -109,6 +109,10 @@ class PlatformRulesTest {
         }
         assertArrayEquals(whole.readBytes(), resumed.readBytes())
         assertTrue(firstProgress > 10_000)
+        // A .part already whole (the move never ran) is moved into place without another request.
+        val complete = File(PlatformTestSupport.context.cacheDir, "complete").apply { mkdirs() }
+        File(complete, "${authorization.packageId}-${authorization.packageHash}.evsecskin2.part").writeBytes(whole.readBytes())
+        assertArrayEquals(whole.readBytes(), platform.packageDownloader.download(authorization, "evsecskin2", complete).readBytes())
     }
 
     @Test

@@ -77,7 +77,9 @@ class EncryptedPackageDownloader(
         // A .part longer than the authorized size cannot be a prefix of the package, so it is
         // dropped and the download starts over. A shorter one is kept and resumed.
         if (partFile.length() > authorization.sizeBytes) partFile.delete()
-        transfer(url, partFile, authorization.sizeBytes, onProgress)
+        if (partFile.length() < authorization.sizeBytes) {
+            transfer(url, partFile, authorization.sizeBytes, onProgress)
+        }
         // transfer caps the bytes at expectedSize, but a stream that ends early leaves a short
         // .part, caught here. That file stays on disk, so a later call resumes from it.
         if (partFile.length() != authorization.sizeBytes) {
