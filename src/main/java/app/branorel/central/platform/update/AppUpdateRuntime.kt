@@ -53,6 +53,7 @@ object AppUpdateRuntime {
 
     private const val PREFERENCES_NAME = "branorel_app_updates"
     private const val DISMISSED_RELEASE_ID = "dismissed_release_id"
+    private const val NOTIFIED_RELEASE_ID = "notified_release_id"
     private const val NOTIFICATION_CHANNEL = "branorel_app_updates"
     /**
      * A fixed id, so a later update notification replaces the earlier one instead of stacking.
@@ -353,6 +354,10 @@ object AppUpdateRuntime {
         }
 
         lastSuccessfulCheckElapsed = SystemClock.elapsedRealtime()
+        val latest = mutableState.value.status
+        if (latest == AppUpdateStatus.DOWNLOADING || latest == AppUpdateStatus.READY_TO_INSTALL) {
+            return false
+        }
         // Example: with installed version code 41, a manifest with 42 gives AVAILABLE and one with
         // 41 gives CURRENT. The state is replaced whole, which clears old progress and errors.
         if (verified != null && verified.manifest.versionCode > currentVersionCode(context)) {
@@ -363,10 +368,14 @@ object AppUpdateRuntime {
                 dialogVisible = shouldShowDialog(verified),
                 totalBytes = verified.manifest.sizeBytes,
             )
-            // Compares with the release already in state, so hourly checks do not repeat the
-            // notification for the same release.
-            if (notify && previousReleaseId != verified.manifest.releaseId) {
+            // Compares with the release already in state and the last release notified, so
+            // hourly checks do not repeat the notification for the same release.
+            val prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+            if (notify && previousReleaseId != verified.manifest.releaseId &&
+                prefs.getString(NOTIFIED_RELEASE_ID, null) != verified.manifest.releaseId
+            ) {
                 notifyAvailable(context, verified)
+                prefs.edit().putString(NOTIFIED_RELEASE_ID, verified.manifest.releaseId).apply()
             }
         } else {
             mutableState.value = AppUpdateUiState(status = AppUpdateStatus.CURRENT)
