@@ -268,11 +268,12 @@ class GpsTelemetryProvider(context: Context) : TelemetryProvider {
         // change.
         if (!hasLastPos || lastFixNs <= 0L) return targetSpeedKmh
 
-        if (dt < MIN_DT_SEC) return targetSpeedKmh
+        val gapS = (nowNs - lastFixNs) / 1_000_000_000f
+        if (dt < MIN_DT_SEC || gapS < MIN_DT_SEC) return targetSpeedKmh
         val res = FloatArray(1)
         // Distance over the fix interval: 25 m in 2 s gives 12.5 m/s, which is 45 km/h.
         Location.distanceBetween(lastLat, lastLon, loc.latitude, loc.longitude, res)
-        return (res[0] / dt) * 3.6f
+        return (res[0] / gapS) * 3.6f
     }
 
     /** Aceleração longitudinal (m/s²) → (throttle 0..1, brake 0..1) com deadzone, geralmente um é 0. */

@@ -48,6 +48,11 @@ class TelemetrySourcesTest {
         var speed = 0f
         repeat(40) { speed = hub.read(0.2f)!!.sample.speedKmh }
         assertEquals(24f, speed, 0.1f)
+        // Without a trusted speed (50 m accuracy) the distance counts over the real gap: 8 m in 4 s is 7.2 km/h.
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 0f, 5500L).apply { accuracy = 50f; latitude += 8 / 111_195.0 })
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(40) { speed = hub.read(0.2f)!!.sample.speedKmh }
+        assertEquals(7.2f, speed, 0.2f)
     }
 
     @Test
