@@ -31,7 +31,7 @@ class SimVehicle {
         val tractionN = if (v > 0.5f) {
             powerBudgetW / v
         } else {
-            p.vehicle.peakTorqueNm / p.vehicle.wheelRadiusM
+            p.vehicle.peakTorqueNm / p.vehicle.wheelRadiusM * throttle.coerceIn(0f, 1f)
         }
         val accel = (tractionN - dragN - rollingN - brakeN) / p.vehicle.massKg
         // The result is clamped to the range from 0 to the vehicle's top speed, so drag and

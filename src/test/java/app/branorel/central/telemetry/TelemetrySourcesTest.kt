@@ -60,6 +60,8 @@ class TelemetrySourcesTest {
         StandInCar.setPresent(false)
         val hub = TelemetryHub(app)
         hub.demo.auto = true
+        // The cycle opens with 1.5 s of no pedal: the car stays at rest.
+        repeat(28) { assertEquals(0f, hub.read(0.05f)!!.sample.speedKmh) }
         var top = 0f
         for (i in 1..12 * 20) top = maxOf(top, hub.read(0.05f)!!.sample.speedKmh)
         assertTrue(top > 50f)
