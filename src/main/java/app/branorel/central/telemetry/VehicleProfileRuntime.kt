@@ -13,6 +13,7 @@ import android.content.Context
 import app.branorel.central.DriveNoiseRuntime
 import app.branorel.central.platform.CentralPlatform
 import app.branorel.central.platform.api.CentralApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -195,8 +196,9 @@ object VehicleProfileRuntime {
                     offline = false,
                 )
             } catch (e: Exception) {
-                // On any exception the existing list and selection stay as they are; only loading
-                // is cleared and offline is set.
+                if (e is CancellationException) throw e
+                // On any other exception the existing list and selection stay as they are; only
+                // loading is cleared and offline is set.
                 mutableState.update { it.copy(isLoading = false, offline = true) }
             }
         }
