@@ -158,9 +158,9 @@ private fun WebSkinHost(
     // A non-null value means a restart is pending. It holds the wait in milliseconds that the
     // guard returned.
     var restartDelayMs by remember { mutableStateOf<Long?>(null) }
-    // Computed once when the host first composes. Afterwards only the renderer callbacks change
-    // it, and they only ever set it to true.
-    val guardBlocked = remember {
+    // Computed when the host first composes and again whenever the skin id changes. Otherwise only
+    // the renderer callbacks change it, and they only ever set it to true.
+    val guardBlocked = remember(manifest.id) {
         mutableStateOf(
             WebSkinRuntimeGuard.getPlatformBlockReason() != null ||
                 WebSkinRuntimeGuard.isSkinBlocked(manifest.id, SystemClock.elapsedRealtime())
@@ -190,7 +190,7 @@ private fun WebSkinHost(
 
     // Changing any of these keys throws away the remembered ref, the `opened` flag, the
     // AndroidView and its effects, so the next WebView starts fresh.
-    key(manifest.id, generation, reloads) {
+    key(manifest, generation, reloads) {
         // Stays null until the renderer is confirmed isolated. The two effects below do nothing
         // while it is null.
         val webViewRef = remember { mutableStateOf<WebView?>(null) }
