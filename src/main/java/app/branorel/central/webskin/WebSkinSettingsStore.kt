@@ -122,10 +122,12 @@ object WebSkinSettingsStore {
     }
 
     fun reset(skinId: String) {
-        overridesMutable.update { it - skinId }
-        // apply schedules the disk removal asynchronously, and the in-memory entry is already gone
-        // by then.
-        prefs?.edit()?.remove(skinId)?.apply()
+        // The disk removal is scheduled inside the update, as edit does for its write, so each
+        // run of the lambda, retries included, removes the stored entry too.
+        overridesMutable.update {
+            prefs?.edit()?.remove(skinId)?.apply()
+            it - skinId
+        }
     }
 
     private fun edit(
