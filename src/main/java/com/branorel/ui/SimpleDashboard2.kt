@@ -363,8 +363,8 @@ fun SimpleDashboard2Dial(
             }
         }
 
-        // Both threshold markers are drawn only while engine load is available.
-        if (loadAvailable) {
+        // Each threshold marker is drawn only while its threshold is available.
+        if (up != null || down != null) {
             down?.let { marker(animatedDown.value, SportColors2.cyan, "↓") }
             up?.let { marker(animatedUp.value, SportColors2.amber, "↑") }
         }
