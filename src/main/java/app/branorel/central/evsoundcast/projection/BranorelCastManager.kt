@@ -336,7 +336,7 @@ class BranorelCastManager(context: Context) {
         val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 // The service reports code 1 once the dashboard overlay is shown.
-                result.complete(resultCode == 1)
+                result.complete(resultCode == DriveNoiseService.CLUSTER_OVERLAY_RESULT_SHOWN)
             }
         }
         // If the request itself could not be sent, it fails immediately rather than waiting out
@@ -358,11 +358,11 @@ class BranorelCastManager(context: Context) {
         ContextCompat.startForegroundService(
             app,
             Intent(app, DriveNoiseService::class.java)
-                .setAction("app.branorel.central.SHOW_CLUSTER_DASHBOARD")
-                .putExtra("cluster_display_id", clusterDisplayId)
-                .putExtra("cluster_dashboard_id", selectedDashboard.id)
+                .setAction(DriveNoiseService.ACTION_SHOW_CLUSTER_DASHBOARD)
+                .putExtra(DriveNoiseService.EXTRA_CLUSTER_DISPLAY_ID, clusterDisplayId)
+                .putExtra(DriveNoiseService.EXTRA_CLUSTER_DASHBOARD_ID, selectedDashboard.id)
                 .apply {
-                    if (resultReceiver != null) putExtra("cluster_overlay_result", resultReceiver)
+                    if (resultReceiver != null) putExtra(DriveNoiseService.EXTRA_CLUSTER_OVERLAY_RESULT, resultReceiver)
                 }
         )
         true
@@ -376,7 +376,7 @@ class BranorelCastManager(context: Context) {
         val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 // The service reports code 3 once the overlay is removed.
-                result.complete(resultCode == 3)
+                result.complete(resultCode == DriveNoiseService.CLUSTER_OVERLAY_RESULT_HIDDEN)
             }
         }
         // A request that could not be sent is reported as not removed, which makes restoreUnlocked
@@ -393,10 +393,10 @@ class BranorelCastManager(context: Context) {
             ContextCompat.startForegroundService(
                 app,
                 Intent(app, DriveNoiseService::class.java)
-                    .setAction("app.branorel.central.HIDE_CLUSTER_OVERLAY")
+                    .setAction(DriveNoiseService.ACTION_HIDE_CLUSTER_OVERLAY)
                     .apply {
                         if (resultReceiver != null) {
-                            putExtra("cluster_overlay_result", resultReceiver)
+                            putExtra(DriveNoiseService.EXTRA_CLUSTER_OVERLAY_RESULT, resultReceiver)
                         }
                     }
             )
