@@ -107,7 +107,7 @@ fun galleryName(
 ): String {
     // A built-in dashboard is named by its own label.
     if (!dashboard.id.startsWith(WebSkinCatalog.DASHBOARD_PREFIX)) return dashboard.label
-    val skinId = WebSkinCatalog.currentSkinId(dashboard.id.removePrefix("web-"))
+    val skinId = WebSkinCatalog.currentSkinId(dashboard.id.removePrefix(WebSkinCatalog.DASHBOARD_PREFIX))
     val bundledName = available.firstOrNull { it.id == skinId }?.name
         ?: WebSkinCatalog.bundledSkins.firstOrNull { it.id == skinId }?.name
     val remoteName = remote.find { it.id == skinId }?.name
@@ -191,7 +191,7 @@ private fun ClusterSkinStageFrame(
     Box(
         modifier = Modifier
             .fillMaxWidth(STAGE_WIDTH_FRACTION)
-            .aspectRatio(8f / 3f)
+            .aspectRatio(CLUSTER_ASPECT_RATIO)
             .shadow(18.dp, StageShape)
             .clip(StageShape)
             .background(Color.Black)
@@ -591,7 +591,7 @@ private fun SkinCardView(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(8f / 3f)
+                .aspectRatio(CLUSTER_ASPECT_RATIO)
                 .clip(ImageShape)
                 .background(Color.Black)
                 .border(1.dp, ImageBorder, ImageShape),
