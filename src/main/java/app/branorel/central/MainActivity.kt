@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
             ContextCompat.startForegroundService(
                 this,
                 Intent(this, DriveNoiseService::class.java)
-                    .setAction("app.branorel.central.START")
+                    .setAction(DriveNoiseService.ACTION_START)
             )
         }
         // The splash is shown only once per process

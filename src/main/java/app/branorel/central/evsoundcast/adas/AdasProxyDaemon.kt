@@ -40,7 +40,7 @@ object AdasProxyDaemon {
         // If registration fails, main returns without broadcasting, so the app is never told the
         // service is ready.
         if (!registerService(ReaderBinder(systemContext))) return
-        val ready = Intent("app.branorel.central.cluster.ADAS_PROXY_CONNECTED").setPackage(APP_PACKAGE)
+        val ready = Intent(AdasProxyContract.READY_ACTION).setPackage(APP_PACKAGE)
         systemContext.sendBroadcast(ready)
         Looper.loop()
     }

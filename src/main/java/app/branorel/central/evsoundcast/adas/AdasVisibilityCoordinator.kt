@@ -112,7 +112,7 @@ class AdasVisibilityCoordinator(
     private suspend fun sendRestoreFrame(): Result<Unit> {
         // require throws IllegalArgumentException outside the Result if the contract rejects this
         // frame.
-        require(AdasProxyContract.isAllowedFrame("23,50,00,08,01,01"))
+        require(AdasProxyContract.isAllowedFrame(AdasProxyContract.RESTORE_FRAME))
         val response = proxy.request("SEND_ADAS_RESTORE_FRAME")
         return if (response.success) Result.success(Unit)
         else failure(response.error ?: "Frame de restauração ADAS não enviado.")

@@ -104,7 +104,7 @@ object ClusterStartupRecovery {
             ContextCompat.startForegroundService(
                 appContext,
                 Intent(appContext, DriveNoiseService::class.java)
-                    .setAction("app.branorel.central.START"),
+                    .setAction(DriveNoiseService.ACTION_START),
             )
         }
         val cast = BranorelCast.get(appContext)
