@@ -345,31 +345,31 @@ fun ClusterSkinGallery(
             // known.add returns false for an id already seen, so duplicate device entries yield a
             // single card.
             if (!known.add(skin.id)) continue
-            val rem = remote.find { it.id == skin.id }
-            val has = installedById[skin.id]
+            val remoteItem = remote.find { it.id == skin.id }
+            val installedSummary = installedById[skin.id]
             // An update needs all four conditions: the skin is not dev-listed, it has an installed
             // record, it has a remote entry, and the packages differ. A device skin with no
             // installed record never offers an update.
             val update = skin.id !in devListed &&
-                has != null && rem != null && skinPackageDiffers(
-                    has.contentVersion,
-                    has.packageId,
-                    has.packageHash,
-                    rem.version,
-                    rem.packageId,
-                    rem.packageHash,
+                installedSummary != null && remoteItem != null && skinPackageDiffers(
+                    installedSummary.contentVersion,
+                    installedSummary.packageId,
+                    installedSummary.packageHash,
+                    remoteItem.version,
+                    remoteItem.packageId,
+                    remoteItem.packageHash,
                 )
             // The card's dashboard and its displayed name use the same skinTitle result, so the
             // stage and the grid agree on the title.
             available += SkinCard(
-                dashboard = ClusterDashboard.forWebSkin(skin.id, skinTitle(skin.id, skin.name, rem?.name)),
+                dashboard = ClusterDashboard.forWebSkin(skin.id, skinTitle(skin.id, skin.name, remoteItem?.name)),
                 skinId = skin.id,
-                name = skinTitle(skin.id, skin.name, rem?.name),
+                name = skinTitle(skin.id, skin.name, remoteItem?.name),
                 pendingDownload = false,
                 updateAvailable = update,
                 // Tamanho só quando há atualização a baixar.
-                sizeBytes = if (update) rem?.sizeBytes else null,
-                categoryIds = rem?.categoryIds ?: emptyList(),
+                sizeBytes = if (update) remoteItem?.sizeBytes else null,
+                categoryIds = remoteItem?.categoryIds ?: emptyList(),
             )
         }
         // Skins embutidas no app sem entrada no catálogo remoto.

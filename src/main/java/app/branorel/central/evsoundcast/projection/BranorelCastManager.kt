@@ -104,7 +104,7 @@ class BranorelCastManager(context: Context) {
     private suspend fun activateUnlocked(allowActiveJournal: Boolean): Result<Unit> {
         // Fallback text for the RCC and materialization errors when the result carries neither an
         // error nor a payload.
-        var recoveryErrorMessage = "resposta vazia"
+        var emptyResponseFallback = "resposta vazia"
         // Only a persisted "active" journal may be resumed; any other pending recovery blocks activation.
         val resumesActiveJournal = allowActiveJournal && preferences.recoveryPending &&
             preferences.recoveryStage == RECOVERY_STAGE_ACTIVE
@@ -162,7 +162,7 @@ class BranorelCastManager(context: Context) {
             markRecoveryPending(RECOVERY_STAGE_RCC)
         }
         if (!rcc.success) {
-            val message = "Preparação RCC falhou: ${rcc.error ?: rcc.payload ?: recoveryErrorMessage}"
+            val message = "Preparação RCC falhou: ${rcc.error ?: rcc.payload ?: emptyResponseFallback}"
             // A written "rcc" journal means the cluster may already be changed, so the failure
             // restores first. Without it the failure is reported as unsupported firmware with
             // nothing to undo.
@@ -208,7 +208,7 @@ class BranorelCastManager(context: Context) {
         if (!materialized.success) return failAfterMutation(
             ClusterSupportStatus.AUTOCONTAINER_UNAVAILABLE,
             "A materialização 45 → 16 → 35 falhou: " +
-                (materialized.error ?: materialized.payload ?: recoveryErrorMessage)
+                (materialized.error ?: materialized.payload ?: emptyResponseFallback)
         )
         // "active" is the only stage that reactivateActiveSession may resume. The journal stays
         // pending after success, so an unclean exit is restored on the next start.
