@@ -85,7 +85,7 @@ fun ClusterDashboardContent(
         else -> if (DriveNoiseRuntime.sportActive) BranoRelDriveMode.SPORT
         else BranoRelDriveMode.ECO
     }
-    val resolved = WebSkinCatalog.skinIdFor(activeSkinId)
+    val resolvedSkinId = WebSkinCatalog.skinIdFor(activeSkinId)
 
     // Provide the telemetry clock to WebSkinDashboard.
     CompositionLocalProvider(LocalWebSkinTelemetryClock provides telemetryClock) {
@@ -93,7 +93,6 @@ fun ClusterDashboardContent(
         modifier = modifier.background(Color(0xFF08090B)),
         contentAlignment = Alignment.TopStart,
     ) {
-    val resolvedSkinId = resolved
     if (resolvedSkinId != null) {
         WebSkinDashboard(
             skinId = resolvedSkinId,
