@@ -688,7 +688,7 @@ object PlatformRuntime {
 
     private suspend fun registerDevice(currentPlatform: CentralPlatform): Boolean {
         try {
-            val model = Build.MODEL.trim().toString()
+            val model = Build.MODEL.trim()
             // A blank model falls back to a generic name, and the result is capped at 48
             // characters, so "  Pixel 8 " becomes "Pixel 8".
             val deviceModel = (if (model.isEmpty()) "Android" else model).take(48)
@@ -731,7 +731,7 @@ object PlatformRuntime {
             } else {
                 e.message ?: ""
             }
-            Log.e("BranoRelAuth", "Device registration API failure: $detail", e)
+            Log.e(AUTH_TAG, "Device registration API failure: $detail", e)
             publishError(e)
             // Returning false tells the caller registration failed after the error was already
             // published.
@@ -739,7 +739,7 @@ object PlatformRuntime {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.e("BranoRelAuth", "Device registration failure", e)
+            Log.e(AUTH_TAG, "Device registration failure", e)
             publishError(PlatformErrorCode.UNEXPECTED)
             return false
         }

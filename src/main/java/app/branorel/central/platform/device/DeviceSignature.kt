@@ -5,7 +5,7 @@ package app.branorel.central.platform.device
 
 data class DeviceSignature(
   val keyId: String,
-  val algorithm: String = "SHA256withECDSA",
-  val format: String = "ASN.1 DER ECDSA (SEQUENCE of r and s), not JWS P1363",
+  val algorithm: String = ECDSA_SHA256_ALGORITHM,
+  val format: String = ECDSA_DER_SIGNATURE_FORMAT,
   val bytes: ByteArray,
 )

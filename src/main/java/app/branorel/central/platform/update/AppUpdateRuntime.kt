@@ -110,8 +110,7 @@ object AppUpdateRuntime {
             started = true
             initialize(context)
         }
-        val applicationContext = context.applicationContext
-        schedulePeriodicCheck(applicationContext)
+        schedulePeriodicCheck(context.applicationContext)
         scope?.launch {
             delay(INITIAL_CHECK_DELAY_MILLIS)
             checkInternal(notify = false)
