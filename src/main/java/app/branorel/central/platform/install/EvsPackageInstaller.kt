@@ -62,9 +62,9 @@ fun evsModelReferencesExist(entryNames: Set<String>, modelFiles: List<String>): 
  * Items that are not objects or lack a primitive "file" are dropped, and a null array yields an
  * empty list.
  */
-private fun evsModelFilesFromNode(modelsArr: JsonArray?): List<String> =
-    modelsArr?.mapNotNull { file ->
-        ((file as? JsonObject)?.get("file") as? JsonPrimitive)?.content
+private fun evsModelFilesFromNode(models: JsonArray?): List<String> =
+    models?.mapNotNull { model ->
+        ((model as? JsonObject)?.get("file") as? JsonPrimitive)?.content
     }.orEmpty()
 
 fun evsManifestModelFiles(manifest: JsonObject): List<String> {
