@@ -205,9 +205,9 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
 
     // Only the first 39 values form the global EQ; shorter arrays are ignored.
     fun applyGlobalEq(values: FloatArray) {
-        if (values.size < 39) return
+        if (values.size < NativeAudioEngine.GLOBAL_EQ_SIZE) return
         // Only the first 39 values are kept. A 45-value array loses its last 6.
-        globalEq = values.copyOf(39)
+        globalEq = values.copyOf(NativeAudioEngine.GLOBAL_EQ_SIZE)
         _outputs.forEach { it.engine.setGlobalEq(globalEq) }
     }
 

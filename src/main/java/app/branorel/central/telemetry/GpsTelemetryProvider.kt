@@ -226,7 +226,7 @@ class GpsTelemetryProvider(context: Context) : TelemetryProvider {
         }
         if (isGps) lastGpsFixNs = nowNs
         // Δt real do fix: suaviza e calcula aceleração independente do intervalo nominal.
-        val dt = if (lastFixNs > 0L) ((nowNs - lastFixNs) / 1_000_000_000f).coerceIn(0.05f, 2f) else 0.5f
+        val dt = if (lastFixNs > 0L) ((nowNs - lastFixNs) / 1_000_000_000f).coerceIn(MIN_DT_SEC, MAX_DT_SEC) else DEFAULT_DT_SEC
         val speedKmh = speedKmh(loc, nowNs, dt).coerceAtLeast(0f)
         val maxStep = MAX_SPEED_STEP_KMH_S * dt
         // The target moves at most 12 km/h per second of dt. With dt 0.5 s and a target of 30, a

@@ -29,8 +29,8 @@ class WebSkinAudio private constructor(
          * of ±1 — a band beyond ±1 is clipping, not louder.
          */
         fun fromSamples(samples: List<Float>, ageMillis: Long): WebSkinAudio? {
-            if (samples.isEmpty() || ageMillis > 1_000L) return null
-            val bandCount = 64.coerceAtMost(samples.size)
+            if (samples.isEmpty() || ageMillis > WebSkinContract.AUDIO_MAX_AGE_MILLIS) return null
+            val bandCount = WebSkinContract.AUDIO_WAVE_POINTS.coerceAtMost(samples.size)
             var sum = 0.0
             var peak = 0f
             val wave = FloatArray(bandCount) { band ->

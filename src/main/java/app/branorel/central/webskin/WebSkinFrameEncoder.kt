@@ -158,7 +158,7 @@ object WebSkinFrameEncoder {
         // numbers without any quality attached.
         return buildJsonObject {
             put("type", "frame")
-            put("v", 1)
+            put("v", WebSkinContract.PROTOCOL_VERSION)
             put("seq", input.sequence)
             put("hostTimeMs", input.hostTimeMillis)
             put("source", t.source.toWire())

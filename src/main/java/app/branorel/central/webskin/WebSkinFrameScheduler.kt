@@ -6,8 +6,8 @@
 package app.branorel.central.webskin
 
 class WebSkinFrameScheduler(
-    private val minIntervalMillis: Long = 16,
-    private val heartbeatMillis: Long = 250,
+    private val minIntervalMillis: Long = WebSkinContract.MIN_FRAME_INTERVAL_MILLIS,
+    private val heartbeatMillis: Long = WebSkinContract.HEARTBEAT_MILLIS,
 ) {
     var inFlight: Boolean = false
         private set

@@ -16,7 +16,7 @@ enum class WebSkinLink(val wire: String) {
                 publishedAtMillis <= 0L -> OFFLINE
                 // More than 500 ms since publishing is stale; a non-positive timestamp is checked
                 // first and means offline.
-                nowMillis - publishedAtMillis > 500L -> STALE
+                nowMillis - publishedAtMillis > WebSkinContract.STALE_AFTER_MILLIS -> STALE
                 else -> LIVE
             }
     }

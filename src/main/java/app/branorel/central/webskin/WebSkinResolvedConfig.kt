@@ -23,15 +23,15 @@ data class WebSkinResolvedConfig(
      */
     fun toJson(
         viewport: WebSkinViewport? = null,
-        animationMillis: Int = 120,
-        locale: String = "pt-BR",
+        animationMillis: Int = WebSkinContract.DEFAULT_ANIMATION_MILLIS,
+        locale: String = WebSkinContract.DEFAULT_LOCALE,
     ): String =
         buildJsonObject {
             put("type", JsonPrimitive("config"))
-            put("v", JsonPrimitive(1))
+            put("v", JsonPrimitive(WebSkinContract.PROTOCOL_VERSION))
             // Out-of-range durations are clamped rather than rejected, so 5000 becomes 1000 and
             // -20 becomes 0.
-            put("animationMs", JsonPrimitive(animationMillis.coerceIn(0, 1000)))
+            put("animationMs", JsonPrimitive(animationMillis.coerceIn(0, WebSkinContract.MAX_ANIMATION_MILLIS)))
             put("locale", JsonPrimitive(locale))
             put(
                 "skin",

@@ -10,5 +10,5 @@ data class WebSkinViewport(
     val width: Int,
     val height: Int,
 ) {
-    val isValid: Boolean get() = width in 1..<16_385 && height in 1..<16_385
+    val isValid: Boolean get() = width in 1..WebSkinContract.MAX_VIEWPORT_PX && height in 1..WebSkinContract.MAX_VIEWPORT_PX
 }
