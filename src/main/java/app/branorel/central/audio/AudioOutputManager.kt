@@ -116,10 +116,9 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         // Tuning configs belong to the old preset and are dropped, so a later addOutput does not
         // push them onto the new one.
         baseJson = null; sportJson = null
-        val src = (p as? AudioPreset.Samples)?.memorySource
         // The sample bytes are fetched once and shared by every engine. The finally block zeroes
         // them even if an engine throws.
-        val bytes = src?.invoke()
+        val bytes = (p as? AudioPreset.Samples)?.memorySource?.invoke()
         try {
             if (p is AudioPreset.Samples && bytes != null)
                 p.runtimeManifest = AudioAssets.evsManifest(bytes)?.toString()
@@ -140,8 +139,7 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         // Only sample presets have model presets, so with no preset or another kind this returns
         // and changes nothing.
         val p = curPreset as? AudioPreset.Samples ?: return
-        val src = p.memorySource
-        val bytes = src?.invoke()
+        val bytes = p.memorySource?.invoke()
         try {
             _outputs.forEach { it.engine.setModelPreset(p, name, bytes); it.applyGains(); it.applyEq(); it.engine.setGlobalEq(globalEq) }
         } finally {
@@ -161,8 +159,7 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         _outputs.forEach {
             // A fresh array is written, because an in-place edit would keep the same reference and
             // the state holder would not see a change. For example, 2.5 is stored as 2.0.
-            val g = it.gains.copyOf().also { a -> a[4] = value.coerceIn(0f, 2f) }
-            it.gains = g
+            it.gains = it.gains.copyOf().also { a -> a[4] = value.coerceIn(0f, 2f) }
             it.applyGains()
         }
     }
@@ -290,8 +287,7 @@ class AudioOutputManager(private val sampleRate: Int = 48000) {
         if (!NativeAudioEngine.available || _outputs.size >= MAX_OUTPUTS) return null
         val o = Output(NativeAudioEngine(sampleRate), primary = false, ::findDevice)
         curPreset?.let { p ->
-            val src = (p as? AudioPreset.Samples)?.memorySource
-            val bytes = src?.invoke()
+            val bytes = (p as? AudioPreset.Samples)?.memorySource?.invoke()
             try {
                 if (p is AudioPreset.Samples && bytes != null)
                     p.runtimeManifest = AudioAssets.evsManifest(bytes)?.toString()

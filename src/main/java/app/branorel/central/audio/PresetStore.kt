@@ -112,8 +112,7 @@ object PresetStore {
         prefs(context).getString(KEY_LAST_PRESET_PREFIX + vehicleKey, null)
 
     fun setLastPresetName(context: Context, vehicleKey: String, name: String?) {
-        val p = prefs(context)
-        p.edit().apply {
+        prefs(context).edit().apply {
             // Null clears the stored choice rather than storing a value.
             if (name == null) remove(KEY_LAST_PRESET_PREFIX + vehicleKey)
             else putString(KEY_LAST_PRESET_PREFIX + vehicleKey, name)
