@@ -163,17 +163,17 @@ object AudioAssets {
             ?.filter { it.endsWith(".evs", ignoreCase = true) }?.sorted() ?: emptyList()
         for (f in pkgSrcs) {
             val src = "samples/$f"
-            val out2 = File(dir, "packages/$f")
+            val dest = File(dir, "packages/$f")
             runCatching {
-                out2.parentFile?.mkdirs()
-                am.open(src).use { ins -> out2.outputStream().use { ins.copyTo(it) } }
+                dest.parentFile?.mkdirs()
+                am.open(src).use { ins -> dest.outputStream().use { ins.copyTo(it) } }
             }.onFailure { Log.e(TAG, "cópia do pacote .evs falhou: $src", it); tudoOk = false }
                 .onSuccess {
                     // Example: samples/V8.evs gives a label ending in "V8" and the path
                     // filesDir/audio/packages/V8.evs.
                     val name = f.removeSuffix(".evs")
-                    out += AudioPreset.Samples("CranckPlayer — $name", out2.absolutePath)
-                    seen.add(out2.absolutePath)
+                    out += AudioPreset.Samples("CranckPlayer — $name", dest.absolutePath)
+                    seen.add(dest.absolutePath)
                 }
         }
 
@@ -221,11 +221,11 @@ object AudioAssets {
         for (name in assetDirs) {
             val children = runCatching { am.list("samples/$name") }.getOrNull() ?: continue
             if ("manifest.json" !in children) continue
-            val out2 = File(dir, "samples/$name")
+            val dest = File(dir, "samples/$name")
             // The copy is skipped only when the stamp matched and the target directory exists;
             // only the directory's existence is checked, not its contents.
-            val ok = if (tudoPresente && out2.isDirectory) true
-                     else runCatching { copyAsset(am, "samples/$name", out2) }
+            val ok = if (tudoPresente && dest.isDirectory) true
+                     else runCatching { copyAsset(am, "samples/$name", dest) }
                         .onFailure { Log.e(TAG, "extração falhou: $name", it) }.isSuccess
             if (!ok) { tudoOk = false; continue }
             // The manifest text is read from the APK assets, not from the extracted copy; if
@@ -237,18 +237,18 @@ object AudioAssets {
             // first; "layers" is only looked at when no source_kind matched.
             out += when {
                 manifest != null && BRANOREL_RE.containsMatchIn(manifest) ->
-                    AudioPreset.Samples("BranoRel — $name", out2.absolutePath)
+                    AudioPreset.Samples("BranoRel — $name", dest.absolutePath)
                 manifest != null && ENGFORGE_RE.containsMatchIn(manifest) ->
-                    AudioPreset.Samples("EngineForge — $name", out2.absolutePath)
+                    AudioPreset.Samples("EngineForge — $name", dest.absolutePath)
                 manifest != null && CRANKPLAYER_RE.containsMatchIn(manifest) ->
-                    AudioPreset.Samples("CranckPlayer — $name", out2.absolutePath)
+                    AudioPreset.Samples("CranckPlayer — $name", dest.absolutePath)
                 else -> {
                     // Manifesto de duas camadas: entra também como Crank, antes das amostras.
                     if (manifest != null && LAYERS_RE.containsMatchIn(manifest))
                         // This is added to out before the when's own Samples value, so the
                         // two-layer entry comes just before the Samples entry for the same folder.
-                        out += AudioPreset.Crank("APK (2 camadas) — $name", out2.absolutePath)
-                    AudioPreset.Samples("Amostras — $name", out2.absolutePath)
+                        out += AudioPreset.Crank("APK (2 camadas) — $name", dest.absolutePath)
+                    AudioPreset.Samples("Amostras — $name", dest.absolutePath)
                 }
             }
         }
@@ -260,16 +260,16 @@ object AudioAssets {
         // Same skip rule as for folders, here with an existing regular file; note that this
         // extension filter is case-sensitive, unlike the .evs filter.
         for (eng in engines) {
-            val out2 = File(dir, "engines/$eng")
-            val ok = if (tudoPresente && out2.isFile) true
+            val dest = File(dir, "engines/$eng")
+            val ok = if (tudoPresente && dest.isFile) true
                      else runCatching {
-                         out2.parentFile?.mkdirs()
-                         am.open("engines/$eng").use { ins -> out2.outputStream().use { ins.copyTo(it) } }
+                         dest.parentFile?.mkdirs()
+                         am.open("engines/$eng").use { ins -> dest.outputStream().use { ins.copyTo(it) } }
                      }.onFailure { Log.e(TAG, "extração .eng falhou: $eng", it) }.isSuccess
             if (!ok) { tudoOk = false; continue }
             // Example: engines/v6.eng gives a label ending in "v6" and the path
             // filesDir/audio/engines/v6.eng.
-            out += AudioPreset.EngProfile("EngineForge — " + eng.removeSuffix(".eng"), out2.absolutePath)
+            out += AudioPreset.EngProfile("EngineForge — " + eng.removeSuffix(".eng"), dest.absolutePath)
         }
 
         // Grava o carimbo só quando a árvore ficou íntegra e completa; senão a próxima abertura

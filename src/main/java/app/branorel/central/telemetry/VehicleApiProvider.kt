@@ -41,31 +41,31 @@ class VehicleApiProvider(context: Context) : TelemetryProvider {
         val pack = carApi.readBatteryPack()
 
         // Contexto do motor
-        val real = carApi.readRealEngineRpm()
+        val realRpm = carApi.readRealEngineRpm()
         val petrolGear = carApi.readGearReal()
         // readGearPosition feeds gearPosition, while readGearReal above feeds petrolGear.
-        val pedal = carApi.readGearPosition()
+        val gearPosition = carApi.readGearPosition()
         val dmode = carApi.readDriveMode()
 
         // Bateria
         val battTemp = carApi.readBatteryTemperatureC()
         val elecRange = carApi.readElecRangeKm()
-        val power = carApi.readBatteryPercent()
+        val batteryPercent = carApi.readBatteryPercent()
         val odo = carApi.readOdometerKm()
         val body = carApi.readBody()
 
         // The hub calls this on every non-null read while VEHICLE_API is active, so all of these
         // CarApi reads repeat each frame.
         return VehicleExtras(
-            realRpm = real,
-            gearPosition = pedal,
+            realRpm = realRpm,
+            gearPosition = gearPosition,
             gearReal = petrolGear,
             driveMode = dmode,
             unitIsHp = isHp,
             powerRealKw = kw,
             batteryTemperatureC = battTemp,
             rangeKm = elecRange,
-            batteryPercent = power,
+            batteryPercent = batteryPercent,
             odometerKm = odo,
             body = body,
             tripAKm = trips.first,

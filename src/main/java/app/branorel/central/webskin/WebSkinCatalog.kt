@@ -74,9 +74,9 @@ object WebSkinCatalog {
         WebSkinDevOverride.install(context)
         val assetPath = manifestAssetPath(skinId)
         // A failing open or read is reported as "skin.json ausente", not as a parse error.
-        val bytes = runCatching { open(context, assetPath).bufferedReader().use(BufferedReader::readText) }.getOrNull()
+        val text = runCatching { open(context, assetPath).bufferedReader().use(BufferedReader::readText) }.getOrNull()
             ?: return@withContext WebSkinManifestResult.Invalid("skin.json ausente")
-        WebSkinManifestParser.parse(bytes, skinId)
+        WebSkinManifestParser.parse(text, skinId)
     }
 
     // Override de desenvolvimento, depois skins em memória, por fim os assets do app.

@@ -141,9 +141,9 @@ private fun WebSkinHost(
     val resolved = remember(manifest, storedOverrides[manifest.id]) {
         WebSkinResolvedConfig.resolve(manifest, storedOverrides[manifest.id])
     }
-    // May be null. In that case the wall-clock fields of every frame are null.
+    // May be null. In that case the telemetry age of every frame is null and its link unknown.
     val clock = LocalWebSkinTelemetryClock.current
-    val density = LocalContext.current.resources.displayMetrics
+    val displayMetrics = LocalContext.current.resources.displayMetrics
     // Remembered outside the `key` block, so the last valid size survives WebView restarts and a
     // new instance gets it at once.
     var viewport by remember { mutableStateOf<WebSkinViewport?>(null) }
@@ -205,7 +205,7 @@ private fun WebSkinHost(
                     Log.i(
                         TAG,
                         "container da skin ${manifest.id}: ${size.width}x${size.height} px, " +
-                            "density ${density.density} (${density.densityDpi} dpi)" +
+                            "density ${displayMetrics.density} (${displayMetrics.densityDpi} dpi)" +
                             if (next.isValid) "" else " — ignorado"
                     )
                     // Só um viewport válido chega à skin.
@@ -344,7 +344,7 @@ private fun WebSkinHost(
                     null -> wake.receive()
                     0L -> {
                         // If the clock returns zero or less, the telemetry age stays null.
-                        val wallClock = clock?.invoke()
+                        val publishedAt = clock?.invoke()
                         // The three values are read once here, so limits, mode and telemetry in
                         // one frame all come from the same moment.
                         val telemetrySample = currentTelemetry
@@ -361,11 +361,11 @@ private fun WebSkinHost(
                                 shiftDownRpm = telemetrySample.shiftDownRpm
                             ),
                             link = WebSkinLink.of(
-                                publishedAtMillis = wallClock,
+                                publishedAtMillis = publishedAt,
                                 nowMillis = now
                             ),
                             ageMillis =
-                                wallClock?.takeIf { it > 0 }?.let { now - it },
+                                publishedAt?.takeIf { it > 0 }?.let { now - it },
                             sequence = seq++,
                             hostTimeMillis = now,
                             audio = currentFrame?.let {

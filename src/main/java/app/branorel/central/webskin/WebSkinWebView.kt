@@ -48,9 +48,9 @@ internal object WebSkinWebView {
      */
     fun platformBlockReason(): String? {
         WebSkinRuntimeGuard.getPlatformBlockReason()?.let { return it }
-        val version = runCatching { WebView.getCurrentWebViewPackage() }.getOrNull()
-        val reason = WebSkinRuntimeGuard.webViewVersionBlockReason(version?.versionName)
-        Log.i(TAG, "WebView ${version?.packageName} ${version?.versionName}: ${reason ?: "aceito"}")
+        val webViewPackage = runCatching { WebView.getCurrentWebViewPackage() }.getOrNull()
+        val reason = WebSkinRuntimeGuard.webViewVersionBlockReason(webViewPackage?.versionName)
+        Log.i(TAG, "WebView ${webViewPackage?.packageName} ${webViewPackage?.versionName}: ${reason ?: "aceito"}")
         reason?.let(WebSkinRuntimeGuard::blockPlatform)
         return reason
     }
