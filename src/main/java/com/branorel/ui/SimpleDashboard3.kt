@@ -134,21 +134,21 @@ fun SimpleDashboard3Dial(
         it.isFinite() && it > 0f && it <= config.maxRpm
     }
     // Thresholds are usable unless both exist and the downshift point is not below the upshift point.
-    val hasShiftAdvice = shiftUp == null || shiftDown == null || shiftDown < shiftUp
+    val thresholdsConsistent = shiftUp == null || shiftDown == null || shiftDown < shiftUp
     // Compares the raw telemetry.rpm, not the animated value, so the text reacts immediately. With
     // upshift 6000 and downshift 2000, rpm 6100 gives "SUBIR", 1800 gives "REDUZIR" and 4000 gives
-    // "GEAR". When the thresholds are inverted, hasShiftAdvice is false and the result is always
+    // "GEAR". When the thresholds are inverted, thresholdsConsistent is false and the result is always
     // "GEAR".
     val shiftAdvice = when {
         rpmValid &&
             config.showShiftAdvice &&
-            hasShiftAdvice &&
+            thresholdsConsistent &&
             shiftUp != null &&
             telemetry.rpm >= shiftUp -> "SUBIR"
 
         rpmValid &&
             config.showShiftAdvice &&
-            hasShiftAdvice &&
+            thresholdsConsistent &&
             shiftDown != null &&
             telemetry.rpm <= shiftDown -> "REDUZIR"
 
@@ -507,14 +507,14 @@ fun SimpleDashboard3Dial(
                             base.copy(alpha = 0.65f + proximity * 0.35f)
                         }
 
-                    // With passed = true the marker counts as reached when rpm is at or above the
+                    // With isUpshift = true the marker counts as reached when rpm is at or above the
                     // value, which is upshift behaviour. With false it counts as reached at or
                     // below the value, which is downshift behaviour. Upshift markers get one
                     // center tick and downshift markers get two ticks at ±1.1°, so the two can be
                     // told apart without colour.
-                    fun fixedMarker(value: Float, color: Color, passed: Boolean) {
+                    fun fixedMarker(value: Float, color: Color, isUpshift: Boolean) {
                         val angle = rpmToDialDegrees(config, value)
-                        val isPassed = rpmValid && if (passed) animatedRpm >= value else animatedRpm <= value
+                        val isPassed = rpmValid && if (isUpshift) animatedRpm >= value else animatedRpm <= value
                         val currentColor = markerColor(color, isPassed, value)
                         val halfWidthDegrees = 3.5f
                         // A wider pass in the background colour is drawn first, so it cuts a gap
@@ -533,7 +533,7 @@ fun SimpleDashboard3Dial(
                             color = currentColor,
                             width = if (isPassed) 7f else 5f,
                         )
-                        (if (passed) listOf(0f) else listOf(-1.1f, 1.1f))
+                        (if (isUpshift) listOf(0f) else listOf(-1.1f, 1.1f))
                             .forEach { tickOffset ->
                                 val tickAngle = tickOffset + angle
                                 drawLine(
@@ -592,8 +592,8 @@ fun SimpleDashboard3Dial(
                     // point, with the window capped at shiftUp so it never starts below 0 rpm.
                     // With a 1500 rpm window and shiftUp 6000, rpm 4500 gives 0, 5250 gives 0.5
                     // and 6000 or more gives 1.
-                    val shiftStartRpm =
-                        if (rpmValid && shiftUp != null && hasShiftAdvice) {
+                    val shiftLightFraction =
+                        if (rpmValid && shiftUp != null && thresholdsConsistent) {
                             val windowRpm =
                                 min(config.shiftLightWindowRpm, shiftUp)
                             (((animatedRpm - (shiftUp - windowRpm)) / windowRpm))
@@ -613,7 +613,7 @@ fun SimpleDashboard3Dial(
                     // green. Indices 6–8 are amber and 9–11 are red.
                     repeat(12) { index ->
                         val active =
-                            shiftStartRpm >= (index + 1) / 12f
+                            shiftLightFraction >= (index + 1) / 12f
                         val activeColor =
                             when {
                                 index < 6 -> SportColors3.green
@@ -729,19 +729,19 @@ fun SimpleDashboard3Dial(
 
                     // Markers are drawn only when the thresholds are in a consistent order and
                     // present, and at their animated positions.
-                    if (hasShiftAdvice) {
+                    if (thresholdsConsistent) {
                         if (shiftDown != null) {
                             fixedMarker(
                                 value = animatedShiftDown,
                                 color = SportColors3.cyan,
-                                passed = false,
+                                isUpshift = false,
                             )
                         }
                         if (shiftUp != null) {
                             fixedMarker(
                                 value = animatedShiftUp,
                                 color = SportColors3.amber,
-                                passed = true,
+                                isUpshift = true,
                             )
                         }
                     }
