@@ -369,11 +369,10 @@ private fun DrawScope.drawDial(
     // labelScale 22 units (11 sp). A 300 px dial is 150 dp, so compact, and gets contentScale 0.5
     // and labelScale 44, keeping labels the same size on screen.
     val drawingTransform = drawContext.canvas
-    val anchoredDiameter = diameter
     // Centres the square of side diameter inside the Canvas; a 500×300 px Canvas gets offsetX 100
     // and offsetY 0.
-    val offsetX = (size.width - anchoredDiameter) / 2f
-    val offsetY = (size.height - anchoredDiameter) / 2f
+    val offsetX = (size.width - diameter) / 2f
+    val offsetY = (size.height - diameter) / 2f
     // The translation sits between save and restore on the underlying canvas, so it covers
     // everything in the scale block and is undone at the end.
     drawingTransform.save()
@@ -505,7 +504,7 @@ private fun DrawScope.drawDial(
                 strokeWidth = if (major) 3f else 1f,
             )
             if (major && (!compact || index % 20 == 0)) {
-                val label = polar(tickAngle, 188f)
+                val labelPosition = polar(tickAngle, 188f)
                 val kiloRpm = tickRpm / 1_000f
                 // Whole thousands print without decimals, and others get one decimal with a US
                 // point. For example, with maxRpm 7000 the first major tick is 875 RPM and reads
@@ -513,7 +512,7 @@ private fun DrawScope.drawDial(
                 val text = if (kiloRpm % 1f == 0f) kiloRpm.roundToInt().toString() else "%.1f".format(java.util.Locale.US, kiloRpm)
                 // Numbers are never below 26 units, but they grow with labelScale to keep the
                 // minimum on-screen size.
-                drawDialText(textPaint, lightFont, heavyFont, text, label.x, label.y + 9f, max(26f, labelScale), heavy = true)
+                drawDialText(textPaint, lightFont, heavyFont, text, labelPosition.x, labelPosition.y + 9f, max(26f, labelScale), heavy = true)
             }
         }
 
@@ -812,7 +811,7 @@ private fun polar(angle: Float, radius: Float): Offset {
 
 /**
  * Plots power over the configured window in a small chart, at the lower right in the full layout
- * and lower centre in compact. baseline is the smaller y (the chart's upper edge) and top the
+ * and lower centre in compact. chartTop is the smaller y (the chart's upper edge) and chartBottom the
  * larger y (its lower edge). With no valid sample, a centred dash is drawn instead.
  */
 private fun DrawScope.drawPowerHistory(
@@ -825,8 +824,8 @@ private fun DrawScope.drawPowerHistory(
 ) {
     val left = if (compact) 240f else 334f
     val right = if (compact) 393f else 424f
-    val baseline = if (compact) 516f else 512f
-    val top = if (compact) 563f else 551f
+    val chartTop = if (compact) 516f else 512f
+    val chartBottom = if (compact) 563f else 551f
     val activeSamples = samples.filter { !it.kw.isNaN() && !it.kw.isInfinite() }
     // This early return also leaves the Paint aligned CENTER, which drawDialText needs.
     if (activeSamples.isEmpty()) {
@@ -834,7 +833,7 @@ private fun DrawScope.drawPowerHistory(
         textPaint.typeface = typeface
         textPaint.textSize = labelScale
         textPaint.textAlign = Paint.Align.CENTER
-        drawContext.canvas.nativeCanvas.drawText("—", (left + right) / 2f, (baseline + top) / 2f, textPaint)
+        drawContext.canvas.nativeCanvas.drawText("—", (left + right) / 2f, (chartTop + chartBottom) / 2f, textPaint)
         return
     }
     // The range always includes zero, so the zero line lies on the chart. It is padded by 10% of
@@ -852,10 +851,10 @@ private fun DrawScope.drawPowerHistory(
         val progress = ((sample.timeMillis - startTime) / windowMillis.toDouble()).toFloat().coerceIn(0f, 1f)
         return left + progress * (right - left)
     }
-    // Maps the padded maximum to baseline and the padded minimum to top, so higher power sits
+    // Maps the padded maximum to chartTop and the padded minimum to chartBottom, so higher power sits
     // higher on screen.
     fun y(value: Float): Float =
-        (top - (value - paddedMinimum) / (paddedMaximum - paddedMinimum) * (top - baseline)).toFloat()
+        (chartBottom - (value - paddedMinimum) / (paddedMaximum - paddedMinimum) * (chartBottom - chartTop)).toFloat()
 
     val zeroY = y(0f)
     // Amostras inválidas ou lacunas acima de 500ms iniciam um novo trecho.
@@ -889,19 +888,19 @@ private fun DrawScope.drawPowerHistory(
             close()
         }
         // Acima do zero em branco, abaixo (regeneração) em ciano.
-        clipRect(left, baseline, right, zeroY) {
+        clipRect(left, chartTop, right, zeroY) {
             drawPath(area, SportColors4.text.copy(alpha = 0.09f))
             drawPath(line, SportColors4.text, style = Stroke(1.8f))
         }
         // The same area and line are drawn twice, each clipped to one side of the zero line, so a
         // curve crossing zero changes colour exactly there.
-        clipRect(left, zeroY, right, top) {
+        clipRect(left, zeroY, right, chartBottom) {
             drawPath(area, SportColors4.cyan.copy(alpha = 0.09f))
             drawPath(line, SportColors4.cyan, style = Stroke(1.8f))
         }
     }
 
-    drawLine(Color(0xFF646E7B), Offset(left, baseline), Offset(left, top), strokeWidth = 0.8f)
+    drawLine(Color(0xFF646E7B), Offset(left, chartTop), Offset(left, chartBottom), strokeWidth = 0.8f)
     drawLine(Color(0xFF646E7B), Offset(left, zeroY), Offset(right, zeroY), strokeWidth = 0.8f)
     textPaint.typeface = typeface
     textPaint.color = SportColors4.muted.toArgb()
@@ -917,16 +916,16 @@ private fun DrawScope.drawPowerHistory(
     }
     // The axis limits are the padded values rounded to whole kW, so the 0 to 40 kW example reads
     // 44 at the top and -4 at the bottom.
-    drawLabel(String.format(java.util.Locale.US, "%.0f", paddedMaximum), baseline + labelScale * 0.65f)
-    drawLabel(String.format(java.util.Locale.US, "%.0f", paddedMinimum), top)
+    drawLabel(String.format(java.util.Locale.US, "%.0f", paddedMaximum), chartTop + labelScale * 0.65f)
+    drawLabel(String.format(java.util.Locale.US, "%.0f", paddedMinimum), chartBottom)
     val minimumZeroGap = labelScale + 2f
     // The 0 label appears only in the full layout, and only when it is more than a label height
     // plus 2 units from both chart edges.
-    if (!compact && zeroY - baseline > minimumZeroGap && top - zeroY > minimumZeroGap) drawLabel("0", zeroY + 4f)
+    if (!compact && zeroY - chartTop > minimumZeroGap && chartBottom - zeroY > minimumZeroGap) drawLabel("0", zeroY + 4f)
     textPaint.textAlign = Paint.Align.CENTER
     // Marks the newest point with a dot, cyan when negative, provided that sample is valid.
     if (!samples.last().kw.isNaN() && !samples.last().kw.isInfinite()) {
-        drawCircle(if (samples.last().kw.toFloat() < 0f) SportColors4.cyan else SportColors4.text, 2f, Offset(x(samples.last()), y(samples.last().kw.toFloat())))
+        drawCircle(if (samples.last().kw < 0f) SportColors4.cyan else SportColors4.text, 2f, Offset(x(samples.last()), y(samples.last().kw)))
     }
 }
 
