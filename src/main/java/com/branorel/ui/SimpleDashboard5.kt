@@ -430,9 +430,9 @@ private fun DrawScope.drawShiftMarker(
     ring(start, 7f, 252f, lineColor, if (reached) 7f else 5f)
     val offsets = if (up) floatArrayOf(0f) else floatArrayOf(-1.1f, 1.1f)
     for (offset in offsets) {
-        val editorAngle = offset + markerAngle
-        drawLine(SportColors5.background, polar(editorAngle, 244f), polar(editorAngle, 259f), 7f)
-        drawLine(lineColor, polar(editorAngle, 244f), polar(editorAngle, 259f), 3f)
+        val tickAngle = offset + markerAngle
+        drawLine(SportColors5.background, polar(tickAngle, 244f), polar(tickAngle, 259f), 7f)
+        drawLine(lineColor, polar(tickAngle, 244f), polar(tickAngle, 259f), 3f)
     }
 }
 
@@ -773,15 +773,15 @@ fun BranoRelAudioBackground(
         withTransform({ clipRect(0f, 0f, clipWidth, clipHeight) }) {
         if (smokeEnabled) ghosts.value.forEach { ghost ->
             val age = ((timestamp - ghost.bornNanos) / 1_000_000_000f).coerceAtLeast(0f)
-            val old = ghost.config
-            val expansion = (age / old.lifetimeSeconds).coerceIn(0f, 1f)
+            val ghostConfig = ghost.config
+            val expansion = (age / ghostConfig.lifetimeSeconds).coerceIn(0f, 1f)
             // Alpha fades in over 0.08 s and out with fadeExponent. At half its lifetime with
             // exponent 2, a ghost shows 0.25 × opacityMultiplier.
-            val alpha = (1f - expansion).toDouble().pow(old.fadeExponent.toDouble()).toFloat() *
-                (age / 0.08f).coerceIn(0f, 1f) * old.opacityMultiplier
+            val alpha = (1f - expansion).toDouble().pow(ghostConfig.fadeExponent.toDouble()).toFloat() *
+                (age / 0.08f).coerceIn(0f, 1f) * ghostConfig.opacityMultiplier
             if (alpha <= 0f) return@forEach
-            val growth = 1f + age * old.expansionPerSecond
-            val rise = age * old.risePerSecond
+            val growth = 1f + age * ghostConfig.expansionPerSecond
+            val rise = age * ghostConfig.risePerSecond
             val source = Path().apply {
                 ghost.points.forEachIndexed { index, point ->
                     val waveX = ((point.x - 0.5f) * growth + 0.5f - rise * 0.15f) * size.width
@@ -789,7 +789,7 @@ fun BranoRelAudioBackground(
                     if (index == 0) moveTo(waveX, waveY) else lineTo(waveX, waveY)
                 }
             }
-            val width = (1f + expansion * 0.7f) * old.widthMultiplier
+            val width = (1f + expansion * 0.7f) * ghostConfig.widthMultiplier
             strokeWave(source, ghost.ink, alpha * 0.012f, width * 18f)
             strokeWave(source, ghost.ink, alpha * 0.023f, width * 10f)
             strokeWave(source, ghost.ink, alpha * 0.040f, width * 4f)
