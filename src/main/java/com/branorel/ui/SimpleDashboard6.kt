@@ -166,17 +166,17 @@ fun SimpleDashboard6Dial(
     // at 12345 gives cutoff 2345, and because a kept last point at 12310 shares bucket 12345 / 100
     // = 123, it is replaced rather than appended.
     LaunchedEffect(telemetry.sampleTimeMillis, telemetry.powerKw, config.powerHistoryWindowMillis) {
-        val sample = telemetry.sampleTimeMillis
+        val sampleTime = telemetry.sampleTimeMillis
         val current = powerHistory.value
-        if (current.isEmpty() || sample >= current.last().timeMillis) {
-            val cutoff = sample - config.powerHistoryWindowMillis
+        if (current.isEmpty() || sampleTime >= current.last().timeMillis) {
+            val cutoff = sampleTime - config.powerHistoryWindowMillis
             val kept = current.filter { it.timeMillis >= cutoff }
-            val appended = PowerSample6(sample, telemetry.powerKw)
+            val appended = PowerSample6(sampleTime, telemetry.powerKw)
             powerHistory.value = when {
                 // An empty kept list just receives the first point; the bucket check below needs a
                 // last element.
                 kept.isEmpty() -> kept + appended
-                kept.last().timeMillis / 100L == sample / 100L -> kept.dropLast(1) + appended
+                kept.last().timeMillis / 100L == sampleTime / 100L -> kept.dropLast(1) + appended
                 else -> kept + appended
             }
         }
@@ -507,7 +507,7 @@ fun SimpleDashboard6Dial(
 
             // Builds a closed annular sector: outer arc from startAngle to endAngle, a line
             // inward, then the inner arc back to startAngle.
-            fun setSlice(
+            fun annularSector(
                 startAngle: Float,
                 endAngle: Float,
                 outerRadius: Float,
@@ -544,7 +544,7 @@ fun SimpleDashboard6Dial(
 
             // Fundo do setor das luzes de troca.
             drawPath(
-                setSlice(239f, 301f, 276f, 260f),
+                annularSector(239f, 301f, 276f, 260f),
                 Color(0xFF050608)
             )
 
@@ -575,9 +575,9 @@ fun SimpleDashboard6Dial(
                 val glowInner = 262f
                 // Full segment, then a darker inner band over part of its depth, then a thin
                 // highlight near the outer edge.
-                drawPath(setSlice(segmentStart, segmentEnd, fullOuter, fullInner), color)
+                drawPath(annularSector(segmentStart, segmentEnd, fullOuter, fullInner), color)
                 drawPath(
-                    setSlice(segmentStart, segmentEnd, glowOuter, glowInner),
+                    annularSector(segmentStart, segmentEnd, glowOuter, glowInner),
                     Color.Black.copy(alpha = if (active) 0.16f else 0.25f)
                 )
                 ring(
@@ -628,7 +628,7 @@ fun SimpleDashboard6Dial(
                 )
                 // Compact dials label only every second major tick: marks 0, 20, 40, 60 and 80.
                 if (major && (!compact || mark % 20 == 0)) {
-                    val label = polar(angle, 188f)
+                    val labelPosition = polar(angle, 188f)
                     val labelValue = value / 1000f
                     // Whole thousands print as integers and others with one decimal; e.g. maxRpm
                     // 7500 gives mark 10 = 0.9375 → "0.9".
@@ -639,8 +639,8 @@ fun SimpleDashboard6Dial(
                     }
                     drawText(
                         labelText,
-                        label.x,
-                        label.y + 9f,
+                        labelPosition.x,
+                        labelPosition.y + 9f,
                         maxOf(26f, baseTextSize),
                         bold = true
                     )
@@ -928,8 +928,6 @@ fun SimpleDashboard6AudioBackground(
         // The later of the two clocks is used, so a fresh audio frame advances time even between
         // ticks.
         val now = maxOf(frameNanos.value, lastFrameNanos.value)
-        val age = if (lastFrameNanos.value == 0L) Float.MAX_VALUE
-            else ((now - lastFrameNanos.value) / 1_000_000_000f).coerceAtLeast(0f)
         val ink = simpleDashboard6AudioInk(mode)
         val base = size.height * 0.6f
         val amplitude = size.height * 0.14f
@@ -1083,7 +1081,7 @@ private fun DrawScope.drawPowerHistory(
     // The time axis ends at the newest sample's time, valid or not, and spans windowMillis back
     // from it.
     val newest = samples.last().timeMillis
-    val trailBehind = newest - windowMillis
+    val windowStart = newest - windowMillis
     val y0 = powerY(chartBottom, yMin, yMax, chartTop, 0f)
 
     // Trechos contínuos: amostras inválidas ou lacunas acima de 500 ms
@@ -1110,7 +1108,7 @@ private fun DrawScope.drawPowerHistory(
         val fillPath = Path()
         val points = run.map {
             powerPoint(
-                chartLeft, trailBehind, windowMillis, chartRight,
+                chartLeft, windowStart, windowMillis, chartRight,
                 chartBottom, yMin, yMax, chartTop, it
             )
         }
@@ -1164,7 +1162,7 @@ private fun DrawScope.drawPowerHistory(
             color = if (newestSample.kw < 0f) SportColors6.cyan else SportColors6.text,
             radius = 2f,
             center = powerPoint(
-                chartLeft, trailBehind, windowMillis, chartRight,
+                chartLeft, windowStart, windowMillis, chartRight,
                 chartBottom, yMin, yMax, chartTop, newestSample
             )
         )
@@ -1173,7 +1171,7 @@ private fun DrawScope.drawPowerHistory(
 
 private fun powerPoint(
     chartLeft: Float,
-    trailBehind: Long,
+    windowStart: Long,
     windowMillis: Long,
     chartRight: Float,
     chartBottom: Float,
@@ -1184,7 +1182,7 @@ private fun powerPoint(
 ): Offset {
     // Position along the window; e.g. a 10000 ms window ending at 20000 puts a sample at 15000
     // halfway across, and older samples are pinned to the left edge.
-    val x = ((sample.timeMillis - trailBehind).toDouble() / windowMillis)
+    val x = ((sample.timeMillis - windowStart).toDouble() / windowMillis)
         .toFloat().coerceIn(0f, 1f) * (chartRight - chartLeft) + chartLeft
     return Offset(x, powerY(chartBottom, yMin, yMax, chartTop, sample.kw))
 }
