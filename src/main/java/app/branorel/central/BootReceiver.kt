@@ -25,8 +25,8 @@ class BootReceiver : BroadcastReceiver() {
             preferences.recoveryStage,
         )
         val serviceAction = when (action) {
-            BootClusterAction.ReopenSkin -> "app.branorel.central.REOPEN_CLUSTER"
-            BootClusterAction.RestoreOriginal -> "app.branorel.central.RESTORE_CLUSTER"
+            BootClusterAction.ReopenSkin -> DriveNoiseService.ACTION_REOPEN_CLUSTER
+            BootClusterAction.RestoreOriginal -> DriveNoiseService.ACTION_RESTORE_CLUSTER
             // Returns without starting the service, so nothing runs at boot.
             BootClusterAction.Nothing -> return
         }

@@ -115,7 +115,7 @@ internal class BranoRelVehicleSelectionScreenContent(
                 fontFamily = fontFamily,
                 appLogo = appLogo,
                 onOpenHome = {
-                    UsageMonitor.event("menu.opened", mapOf("menu" to "home"))
+                    UsageMonitor.event("menu.opened", mapOf("menu" to BranoRelGarageDestination.Home.menuValue))
                     sectionState.value = BranoRelGarageDestination.Cars
                     onNavigate(BranoRelGarageDestination.Home)
                 },

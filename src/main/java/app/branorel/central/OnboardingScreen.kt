@@ -131,7 +131,7 @@ fun OnboardingPermissionScreen(
             actionLabel = stringResource(R.string.permission_notifications_action),
             onAction = {
                 // No-op below Android 13, where this runtime permission does not exist.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     runtimePermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
             },
@@ -143,7 +143,7 @@ fun OnboardingPermissionScreen(
             actionLabel = stringResource(R.string.permission_bluetooth_action),
             onAction = {
                 // No-op below Android 12; BLUETOOTH_CONNECT is runtime-granted only there.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     runtimePermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
                 }
             },
