@@ -255,11 +255,11 @@ object DriveNoiseRuntime {
         contentVersion: String? = null,
     ) {
         if (!loadVehicle(preset, productPublicId, contentVersion)) return
-        val (engineRoute, eggId) = AudioAssets.defaultAudio(preset)
+        val (gains, eq) = AudioAssets.defaultAudio(preset)
         val factory = VehiclePreset(
             engineBaseJson = manager.engineBaseJson(),
             engineSportJson = manager.engineSportJson(),
-            outputs = listOf(OutputConfig(true, 0, -1, engineRoute, eggId)),
+            outputs = listOf(OutputConfig(true, 0, -1, gains, eq)),
             globalEq = AudioAssets.defaultGlobalEq(preset),
             voiceLayers = manager.voiceLayers,
         )
@@ -317,18 +317,18 @@ object DriveNoiseRuntime {
        ambos válidos, guarda-os como TEMPLATES e aplica a versão adaptada ao veículo simulado. */
     fun refreshEngineParams() {
         // A null engine JSON is parsed as an empty string; no parsed params are then published.
-        val b = EngineParams.parse(manager.engineJson ?: "")
+        val base = EngineParams.parse(manager.engineJson ?: "")
         // If the sport JSON is missing or unparsable, base is reused for sport. If base itself
-        // fails, s is also null and both fields are published as null below.
-        val s = EngineParams.parse(manager.engineSportJson ?: "") ?: b
-        if (b != null && s != null) {
-            baseEngineTemplate = b; sportEngineTemplate = s
-            applyAdaptedEngineParams(b, s)
+        // fails, sport is also null and both fields are published as null below.
+        val sport = EngineParams.parse(manager.engineSportJson ?: "") ?: base
+        if (base != null && sport != null) {
+            baseEngineTemplate = base; sportEngineTemplate = sport
+            applyAdaptedEngineParams(base, sport)
             return
         }
         // This point is reached only when parsing failed. The templates keep their earlier values,
         // or the nulls set by loadVehicle.
-        engineBase = b; engineSport = s
+        engineBase = base; engineSport = sport
     }
 
     /* Memoriza base/sport recebidos como templates, publica em `engineBase/engineSport` as versões
@@ -624,10 +624,10 @@ object DriveNoiseRuntime {
         // If the saved key matches no candidate, the first activatable preset is used.
         val preset = presets.firstOrNull { PresetStore.vehicleKey(it) == savedKey } ?: presets.first()
         if (!loadVehicle(preset)) return
-        val (engineRoute, eggId) = AudioAssets.defaultAudio(preset)
+        val (gains, eq) = AudioAssets.defaultAudio(preset)
         // Same factory snapshot as activateVehicle, built from the manager's JSONs before any
         // saved preset is applied. The last-vehicle key is not rewritten here.
-        val factory = VehiclePreset(manager.engineBaseJson(), manager.engineSportJson(), listOf(OutputConfig(true, 0, -1, engineRoute, eggId)), AudioAssets.defaultGlobalEq(preset), manager.voiceLayers)
+        val factory = VehiclePreset(manager.engineBaseJson(), manager.engineSportJson(), listOf(OutputConfig(true, 0, -1, gains, eq)), AudioAssets.defaultGlobalEq(preset), manager.voiceLayers)
         rememberFactoryPreset(factory)
         val vKey = PresetStore.vehicleKey(preset)
         val restored = PresetStore.lastPresetName(context, vKey)?.let { PresetStore.load(context, vKey, it) }
@@ -655,15 +655,15 @@ object DriveNoiseRuntime {
             // next dt.
             if (frame == null) { delay(50L); last = now; continue }
 
-            val s = frame.sample; val xt = frame.extras
+            val sample = frame.sample; val extras = frame.extras
             // Incline in degrees when the device has a gravity or acceleration sensor, else null.
             val inclineDeg = inclineSensor?.takeIf { it.available }?.inclineDeg()
             // Power comes from real extras first, then the frame's instant power, then the last
             // published value. The final argument is the incline, 0f without a sensor.
-            manager.update(s.speedKmh, s.throttle, s.brake, xt?.powerRealKw ?: frame.instantPowerKw ?: telemetry.powerKw, inclineDeg ?: 0f)
+            manager.update(sample.speedKmh, sample.throttle, sample.brake, extras?.powerRealKw ?: frame.instantPowerKw ?: telemetry.powerKw, inclineDeg ?: 0f)
 
             /* Esporte EFETIVO: DRIVE_MODE real prevalece; senão o manual (fallback). */
-            val sport = when (xt?.driveMode) {
+            val sport = when (extras?.driveMode) {
                 DriveMode.SPORT -> true
                 DriveMode.NORMAL, DriveMode.ECO -> false
                 else -> manualSport
@@ -680,24 +680,24 @@ object DriveNoiseRuntime {
 
             /* Computa no Default (NÃO na Main). */
             val computed = computer.compute(
-                s, xt?.realRpm, xt?.gearReal, xt?.gearPosition,
-                xt?.powerRealKw, inclineDeg, xt?.unitIsHp == true,
+                sample, extras?.realRpm, extras?.gearReal, extras?.gearPosition,
+                extras?.powerRealKw, inclineDeg, extras?.unitIsHp == true,
                 manager.rpm(), manager.gear(),
                 manager.load(), manager.signedLoad(), dt,
-                xt?.driveMode,
+                extras?.driveMode,
             )
             // Publica na Main, enriquecendo com os dados do veículo do mesmo instantâneo (null em sim/demo) e a hora.
             uiScope.launch {
                 // Vehicle-only fields come from this tick's extras. In demo they are null, which
                 // clears any earlier values.
                 telemetry = computed.copy(
-                    batteryTemperatureC = xt?.batteryTemperatureC, socPercent = xt?.batteryPercent,
-                    rangeKm = xt?.rangeKm, odometerKm = xt?.odometerKm, body = xt?.body,
-                    tripAKm = xt?.tripAKm, tripBKm = xt?.tripBKm,
+                    batteryTemperatureC = extras?.batteryTemperatureC, socPercent = extras?.batteryPercent,
+                    rangeKm = extras?.rangeKm, odometerKm = extras?.odometerKm, body = extras?.body,
+                    tripAKm = extras?.tripAKm, tripBKm = extras?.tripBKm,
                     clock = systemClockText(),
-                    batteryHealthPercent = xt?.batteryHealthPercent,
-                    cellMinVolts = xt?.cellMinVolts, cellMaxVolts = xt?.cellMaxVolts,
-                    auxBatteryVolts = xt?.auxBatteryVolts,
+                    batteryHealthPercent = extras?.batteryHealthPercent,
+                    cellMinVolts = extras?.cellMinVolts, cellMaxVolts = extras?.cellMaxVolts,
+                    auxBatteryVolts = extras?.auxBatteryVolts,
                 )
                 // The timestamp is set together with the telemetry in the same main-thread block,
                 // so readers can judge how fresh the telemetry is.

@@ -911,13 +911,13 @@ private fun LiveReadout(
     suffix: String,
     digits: Int
 ) {
-    val line = value()
+    val reading = value()
     // digits of zero or less prints a whole number; digits 1 turns 12.34 into "12.3", using the
     // default locale's decimal separator.
-    val printfNumber = if (digits <= 0) "%.0f".format(line) else "%.${digits}f".format(line)
+    val number = if (digits <= 0) "%.0f".format(reading) else "%.${digits}f".format(reading)
     // An empty suffix adds no trailing space.
     Text(
-        label + ": " + if (suffix.length != 0) printfNumber + " " + suffix else printfNumber,
+        label + ": " + if (suffix.length != 0) number + " " + suffix else number,
         color = LiveColor,
         fontSize = 12.sp,
         fontWeight = FontWeight.Medium

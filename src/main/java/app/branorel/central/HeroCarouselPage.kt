@@ -59,9 +59,9 @@ internal class HeroCarouselPage(
     @Suppress("ModifierReused")
     override fun invoke(scope: PagerScope, page: Int) {
         // The page index must be within the vehicles list, or this lookup throws.
-        val opt = vehicles[page]
+        val vehicle = vehicles[page]
         // A null activeId never equals an id, so then no card shows the active badge.
-        val isActive = opt.id == activeId
+        val isActive = vehicle.id == activeId
         // Clicks are turned off on the selected page, so tapping the centred card does nothing.
         // Other cards report their id through onSelect.
         Box(
@@ -102,17 +102,17 @@ internal class HeroCarouselPage(
                 .clickable(
                     enabled = page != selectedIndex,
                     role = Role.Button,
-                    onClick = { onSelect(opt.id) },
+                    onClick = { onSelect(vehicle.id) },
                 )
                 .semantics(mergeDescendants = false) {
-                    contentDescription = opt.displayName
+                    contentDescription = vehicle.displayName
                     // The position is one-based, so the first card is reported as 1 of the total.
                     stateDescription = labels.vehiclePosition(page + 1, vehicles.size)
                 },
         ) {
             // The artwork is drawn first and fills the card, so the badge row that follows is
             // drawn on top of it.
-            artwork(opt, BranoRelVehicleArtworkRole.Hero, Modifier.fillMaxSize())
+            artwork(vehicle, BranoRelVehicleArtworkRole.Hero, Modifier.fillMaxSize())
             if (isActive) {
                 Row(
                     modifier = Modifier

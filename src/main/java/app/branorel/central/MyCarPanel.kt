@@ -138,13 +138,13 @@ fun MyCarPanel(
     // is what forces recomposition, and rootRect reads it so the rectangles are recomputed.
     var layoutPass by remember { mutableIntStateOf(0) }
     var imageCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
-    var cardCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    var auxCardCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
     var healthCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
-    // All three stay null until the first layout has reported. averageCellVoltage holds the bounds
-    // of the left auxiliary-battery card, and soh holds the bounds of the right battery card.
+    // All three stay null until the first layout has reported. auxCard holds the bounds
+    // of the left auxiliary-battery card, and healthCard holds the bounds of the right battery card.
     val image = rootRect(rootCoords, imageCoords, layoutPass)
-    val averageCellVoltage = rootRect(rootCoords, cardCoords, layoutPass)
-    val soh = rootRect(rootCoords, healthCoords, layoutPass)
+    val auxCard = rootRect(rootCoords, auxCardCoords, layoutPass)
+    val healthCard = rootRect(rootCoords, healthCoords, layoutPass)
 
     Column(
         modifier
@@ -177,8 +177,8 @@ fun MyCarPanel(
                 if (image == null) return@Canvas
                 // One line runs from the image centre to the battery card, the other from a point
                 // near the image's left edge to the auxiliary card.
-                drawCallout(image.point(PACK_X, PACK_Y), soh)
-                drawCallout(image.point(AUX_X, AUX_Y), averageCellVoltage)
+                drawCallout(image.point(PACK_X, PACK_Y), healthCard)
+                drawCallout(image.point(AUX_X, AUX_Y), auxCard)
             }
 
             // Three columns: auxiliary card, car image, battery card.
@@ -201,7 +201,7 @@ fun MyCarPanel(
                         Modifier
                             .fillMaxWidth()
                             .padding(end = 10.dp)
-                            .onGloballyPositioned { cardCoords = it; layoutPass++ },
+                            .onGloballyPositioned { auxCardCoords = it; layoutPass++ },
                     ) {
                         CardHead(
                             stringResource(R.string.my_car_low_voltage_system), auxBadge(snapshot.auxVolts), fontFamily,
@@ -540,8 +540,8 @@ fun rememberMyCarTrend(snapshot: MyCarSnapshot): List<MyCarTrendSample> {
         while (isActive) {
             // elapsedRealtime counts from boot and includes deep sleep. Samples stay comparable
             // while the wall clock is changed.
-            val sample = SystemClock.elapsedRealtime()
-            val kept = appendMyCarTrend(history, sample, current)
+            val nowMs = SystemClock.elapsedRealtime()
+            val kept = appendMyCarTrend(history, nowMs, current)
             // The identity check skips rewriting an unchanged history, so readers are not
             // recomposed every second for nothing. Clearing and refilling the state list notifies
             // them when it did change.
