@@ -364,10 +364,8 @@ fun SimpleDashboard2Dial(
         }
 
         // Each threshold marker is drawn only while its threshold is available.
-        if (up != null || down != null) {
-            down?.let { marker(animatedDown.value, SportColors2.cyan, "↓") }
-            up?.let { marker(animatedUp.value, SportColors2.amber, "↑") }
-        }
+        down?.let { marker(animatedDown.value, SportColors2.cyan, "↓") }
+        up?.let { marker(animatedUp.value, SportColors2.amber, "↑") }
         if (rpmAvailable) {
             val mark = angle(animatedRpm.value)
             // The needle is a narrow triangle with a base 4° wide at radius 152 and its tip at

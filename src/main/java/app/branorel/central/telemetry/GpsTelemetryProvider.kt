@@ -227,7 +227,7 @@ class GpsTelemetryProvider(context: Context) : TelemetryProvider {
         if (isGps) lastGpsFixNs = nowNs
         // Δt real do fix: suaviza e calcula aceleração independente do intervalo nominal.
         val dt = if (lastFixNs > 0L) ((nowNs - lastFixNs) / 1_000_000_000f).coerceIn(MIN_DT_SEC, MAX_DT_SEC) else DEFAULT_DT_SEC
-        val speedKmh = speedKmh(loc, nowNs, dt).coerceAtLeast(0f)
+        val speedKmh = speedKmh(loc, nowNs).coerceAtLeast(0f)
         val maxStep = MAX_SPEED_STEP_KMH_S * dt
         // The target moves at most 12 km/h per second of dt. With dt 0.5 s and a target of 30, a
         // reading of 50 gives 36.
@@ -258,7 +258,7 @@ class GpsTelemetryProvider(context: Context) : TelemetryProvider {
         }
     }
 
-    private fun speedKmh(loc: Location, nowNs: Long, dt: Float): Float {
+    private fun speedKmh(loc: Location, nowNs: Long): Float {
         // The reported speed is trusted only when accuracy is 25 m or better; m/s times 3.6 gives
         // km/h.
         if (loc.hasSpeed() && loc.hasAccuracy() && loc.accuracy <= SPEED_TRUST_ACCURACY_M) {
@@ -269,7 +269,7 @@ class GpsTelemetryProvider(context: Context) : TelemetryProvider {
         if (!hasLastPos || lastFixNs <= 0L) return targetSpeedKmh
 
         val gapS = (nowNs - lastFixNs) / 1_000_000_000f
-        if (dt < MIN_DT_SEC || gapS < MIN_DT_SEC) return targetSpeedKmh
+        if (gapS < MIN_DT_SEC) return targetSpeedKmh
         val res = FloatArray(1)
         // Distance over the fix interval: 25 m in 2 s gives 12.5 m/s, which is 45 km/h.
         Location.distanceBetween(lastLat, lastLon, loc.latitude, loc.longitude, res)
