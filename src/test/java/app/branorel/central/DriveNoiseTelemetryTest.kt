@@ -137,6 +137,12 @@ class DriveNoiseTelemetryTest {
         assertTrue(VehicleProfileRuntime.select("dolphin"))
         assertEquals(1658f, DriveNoiseRuntime.simulationVehicle.massKg, 0f)
 
+        // A forgotten vehicle stays forgotten when the list is fetched again.
+        VehicleProfileRuntime.forget()
+        VehicleProfileRuntime.retry()
+        waitUntil(what = "profiles again") { VehicleProfileRuntime.state.value.vehicles.size == 3 }
+        assertEquals(null, VehicleProfileRuntime.state.value.selected)
+
         VehicleProfileRuntime.refresh("Tesla")
         waitUntil(what = "empty list") { !VehicleProfileRuntime.state.value.isLoading }
         assertEquals(emptyList<String>(), VehicleProfileRuntime.state.value.vehicles.map { it.id })

@@ -1,6 +1,6 @@
 /*
- * Persists the chosen vehicle as JSON in the offline state store and reads it back. A missing
- * value, or one that fails to decode, yields null instead of throwing.
+ * Persists the chosen vehicle as JSON in the offline state store, reads it back and clears it. A
+ * missing value, or one that fails to decode, yields null instead of throwing.
  */
 package app.branorel.central.telemetry
 
@@ -17,5 +17,9 @@ class SelectedVehicleStore(context: Context) {
 
     fun write(vehicle: BydVehicle) {
         offlineState.saveSelectedVehicleJson(VehicleProfileCodec.encode(vehicle))
+    }
+
+    fun clear() {
+        offlineState.saveSelectedVehicleJson(null)
     }
 }

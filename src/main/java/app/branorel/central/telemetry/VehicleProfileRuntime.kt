@@ -112,6 +112,8 @@ object VehicleProfileRuntime {
             generation += 1
             refreshJob?.cancel()
             requestedManufacturer = null
+            // The persisted selection goes too, or the next refresh would read it back.
+            store?.clear()
             mutableState.value = VehicleProfileState(
                 vehicles = emptyList(),
                 selected = null,

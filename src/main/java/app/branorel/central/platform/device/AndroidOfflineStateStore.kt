@@ -51,7 +51,7 @@ class AndroidOfflineStateStore(context: Context) {
         update { it.copy(lastSampleKey = key) }
     }
 
-    fun saveSelectedVehicleJson(json: String) {
+    fun saveSelectedVehicleJson(json: String?) {
         update { it.copy(selectedVehicleJson = json) }
     }
 
